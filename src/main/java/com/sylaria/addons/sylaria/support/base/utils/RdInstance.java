@@ -1,0 +1,37 @@
+package com.sylaria.addons.sylaria.support.base.utils;
+
+import android.util.Log;
+
+/**
+ * Creates new instances of the given class
+ */
+public class RdInstance
+{
+    private Class<?> instance;
+
+    private final String TAG = RdInstance.class.getSimpleName();
+
+    public RdInstance(Class<?> obj)
+    {
+        instance=obj;
+    }
+
+    /**
+     * Returns a new instance through the no-argument constructor, or null when construction
+     * throws; the failure is only logged.
+     */
+    public Object get()
+    {
+        Object object = null;
+        try
+        {
+            object = instance.newInstance();
+        }
+        catch (Exception ex)
+        {
+            Log.i(TAG, ex.getMessage());
+        }
+
+        return object;
+    }
+}
