@@ -655,7 +655,7 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
         if (rows.size() > 0) {
             if (extras != null) {
                 record = asset.browse(extras.getInt("_id"));
-                if (record.getString("thumb_image").equals("false")) {
+                if (record.getString("thumb_img").equals("false")) {
                     String file_uri = (!rows.get(rows.size() - 1).getString("file_uri").equals("false")) ? rows.get(rows.size() - 1).getString("file_uri") : "false";
                     ContentValues values = new ContentValues();
                     values.put("thumb_img", file_uri);

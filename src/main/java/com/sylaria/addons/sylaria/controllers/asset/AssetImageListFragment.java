@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +69,7 @@ public class AssetImageListFragment extends Fragment {
     }
 
     private void init(View v, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         extra = getArguments();
         irAttachment = new IrAttachment(getContext(), null);
         fileManager = new OFileManager(getActivity());
@@ -125,18 +128,23 @@ public class AssetImageListFragment extends Fragment {
                     activityResponse.put("datas", base64);
                     activityResponse.put("res_model", getModel().getModelName());
                     int newLocalId = irAttachment.insert(activityResponse);
-                    // A return of -1 is treated as a failed insert. On success, the attachment is
-                    // linked first, then its id field is set to the local id and saved.
+                    // A return of -1 is treated as a failed insert. On success, the attachment's
+                    // id field is set to the local id and saved, then it is linked.
                     if (newLocalId != -1) {
-                        addAttachment(newLocalId);
                         activityResponse.put("id", newLocalId);
                         irAttachment.update(newLocalId, activityResponse);
+                        addAttachment(newLocalId);
                     } else {
                         Toast.makeText(getContext(), "Create image fail", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_image_list, menu);
     }
 
     @Override

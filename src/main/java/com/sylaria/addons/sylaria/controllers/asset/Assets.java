@@ -243,9 +243,8 @@ public class Assets extends BaseFragment
     // Loader region
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        // Builds the WHERE clause in pieces. Each part adds its own " AND " joiner only under its
-        // own condition, so keep the joiners in step with the conditions when a part is added or
-        // moved.
+        // Builds the WHERE clause in pieces. Each part prepends " AND " when the builder already
+        // holds an earlier part.
         StringBuilder selectionBuilder = new StringBuilder();
         List<String> selArgs = new ArrayList<>();
         String order;
@@ -263,19 +262,17 @@ public class Assets extends BaseFragment
                     selectionBuilder.append(")");
                 x++;
             }
-            // The joiner is added only when a grouping clause follows. For the All grouping,
-            // nothing is appended after the IN list.
-            if (mType != Utils.AssetGrouping.All)
-                selectionBuilder.append(" AND ");
         }
 
         // Plain search-box text with no advanced-search column or option matches either the name
         // or the code reference. The same "%text%" argument is bound twice.
         if ((searchFilter != null) && (searchColumn == null) && (searchOption == null)) {
-            selectionBuilder.append("(name like ?) OR (code_reference like ?)");
+            selectionBuilder.append(selectionBuilder.length() > 0 ? " AND " : "");
+            selectionBuilder.append("((name like ?) OR (code_reference like ?))");
             selArgs.add("%" + searchFilter + "%");
             selArgs.add("%" + searchFilter + "%");
         } else if ((searchFilter != null) && (searchColumn != null) && (searchOption != null)) {
+            selectionBuilder.append(selectionBuilder.length() > 0 ? " AND " : "");
             OColumn column = db().getColumn(searchColumn);
             // For a many-to-one column, the related record is looked up by name with the chosen
             // operator and its local _id is taken. The asset column is then compared to that id.
@@ -293,11 +290,11 @@ public class Assets extends BaseFragment
                     selArgs.add("" + relId);
                 }
             } else {
-                // Plain columns always get the text wrapped as "%text%", whatever operator the
-                // option maps to.
+                // Plain columns get the text wrapped as "%text%" for the like options, and as it
+                // is for "=" and "!=".
                 String filterOption = Utils.getFilterOptionText(searchOption);
                 selectionBuilder.append("(" + searchColumn + " " + filterOption + " ?)");
-                selArgs.add("%" + searchFilter + "%");
+                selArgs.add(filterOption.contains("like") ? "%" + searchFilter + "%" : searchFilter);
             }
         }
 
@@ -306,28 +303,28 @@ public class Assets extends BaseFragment
         // name.
         switch (mType) {
             case Category:
-                if (searchFilter != null)
+                if (selectionBuilder.length() > 0)
                     selectionBuilder.append(" AND ");
                 selectionBuilder.append("category_name != ?");
                 selArgs.add("false");
                 order = "create_date desc, category_name asc";
                 break;
             case Location:
-                if (searchFilter != null)
+                if (selectionBuilder.length() > 0)
                     selectionBuilder.append(" AND ");
                 selectionBuilder.append("location_name != ?");
                 selArgs.add("false");
                 order = "create_date desc, location_name asc";
                 break;
             case Team:
-                if (searchFilter != null)
+                if (selectionBuilder.length() > 0)
                     selectionBuilder.append(" AND ");
                 selectionBuilder.append("team_name != ?");
                 selArgs.add("false");
                 order = "create_date desc, team_name asc";
                 break;
             case Survey:
-                if (searchFilter != null)
+                if (selectionBuilder.length() > 0)
                     selectionBuilder.append(" AND ");
                 selectionBuilder.append("survey_name != ?");
                 selArgs.add("false");

@@ -23,11 +23,13 @@ import android.widget.Toast;
 import com.sylaria.R;
 import com.sylaria.addons.sylaria.models.asset.Asset;
 import com.sylaria.addons.sylaria.utils.Utils;
+import com.sylaria.core.orm.ODataRow;
 import com.sylaria.core.support.OUser;
 import com.sylaria.core.support.addons.fragment.BaseFragment;
 import com.sylaria.core.support.addons.fragment.IOnSearchViewChangeListener;
 import com.sylaria.core.support.addons.fragment.ISyncStatusObserverListener;
 import com.sylaria.core.support.drawer.ODrawerItem;
+import com.sylaria.core.utils.IntentUtils;
 import com.sylaria.core.utils.OResource;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -339,7 +341,7 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
                         double lat = Double.parseDouble(lati);
                         double lng = Double.parseDouble(longi);
 
-                        String keywords = getValue(cursor, "keywords").toString();
+                        String keywords = getValue(cursor, "name").toString();
                         String description = getValue(cursor, "description").toString();
 
                         addMarker(lat, lng, keywords, description, false);
@@ -373,12 +375,15 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
         String keywords = marker.getTitle();
         String description = marker.getSnippet();
 
-        // The placeholders bind longitude first, then latitude, which matches the first two
-        // whereArgs. The values come from String.valueOf on the marker's doubles.
-        String whereClause = "longitude = ? and latitude = ?";
-        String[] whereArgs = new String[]{longitude, latitude, keywords, description};
+        // The placeholders bind longitude first, then latitude. The values come from
+        // String.valueOf on the marker's doubles, so the stored texts are compared as numbers
+        // ("-6.200000" = "-6.2"). The asset found there opens in its details.
+        String whereClause = "CAST(longitude AS REAL) = ? and CAST(latitude AS REAL) = ?";
+        String[] whereArgs = new String[]{longitude, latitude};
 
-        db().browse(null, whereClause, whereArgs);
+        ODataRow row = db().browse(null, whereClause, whereArgs);
+        if (row != null)
+            IntentUtils.startActivity(getActivity(), AssetDetails2.class, row.getPrimaryBundleData());
     }
 
     @Override

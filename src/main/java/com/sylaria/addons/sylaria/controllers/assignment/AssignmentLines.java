@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.sylaria.R;
 import com.sylaria.addons.sylaria.models.asset.Asset;
+import com.sylaria.addons.sylaria.models.assignment.AssignmentLine;
 import com.sylaria.addons.sylaria.support.listview.StickySectionHeadersListviewAdapter;
 import com.sylaria.base.addons.ir.IrAttachment;
 import com.sylaria.base.addons.ir.feature.OFileManager;
@@ -121,8 +122,8 @@ public abstract class AssignmentLines extends BaseFragment implements ISyncStatu
     }
 
     @Override
-    public Class<AssignmentLines> database() {
-        return AssignmentLines.class;
+    public Class<AssignmentLine> database() {
+        return AssignmentLine.class;
     }
 
     @Override

@@ -200,9 +200,9 @@ public class Assignments extends BaseFragment implements ISyncStatusObserverList
                 order = "location_name";
                 break;
             case WOType:
-                selection = "survey_name != ?";
+                selection = "assign_type != ?";
                 selectionArgs = new String[]{"false"};
-                order = "survey_name";
+                order = "assign_type";
                 break;
             default:
                 order = "name desc";

@@ -64,7 +64,7 @@ public class UploadAssetAttachmentTask extends AsyncTask<ODataRow, Void, Void>{
                 for (ODataRow attachment : attachments) {
                     // Only attachments whose "id" equals their local "_id" are uploaded; all
                     // others are skipped.
-                    if (attachment.getInt("id") == attachment.getInt("_id")) {
+                    if (attachment.getInt("id").equals(attachment.getInt("_id"))) {
                         uploadAssetAttachment(attachment.getInt("_id"), assetId);
                     }
                 }

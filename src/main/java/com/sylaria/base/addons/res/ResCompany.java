@@ -1,0 +1,20 @@
+package com.sylaria.base.addons.res;
+
+import android.content.Context;
+
+import com.sylaria.core.orm.OModel;
+import com.sylaria.core.orm.fields.OColumn;
+import com.sylaria.core.orm.fields.types.OVarchar;
+import com.sylaria.core.support.OUser;
+
+/**
+ * Model "res.company": Companies.
+ */
+public class ResCompany extends OModel {
+
+    OColumn name = new OColumn("Name", OVarchar.class);
+
+    public ResCompany(Context context, OUser user) {
+        super(context, "res.company", user);
+    }
+}

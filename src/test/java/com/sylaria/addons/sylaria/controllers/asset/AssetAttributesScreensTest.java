@@ -1,0 +1,149 @@
+package com.sylaria.addons.sylaria.controllers.asset;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.sylaria.R;
+import com.sylaria.addons.sylaria.models.asset.AssetAttributes;
+import com.sylaria.addons.sylaria.models.asset.AttributeValue;
+import com.sylaria.base.addons.ir.IrAttachment;
+import com.sylaria.core.orm.OM2MRecord;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import odoo.controls.OForm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 9: the Attributes tab of AssetDetails2, and the AssetDetails and Attributes activities
+ * started with an asset's _id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssetAttributesScreensTest extends AssetScreenTestBase {
+    private AttributeValue values;
+    private int crane;
+    private Bundle extras;
+
+    @Before
+    public void setUpAssetWithOneAttribute() {
+        AssetAttributes attributes = new AssetAttributes(app, null);
+        int color = insert(attributes, "name", "Color");
+        insert(attributes, "name", "Weight");
+        crane = insert(asset, "name", "Crane", "code_reference", "C-1", "location_id", warehouseA,
+                "latitude", "1.5", "longitude", "2.5");
+        extras = asset.browse(crane).getPrimaryBundleData();
+        values = new AttributeValue(app, null);
+        insert(values, "id_attribute", color, "asset_id", crane, "value", "Red", "description", "Paint");
+    }
+
+    private static Callable<Boolean> rows(ListView list, int count) {
+        return () -> list.getAdapter() != null && list.getAdapter().getCount() == count;
+    }
+
+    /** Checks the list's rows (name, value, description) after the loader has delivered. */
+    private static void assertRow(ListView list, int position, String name, String value,
+                                  String description) {
+        View row = list.getAdapter().getView(position, null, list);
+        assertEquals(name, text(row, R.id.name));
+        assertEquals(value, text(row, R.id.value));
+        assertEquals(description, text(row, R.id.description));
+    }
+
+    /** The FAB opens AddAttributeDialog: Weight, "12 kg"; OK adds it to the list. */
+    private void addWeightWithFab(View root, ListView list) throws Exception {
+        root.findViewById(R.id.fabButton).performClick();
+        ((Spinner) latestDialog().findViewById(R.id.attribute_spinner)).setSelection(1);
+        ((EditText) latestDialog().findViewById(R.id.attribute_value)).setText("12 kg");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, values.count("asset_id = ?", new String[]{"" + crane}));
+        waitFor(rows(list, 2));
+    }
+
+    @Test
+    public void attributesTabListsValuesAndFabAddsOne() throws Exception {
+        AssetDetails2 activity = start(AssetDetails2.class, extras);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        idle();
+        View root = fragment(activity, AssetAttributesFragment.class).getView();
+        ListView list = (ListView) root.findViewById(R.id.listview);
+        waitFor(rows(list, 1));
+        assertRow(list, 0, "Color", "Red", "Paint");
+
+        addWeightWithFab(root, list);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.swipe_container).getVisibility());
+    }
+
+    @Test
+    public void emptyAttributeTableRequestsOneSync() throws Exception {
+        values.delete(null, null);
+        AssetDetails2 activity = start(AssetDetails2.class, extras);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        View root = fragment(activity, AssetAttributesFragment.class).getView();
+        waitFor(() -> root.findViewById(R.id.customer_no_items).getVisibility() == View.VISIBLE);
+        ShadowContentResolver.Status status =
+                ShadowContentResolver.getStatus(account, AttributeValue.AUTHORITY);
+        assertEquals(1, status.syncRequests);
+    }
+
+    @Test
+    public void assetDetailsShowsAssetAttributesAndReloadsSliderAfterImages() throws Exception {
+        AssetDetails activity = start(AssetDetails.class, extras);
+        View root = activity.findViewById(R.id.parallaxScrollView);
+        assertEquals("Crane", text(root, R.id.name));
+        assertEquals("C-1", text(root, R.id.code_reference));
+        assertEquals("Warehouse A", shown((OForm) activity.findViewById(R.id.customerForm), "location_id"));
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        waitFor(rows(list, 1));
+        assertRow(list, 0, "Color", "Red", "Paint");
+
+        clickMenu(activity, R.id.menu_edit);
+        type(field((OForm) activity.findViewById(R.id.formEdit), "code_reference"), "C-9");
+        activity.findViewById(R.id.captureImage).performClick();
+        assertEquals("C-9", asset.browse(crane).getString("code_reference"));
+        ShadowActivity.IntentForResult images = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ImageList.class.getName(), images.intent.getComponent().getClassName());
+        assertEquals(crane, images.intent.getIntExtra("_id", -1));
+
+        // What ImageList does: an image attachment of the asset, with its file on the phone.
+        File photo = File.createTempFile("asset", ".png");
+        IrAttachment attachments = new IrAttachment(app, null);
+        int image = insert(attachments, "name", "photo.png", "file_type", "image/png",
+                "mimetype", "image/png", "file_uri", "file://" + photo.getAbsolutePath());
+        attachments.update(image, values("id", image));  // local-only rows carry their _id as id
+        new OM2MRecord(asset, asset.getColumn("attachments"), crane).insertM2MRecords(image);
+        shadowOf(activity).receiveResult(images.intent, Activity.RESULT_OK, null);
+        idle();
+        assertNotNull(((SliderLayout) activity.findViewById(R.id.slider)).getCurrentSlider());
+        assertTrue(asset.browse(crane).getString("thumb_img").contains(photo.getName()));
+    }
+
+    @Test
+    public void attributesActivityListsAndAddsValues() throws Exception {
+        Attributes activity = start(Attributes.class, extras);
+        assertEquals("Asset Attributes", activity.getSupportActionBar().getTitle().toString());
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        waitFor(rows(list, 1));
+        assertRow(list, 0, "Color", "Red", "Paint");
+        addWeightWithFab(activity.findViewById(R.id.fragment_container), list);
+        assertRow(list, 1, "Weight", "12 kg", "");
+    }
+}

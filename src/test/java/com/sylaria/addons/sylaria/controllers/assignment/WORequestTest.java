@@ -1,0 +1,186 @@
+package com.sylaria.addons.sylaria.controllers.assignment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sylaria.R;
+import com.sylaria.ScreenTestBase;
+import com.sylaria.addons.sylaria.models.assignment.AssignmentRequest;
+import com.sylaria.base.addons.ir.feature.OFileManager;
+import com.sylaria.core.orm.ODataRow;
+import com.sylaria.core.support.drawer.ODrawerItem;
+import com.sylaria.testing.SyncHost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import odoo.controls.OField;
+import odoo.controls.OForm;
+import odoo.helper.OdooClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 11: the W/O Request screen (WORequest) against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WORequestTest extends ScreenTestBase {
+
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider keeps its roots statically: drop those of an earlier test's data dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) context().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-6.2);
+        fix.setLongitude(106.8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    @Test
+    public void emptyListSyncsOnceAndShowsTheServersRequest_swipeSyncsAgain() throws Exception {
+        login(false);
+        openRequests();
+        assertEquals(1, syncRequests(AssignmentRequest.AUTHORITY));
+        SyncHost.runPending(context());
+        settle();
+        assertEquals(Arrays.asList("WR/2024/001"), shown("name"));
+        assertEquals("Check Valve V-202", text(R.id.info2));
+        assertTrue(text(R.id.info3), text(R.id.info3).startsWith("High - 2024-05-20"));
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(R.id.swipe_container))).onRefresh();
+        assertEquals(1, syncRequests(AssignmentRequest.AUTHORITY));
+    }
+
+    @Test
+    public void incompleteRequestIsRefused_completeOneWithPhotoReachesTheServer() throws Exception {
+        login(true);
+        openRequests();
+        SyncHost.runPending(context());
+        settle();
+        AssignmentRequest requests = new AssignmentRequest(context(), null);
+        int before = requests.count(null, null);
+
+        view(R.id.fabButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        OForm form = (OForm) dialog.findViewById(R.id.requestForm);
+        ((EditText) field(form, "name").getChildAt(1)).setText("Leaking flange");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(dialog.isShowing());
+        assertNotNull(((TextView) field(form, "id_asset").getChildAt(1)).getError());
+        assertEquals(before, requests.count(null, null));
+
+        field(form, "id_asset").getChildAt(1).performClick();
+        ListView assets = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < assets.getCount(); i++) {
+            if ("Gate Valve V-201".equals(assets.getAdapter().getItem(i))) assets.performItemClick(null, i, i);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+        ODataRow row = requests.browse(null, "name = ?", new String[]{"Leaking flange"});
+        assertEquals("-6.2", row.getString("latitude"));
+        assertTrue(shown("name").contains("Leaking flange"));
+
+        shadowOf(list().getWrappedList()).performItemClick(shown("name").indexOf("Leaking flange"));
+        Intent images = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(WOReqImageList.class.getName(), images.getComponent().getClassName());
+        assertEquals((int) row.getInt("_id"), images.getIntExtra("_id", 0));
+        Activity imageList = Robolectric.buildActivity(WOReqImageList.class, images).setup().get();
+        imageList.getWindow().getDecorView().findViewById(R.id.fabButton).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(imageList).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(OFileManager.getImagesDir(context()), output.getLastPathSegment()))) {
+            out.write(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGOQ63gKRwzEcQB1whixgoZ6PAAAAABJRU5ErkJggg==", Base64.DEFAULT));
+        }
+        shadowOf(imageList).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        SyncHost.idle();
+        List<ODataRow> photos = requests.browse(row.getInt("_id")).getM2MRecord("attachments").browseEach();
+        assertEquals(1, photos.size());
+        String photoName = photos.get(0).getString("name");
+
+        SyncHost.sync(context(), AssignmentRequest.AUTHORITY);
+        OdooClient client = new OdooClient(sServer.url());
+        client.authenticate("sylaria", "admin", "admin");
+        JSONObject remote = searchRead(client, "sylaria.assignment_request", "name", "Leaking flange").getJSONObject(0);
+        assertEquals(3, remote.getJSONArray("id_asset").getInt(0));
+        assertEquals(2, remote.getJSONArray("user_id").getInt(0));
+        assertEquals("low", remote.getString("priority"));
+        // The photo is on the server as an attachment of the request model. (Its link in the
+        // request's attachments is not made by this sync: see the report of issue 11.)
+        JSONObject photo = searchRead(client, "ir.attachment", "name", photoName).getJSONObject(0);
+        assertEquals("sylaria.assignment_request", photo.getString("res_model"));
+        assertFalse(photo.getString("datas").isEmpty());
+    }
+
+    /** Launches the app and opens the "W/O Request" drawer entry. */
+    private void openRequests() {
+        launch();
+        ListView drawer = (ListView) mActivity.findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if ("W/O Request".equals(((ODrawerItem) drawer.getItemAtPosition(i)).getTitle())) {
+                shadowOf(drawer).performItemClick(i);
+            }
+        }
+        settle();
+        assertTrue(fragment() instanceof WORequest);
+    }
+
+    private String text(int id) {
+        return ((TextView) list().getWrappedList().getChildAt(0).findViewById(id)).getText().toString();
+    }
+
+    private static OField field(OForm form, String column) {
+        for (OField field : form.getFields()) {
+            if (column.equals(field.getFieldName())) return field;
+        }
+        throw new AssertionError("no field " + column);
+    }
+
+    private static JSONArray searchRead(OdooClient client, String model, String field, Object value) throws Exception {
+        return (JSONArray) client.callKw(model, "search_read",
+                new JSONArray().put(new JSONArray().put(new JSONArray().put(field).put("=").put(value))),
+                new JSONObject().put("fields", new JSONArray()));
+    }
+}
