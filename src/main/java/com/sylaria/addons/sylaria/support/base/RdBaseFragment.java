@@ -1,134 +1,19 @@
 package com.sylaria.addons.sylaria.support.base;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
-
-import com.sylaria.R;
-import com.sylaria.core.orm.OModel;
-import com.sylaria.core.service.OSyncAdapter;
-import com.sylaria.core.support.OUser;
-import com.sylaria.core.support.addons.fragment.ISyncStatusObserverListener;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import odoo.controls.fab.FloatingActionButton;
+import com.sylaria.core.support.addons.fragment.ModelFragment;
 
 /**
  * Base of the fragments shown by the app's own activities (RdActivity, AssetDetails,
- * AssetDetails2): its model (database / db()) and the list helpers of BaseFragment (floating
- * button, swipe refresh, sync status), without the drawer.
+ * AssetDetails2): a ModelFragment without the drawer.
  */
-public abstract class RdBaseFragment extends Fragment {
+public abstract class RdBaseFragment extends ModelFragment {
 
     protected final String TAG = getClass().getSimpleName();
-    private OModel mDb;
-    private SwipeRefreshLayout mSwipeRefresh;
-    private final Map<String, BroadcastReceiver> mSyncObservers = new HashMap<>();
-
-    /**
-     * The model class of this screen.
-     */
-    public abstract Class<? extends OModel> database();
-
-    /**
-     * The model of this screen, built once from database() for the current user.
-     */
-    public OModel db() {
-        if (mDb == null) {
-            try {
-                mDb = database().getConstructor(Context.class, OUser.class)
-                        .newInstance(getActivity(), null);
-            } catch (Exception e) {
-                throw new IllegalStateException("Cannot create " + database().getName(), e);
-            }
-        }
-        return mDb;
-    }
 
     /**
      * The hosting activity, when it is an RdActivity.
      */
     public RdActivity parent() {
         return (RdActivity) getActivity();
-    }
-
-    public String _s(int stringRes) {
-        return getResources().getString(stringRes);
-    }
-
-    public boolean inNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) getActivity()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
-    }
-
-    /**
-     * Calls the listener when a sync of the model starts or ends (OSyncAdapter's status
-     * broadcast); when it ends the refresh progress is hidden. One observer per key, removed with
-     * the view.
-     */
-    public void setHasSyncStatusObserver(String key, final ISyncStatusObserverListener listener,
-                                         OModel model) {
-        final String modelName = model.getModelName();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (!modelName.equals(intent.getStringExtra("model")) || !isAdded()) return;
-                boolean refreshing = intent.getBooleanExtra("refreshing", false);
-                if (!refreshing) hideRefreshingProgress();
-                listener.onStatusChange(refreshing);
-            }
-        };
-        removeSyncObserver(key);
-        mSyncObservers.put(key, receiver);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
-                new IntentFilter(OSyncAdapter.ACTION_SYNC_STATUS));
-    }
-
-    private void removeSyncObserver(String key) {
-        BroadcastReceiver old = mSyncObservers.remove(key);
-        if (old != null && getActivity() != null)
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(old);
-    }
-
-    @Override
-    public void onDestroyView() {
-        for (String key : mSyncObservers.keySet().toArray(new String[0])) removeSyncObserver(key);
-        super.onDestroyView();
-    }
-
-    public void setHasFloatingButton(View root, int fabId, View.OnClickListener listener) {
-        FloatingActionButton fab = (FloatingActionButton) root.findViewById(fabId);
-        fab.setVisibility(View.VISIBLE);
-        fab.setOnClickListener(listener);
-    }
-
-    /**
-     * The SwipeRefreshLayout with this id calls the listener and becomes the one that
-     * setSwipeRefreshing and hideRefreshingProgress act on.
-     */
-    public void setHasSwipeRefreshView(View root, int swipeLayoutId,
-                                       SwipeRefreshLayout.OnRefreshListener listener) {
-        mSwipeRefresh = (SwipeRefreshLayout) root.findViewById(swipeLayoutId);
-        mSwipeRefresh.setColorSchemeResources(R.color.primary);
-        mSwipeRefresh.setOnRefreshListener(listener);
-    }
-
-    public void setSwipeRefreshing(boolean refreshing) {
-        if (mSwipeRefresh != null) mSwipeRefresh.setRefreshing(refreshing);
-    }
-
-    public void hideRefreshingProgress() {
-        setSwipeRefreshing(false);
     }
 }

@@ -147,11 +147,11 @@ public class WORequestTest extends ScreenTestBase {
         assertEquals(3, remote.getJSONArray("id_asset").getInt(0));
         assertEquals(2, remote.getJSONArray("user_id").getInt(0));
         assertEquals("low", remote.getString("priority"));
-        // The photo is on the server as an attachment of the request model. (Its link in the
-        // request's attachments is not made by this sync: see the report of issue 11.)
+        // The photo is on the server as an attachment of the request, linked to it.
         JSONObject photo = searchRead(client, "ir.attachment", "name", photoName).getJSONObject(0);
         assertEquals("sylaria.assignment_request", photo.getString("res_model"));
         assertFalse(photo.getString("datas").isEmpty());
+        assertEquals(photo.getInt("id"), remote.getJSONArray("attachments").getInt(0));
     }
 
     /** Launches the app and opens the "W/O Request" drawer entry. */
