@@ -148,10 +148,6 @@ public class SyncServer {
                 List<Object> fields = args.size() > 1 ? (List<Object>) args.get(1) : (List<Object>) kw.get("fields");
                 return read(model, ids, fields);
             }
-            case "search":
-                return search(model, (List<Object>) args.get(0), (String) kw.get("order"), num(kw.get("offset")), num(kw.get("limit")));
-            case "search_count":
-                return search(model, (List<Object>) args.get(0), null, 0, 0).size();
             case "read":
                 return read(model, ids(args.get(0)), args.size() > 1 ? (List<Object>) args.get(1) : (List<Object>) kw.get("fields"));
             case "create":

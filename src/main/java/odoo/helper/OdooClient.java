@@ -28,6 +28,7 @@ public class OdooClient {
 
     private static final Map<String, OdooClient> sClients = new HashMap<>();
 
+    private static final int TIMEOUT_MS = 30000;
     private final String mHost;
     private String mDatabase;
     private String mLogin;
@@ -35,7 +36,6 @@ public class OdooClient {
     private String mSessionId;
     private int mUid = 0;
     private int mRequestId = 0;
-    private int mTimeout = 30000;
 
     public OdooClient(String host) {
         String url = host == null ? "" : host.trim();
@@ -66,18 +66,6 @@ public class OdooClient {
 
     public String getHost() {
         return mHost;
-    }
-
-    public int getUid() {
-        return mUid;
-    }
-
-    public String getSessionId() {
-        return mSessionId;
-    }
-
-    public void setTimeout(int millis) {
-        mTimeout = millis;
     }
 
     /**
@@ -149,8 +137,8 @@ public class OdooClient {
 
             connection = (HttpURLConnection) new URL(mHost + path).openConnection();
             connection.setRequestMethod("POST");
-            connection.setConnectTimeout(mTimeout);
-            connection.setReadTimeout(mTimeout);
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             if (mSessionId != null) connection.setRequestProperty("Cookie", "session_id=" + mSessionId);

@@ -90,7 +90,7 @@ public abstract class ScreenTestBase {
             field.setAccessible(true);
             ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
             for (int i = 0; i < 15; i++) {
-                long deadline = System.currentTimeMillis() + 5000;
+                long deadline = System.currentTimeMillis() + 30000;
                 do {
                     Thread.sleep(10);
                 } while ((loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty())

@@ -1,6 +1,5 @@
 package com.sylaria.core.orm;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
@@ -53,10 +52,6 @@ public class OValues {
 
     public Set<String> keys() {
         return mValues.keySet();
-    }
-
-    public List<String> keyList() {
-        return new ArrayList<>(mValues.keySet());
     }
 
     public int size() {

@@ -10,20 +10,19 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.sylaria.base.addons.ir.IrAttachment;
 import com.sylaria.core.orm.ODataRow;
 import com.sylaria.core.orm.OModel;
 import com.sylaria.core.orm.fields.OColumn;
-import com.sylaria.core.orm.fields.types.OBoolean;
-import com.sylaria.core.orm.fields.types.OInteger;
 import com.sylaria.core.support.OUser;
 import com.sylaria.core.support.sync.SyncUtils;
+import com.sylaria.core.utils.OdooRecordUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -33,7 +32,6 @@ import java.util.Set;
 
 import odoo.helper.ODomain;
 import odoo.helper.ORecordValues;
-import odoo.helper.OdooClient;
 import odoo.helper.OdooException;
 
 /**
@@ -54,8 +52,6 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
     public static final String ACTION_SYNC_STATUS = "com.sylaria.core.service.SYNC_STATUS";
     public static final String KEY_MODEL = "model";
     public static final String KEY_REFRESHING = "refreshing";
-
-    private static final String ATTACHMENT_MODEL = "ir.attachment";
 
     private Context mContext;
     private Class<? extends OModel> mModelClass;
@@ -117,11 +113,10 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
         boolean done = false;
         try {
             mModel.onSyncStarted();
-            OdooClient client = OdooClient.get(user);
-            Set<Integer> kept = uploadRecords(client, mModel, syncResult);
-            deleteOnServer(client, mModel, syncResult);
-            syncResult.stats.numEntries += download(client, mModel, mDomain, mLimit, kept);
-            removeGoneRecords(client, mModel, syncResult);
+            Set<Integer> kept = uploadRecords(mModel, syncResult);
+            deleteOnServer(mModel, syncResult);
+            syncResult.stats.numEntries += download(mModel, mDomain, mLimit, kept);
+            removeGoneRecords(mModel, syncResult);
             mModel.onSyncFinished();
             done = true;
         } catch (OdooException e) {
@@ -156,9 +151,7 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     public static int syncDown(Context context, OModel model, ODomain domain, int limit)
             throws OdooException {
-        OUser user = model.getUser() != null ? model.getUser() : OUser.current(context);
-        if (user == null) throw new OdooException("No account");
-        return download(OdooClient.get(user), model, domain, limit, new HashSet<Integer>());
+        return download(model, domain, limit, new HashSet<Integer>());
     }
 
     // ---------------------------------------------------------------- upload
@@ -167,10 +160,9 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
      * Creates/writes the rows changed here (and their local-only one2many children). Returns the
      * server ids of rows that are still unsynced, which the download must not overwrite.
      */
-    private static Set<Integer> uploadRecords(OdooClient client, OModel model, SyncResult result)
+    private static Set<Integer> uploadRecords(OModel model, SyncResult result)
             throws OdooException {
         Set<Integer> kept = new HashSet<>();
-        if (ATTACHMENT_MODEL.equals(model.getModelName())) return kept;
         Set<OModel> touched = new LinkedHashSet<>();
         for (ODataRow row : model.selectDirty()) {
             int serverId = row.getInt("id");
@@ -179,11 +171,11 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (serverId > 0) kept.add(serverId);
                 continue;
             }
-            uploadRow(client, model, row);
+            uploadRow(model, row);
             if (serverId <= 0) result.stats.numInserts++;
             else result.stats.numUpdates++;
         }
-        uploadChildren(client, model, touched, new HashSet<String>());
+        uploadChildren(model, touched, new HashSet<String>());
         for (OModel child : touched) child.onSyncFinished();
         return kept;
     }
@@ -191,16 +183,13 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * Creates (id 0) or writes one row on the server and marks it synced; returns its server id.
      */
-    private static int uploadRow(OdooClient client, OModel model, ODataRow row) throws OdooException {
-        ORecordValues values = toServerValues(model, row);
+    private static int uploadRow(OModel model, ODataRow row) throws OdooException {
+        ORecordValues values = OdooRecordUtils.createRecordValues(model, row);
         int serverId = row.getInt("id");
         if (serverId <= 0) {
-            Object id = client.callKw(model.getModelName(), "create",
-                    new JSONArray().put(values.toJson()), null);
-            serverId = ((Number) id).intValue();
+            serverId = model.getServerDataHelper().create(values);
         } else {
-            client.callKw(model.getModelName(), "write",
-                    new JSONArray().put(new JSONArray().put(serverId)).put(values.toJson()), null);
+            model.getServerDataHelper().write(values, serverId);
         }
         model.markSynced(row.getInt("_id"), serverId);
         return serverId;
@@ -211,14 +200,14 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
      * parent is on the server, then the children of those models; the child models that uploaded
      * rows are added to touched.
      */
-    private static void uploadChildren(OdooClient client, OModel model, Set<OModel> touched,
+    private static void uploadChildren(OModel model, Set<OModel> touched,
                                        Set<String> visited) throws OdooException {
         visited.add(model.getModelName());
         for (OColumn column : model.getColumns()) {
             if (column.getRelationType() != OColumn.RelationType.OneToMany) continue;
             OModel child = model.createInstance(column.getType());
             String inverse = model.getOneToManyInverse(column);
-            if (child == null || inverse == null || ATTACHMENT_MODEL.equals(child.getModelName())
+            if (child == null || inverse == null
                     || visited.contains(child.getModelName())) {
                 continue;
             }
@@ -227,82 +216,24 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
             boolean uploaded = false;
             for (ODataRow row : rows) {
                 if (model.selectServerId(row.getInt(inverse)) <= 0) continue;
-                uploadRow(client, child, row);
+                uploadRow(child, row);
                 uploaded = true;
             }
             if (uploaded) touched.add(child);
-            uploadChildren(client, child, touched, visited);
+            uploadChildren(child, touched, visited);
         }
-    }
-
-    /**
-     * A local row as server values: plain columns, many2one as the related row's server id,
-     * many2many as [[6, 0, server ids]]; local and one2many columns are left out.
-     */
-    private static ORecordValues toServerValues(OModel model, ODataRow row) {
-        ORecordValues values = new ORecordValues();
-        for (OColumn column : model.getColumns()) {
-            String name = column.getName();
-            if (column.isLocal() || column.getRelationType() == OColumn.RelationType.OneToMany
-                    || (column.isFunctional() && !column.isFunctionalStore())) {
-                continue;
-            }
-            if (column.getRelationType() == OColumn.RelationType.ManyToOne) {
-                int localId = row.getInt(name) != null ? row.getInt(name) : 0;
-                OModel rel = model.createInstance(column.getType());
-                int serverId = localId > 0 && rel != null ? rel.selectServerId(localId) : 0;
-                values.put(name, serverId > 0 ? (Object) serverId : (Object) false);
-            } else if (column.getRelationType() == OColumn.RelationType.ManyToMany) {
-                OModel rel = model.createInstance(column.getType());
-                List<Integer> ids = new ArrayList<>();
-                for (Integer id : model.selectManyToManyIds(column, row.getInt("_id"))) {
-                    // Records made here carry their own _id as id until uploaded: leave them out
-                    ODataRow related = rel != null ? rel.browse(new String[]{"id"}, "id = ?",
-                            new String[]{String.valueOf(id)}) : null;
-                    if (related == null || !related.getInt("_id").equals(id)) ids.add(id);
-                }
-                List<Object> command = new ArrayList<>();
-                command.add(6);
-                command.add(0);
-                command.add(ids);
-                List<Object> commands = new ArrayList<>();
-                commands.add(command);
-                values.put(name, commands);
-            } else {
-                values.put(name, serverValue(column, row.get(name)));
-            }
-        }
-        return values;
-    }
-
-    private static Object serverValue(OColumn column, Object value) {
-        if (value == null || "false".equals(value) || Boolean.FALSE.equals(value)) {
-            return column.getType() == OInteger.class ? (Object) 0 : (Object) false;
-        }
-        if (column.getType() == OBoolean.class) {
-            return "true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString());
-        }
-        if (column.getType() == OInteger.class) {
-            try {
-                return Integer.parseInt(value.toString());
-            } catch (NumberFormatException e) {
-                return 0;
-            }
-        }
-        return value.toString();
     }
 
     /**
      * Unlinks on the server the rows deleted here, when the model allows it.
      */
-    private static void deleteOnServer(OdooClient client, OModel model, SyncResult result)
+    private static void deleteOnServer(OModel model, SyncResult result)
             throws OdooException {
         if (!model.allowDeleteRecordOnServer()) return;
         List<Integer> ids = model.selectDeletedServerIds();
         for (Integer id : ids) {
             try {
-                client.callKw(model.getModelName(), "unlink",
-                        new JSONArray().put(new JSONArray().put(id)), null);
+                model.getServerDataHelper().unlink(Collections.singletonList(id));
                 result.stats.numDeletes++;
             } catch (OdooException e) {
                 // Already gone on the server: nothing left to do for it
@@ -318,17 +249,9 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
      * Stores the server's records for the domain and limit, then the many2one and many2many
      * records they point to. Records whose server id is in skip are left as they are here.
      */
-    private static int download(OdooClient client, OModel model, ODomain domain, int limit,
+    private static int download(OModel model, ODomain domain, int limit,
                                 Set<Integer> skip) throws OdooException {
-        JSONObject kwargs = new JSONObject();
-        try {
-            kwargs.put("fields", new JSONArray(serverFields(model)));
-            if (limit > 0) kwargs.put("limit", limit);
-        } catch (Exception e) {
-            throw new OdooException(e.getMessage(), e);
-        }
-        JSONArray args = new JSONArray().put(domain != null ? domain.getArray() : new JSONArray());
-        JSONArray records = (JSONArray) client.callKw(model.getModelName(), "search_read", args, kwargs);
+        JSONArray records = model.getServerDataHelper().searchRead(domain, serverFields(model), limit);
         Map<OColumn, Set<Integer>> related = new LinkedHashMap<>();
         int stored = 0;
         for (int i = 0; i < records.length(); i++) {
@@ -340,16 +263,8 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
         for (Map.Entry<OColumn, Set<Integer>> entry : related.entrySet()) {
             OModel rel = model.createInstance(entry.getKey().getType());
             if (rel == null || entry.getValue().isEmpty()) continue;
-            JSONArray ids = new JSONArray();
-            for (Integer id : entry.getValue()) ids.put(id);
-            JSONObject relKwargs = new JSONObject();
-            try {
-                relKwargs.put("fields", new JSONArray(serverFields(rel)));
-            } catch (Exception e) {
-                throw new OdooException(e.getMessage(), e);
-            }
-            JSONArray relRecords = (JSONArray) client.callKw(rel.getModelName(), "read",
-                    new JSONArray().put(ids), relKwargs);
+            JSONArray relRecords = rel.getServerDataHelper().read(new ArrayList<>(entry.getValue()),
+                    serverFields(rel));
             for (int i = 0; i < relRecords.length(); i++) {
                 JSONObject record = relRecords.optJSONObject(i);
                 if (record != null) rel.storeServerRecord(record);
@@ -400,7 +315,7 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * When the model allows it, deletes here the synced rows whose record is gone from the server.
      */
-    private static void removeGoneRecords(OdooClient client, OModel model, SyncResult result)
+    private static void removeGoneRecords(OModel model, SyncResult result)
             throws OdooException {
         if (!model.allowDeleteRecordInLocal()) return;
         List<Integer> local = model.selectServerIds();
@@ -409,14 +324,7 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
         for (Integer id : local) ids.put(id);
         ODomain domain = new ODomain();
         domain.add("id", "in", ids);
-        JSONObject kwargs = new JSONObject();
-        try {
-            kwargs.put("fields", new JSONArray().put("id"));
-        } catch (Exception e) {
-            throw new OdooException(e.getMessage(), e);
-        }
-        JSONArray found = (JSONArray) client.callKw(model.getModelName(), "search_read",
-                new JSONArray().put(domain.getArray()), kwargs);
+        JSONArray found = model.getServerDataHelper().searchRead(domain, Collections.singletonList("id"), 0);
         Set<Integer> present = new HashSet<>();
         for (int i = 0; i < found.length(); i++) present.add(found.optJSONObject(i).optInt("id"));
         for (Integer id : local) {

@@ -22,7 +22,7 @@ public final class OdooRecordUtils {
     /**
      * A local row as server values: the model's server columns present in the row (local,
      * one2many and _id/id/date columns left out), many2one as the related row's server id (false
-     * when none), many2many as [[6, 0, [ids]]], booleans as booleans, "false" text as false.
+     * when none), many2many as [[6, 0, [server ids]]], booleans as booleans, "false" text as false.
      */
     public static ORecordValues createRecordValues(OModel model, ODataRow row) {
         ORecordValues values = new ORecordValues();
@@ -33,7 +33,7 @@ public final class OdooRecordUtils {
                 List<Object> command = new ArrayList<>();
                 command.add(6);
                 command.add(0);
-                command.add(model.selectManyToManyIds(column, row.getInt("_id")));
+                command.add(serverIds(model, column, row.getInt("_id")));
                 List<Object> commands = new ArrayList<>();
                 commands.add(command);
                 values.put(name, commands);
@@ -59,5 +59,20 @@ public final class OdooRecordUtils {
             }
         }
         return values;
+    }
+
+    /**
+     * The related ids of a many2many column, less the records made here and not uploaded yet
+     * (they carry their own _id as id).
+     */
+    private static List<Integer> serverIds(OModel model, OColumn column, int localId) {
+        OModel rel = model.createInstance(column.getType());
+        List<Integer> ids = new ArrayList<>();
+        for (Integer id : model.selectManyToManyIds(column, localId)) {
+            ODataRow related = rel != null ? rel.browse(new String[]{"id"}, "id = ?",
+                    new String[]{String.valueOf(id)}) : null;
+            if (related == null || !related.getInt("_id").equals(id)) ids.add(id);
+        }
+        return ids;
     }
 }

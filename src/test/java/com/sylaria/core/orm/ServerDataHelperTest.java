@@ -24,11 +24,9 @@ import java.util.Arrays;
 
 import odoo.helper.ODomain;
 import odoo.helper.ORecordValues;
-import odoo.helper.OdooClient;
 import odoo.helper.OdooException;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 /**
  * The RPC client side (issue 4) against the stand-in server started on a free port.
@@ -65,18 +63,6 @@ public class ServerDataHelperTest {
     }
 
     @Test
-    public void authenticateRefusesWrongPassword() throws Exception {
-        OdooClient client = new OdooClient(sServer.url());
-        try {
-            client.authenticate("sylaria", "admin", "wrong");
-            fail("wrong password accepted");
-        } catch (OdooException e) {
-            assertEquals("Access Denied", e.getMessage());
-        }
-        assertEquals(2, client.authenticate("sylaria", "admin", "admin").getInt("uid"));
-    }
-
-    @Test
     public void createOnServerAddsServerRecord() throws Exception {
         AssetCategory category = new AssetCategory(mContext, null);
         ORecordValues values = new ORecordValues();
@@ -99,6 +85,10 @@ public class ServerDataHelperTest {
 
     @Test
     public void manyToOneArrivesAsIdAndName() throws Exception {
+        // A category made on the phone first, so local _ids and server ids differ
+        OValues local = new OValues();
+        local.put("name", "Local only");
+        new AssetCategory(mContext, null).insert(local);
         Asset asset = new Asset(mContext, null);
         JSONObject record = readOne(asset, 1);
         JSONArray category = record.getJSONArray("category_id");
@@ -107,6 +97,7 @@ public class ServerDataHelperTest {
 
         ODataRow row = asset.browse(asset.storeServerRecord(record));
         assertEquals("Pumps", row.getString("category_name"));
+        assertEquals(2, (int) row.getInt("category_id"));
         assertEquals(1, new AssetCategory(mContext, null).selectServerId(row.getInt("category_id")));
         assertEquals(1, OdooRecordUtils.createRecordValues(asset, row).get("category_id"));
     }

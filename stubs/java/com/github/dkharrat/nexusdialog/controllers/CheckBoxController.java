@@ -51,10 +51,6 @@ public class CheckBoxController extends LabeledFieldController {
         return container;
     }
 
-    public List<CheckBox> getCheckBoxes() {
-        return mBoxes;
-    }
-
     @Override
     public void refresh() {
         Object value = getModel().getValue(getName());

@@ -41,10 +41,6 @@ public class DatePickerController extends LabeledFieldController {
         return mText;
     }
 
-    public TextView getTextView() {
-        return mText;
-    }
-
     private void showPicker() {
         Calendar calendar = Calendar.getInstance();
         Object value = getModel().getValue(getName());

@@ -48,10 +48,6 @@ public class EditTextController extends LabeledFieldController {
         return mEditText;
     }
 
-    public EditText getEditText() {
-        return mEditText;
-    }
-
     @Override
     public void refresh() {
         Object value = getModel().getValue(getName());

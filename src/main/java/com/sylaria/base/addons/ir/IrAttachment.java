@@ -37,9 +37,13 @@ public class IrAttachment extends OModel {
         super(context, "ir.attachment", user);
     }
 
+    private static SQLiteDatabase sSequenceSetIn;
+
     @Override
     public SQLiteDatabase getDatabase() {
         SQLiteDatabase db = super.getDatabase();
+        if (db == sSequenceSetIn) return db;
+        sSequenceSetIn = db;
         db.execSQL("INSERT INTO sqlite_sequence (name, seq) SELECT ?, ? WHERE NOT EXISTS "
                 + "(SELECT 1 FROM sqlite_sequence WHERE name = ?)",
                 new Object[]{getTableName(), FIRST_LOCAL_ID, getTableName()});

@@ -81,10 +81,6 @@ public class OColumn {
         return this;
     }
 
-    public int getSize() {
-        return mSize;
-    }
-
     public OColumn setRequired() {
         mRequired = true;
         return this;

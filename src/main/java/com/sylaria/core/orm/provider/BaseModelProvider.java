@@ -13,7 +13,7 @@ import com.sylaria.core.orm.OValues;
 import java.util.List;
 
 /**
- * The content provider behind {@link OModel#uri()}: content://AUTHORITY/model.name[/_id] maps to
+ * The content provider behind {@link OModel#uri()}: content://AUTHORITY/model.name maps to
  * the model's table. It serves {@link #DEFAULT_AUTHORITY} itself (models without an AUTHORITY);
  * the sync providers subclass it with their model's authority.
  */
@@ -37,29 +37,10 @@ public class BaseModelProvider extends ContentProvider {
         return model;
     }
 
-    /**
-     * The _id of a content://authority/model/_id uri, or -1.
-     */
-    private static int rowId(Uri uri) {
-        List<String> segments = uri.getPathSegments();
-        if (segments.size() < 2) return -1;
-        try {
-            return Integer.parseInt(segments.get(1));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
-    private static String withRowId(Uri uri, String selection) {
-        if (rowId(uri) < 0) return selection;
-        String byId = "_id = " + rowId(uri);
-        return selection == null || selection.trim().isEmpty() ? byId : "(" + selection + ") AND " + byId;
-    }
-
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         OModel model = model(uri);
-        Cursor cursor = model.getDatabase().query(model.getTableName(), projection, withRowId(uri, selection),
+        Cursor cursor = model.getDatabase().query(model.getTableName(), projection, selection,
                 selectionArgs, null, null, sortOrder);
         if (getContext() != null) cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -67,8 +48,7 @@ public class BaseModelProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return (rowId(uri) < 0 ? "vnd.android.cursor.dir/" : "vnd.android.cursor.item/")
-                + uri.getPathSegments().get(0);
+        return "vnd.android.cursor.dir/" + uri.getPathSegments().get(0);
     }
 
     @Override
@@ -80,14 +60,14 @@ public class BaseModelProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return model(uri).delete(withRowId(uri, selection), selectionArgs);
+        return model(uri).delete(selection, selectionArgs);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         OModel model = model(uri);
         int count = 0;
-        for (ODataRow row : model.select(new String[]{"_id"}, withRowId(uri, selection), selectionArgs)) {
+        for (ODataRow row : model.select(new String[]{"_id"}, selection, selectionArgs)) {
             if (model.update(row.getInt("_id"), toValues(values))) count++;
         }
         return count;

@@ -221,8 +221,9 @@ public class WORequest extends BaseFragment implements ISyncStatusObserverListen
                     .findOrCreateServerRow(user.getUserId(), user.getName()));
         }
         values.put("report_date", ODateUtils.getDate());
-        Location location = currentLocation();
-        if (location != null) {
+        GPSTracker tracker = new GPSTracker(getActivity());
+        if (tracker.canGetLocation()) {
+            Location location = tracker.getLocation();
             values.put("latitude", String.valueOf(location.getLatitude()));
             values.put("longitude", String.valueOf(location.getLongitude()));
         }
@@ -234,17 +235,5 @@ public class WORequest extends BaseFragment implements ISyncStatusObserverListen
         Toast.makeText(getActivity(), R.string.toast_information_saved, Toast.LENGTH_SHORT).show();
         getLoaderManager().restartLoader(LOADER_ID, null, this);
         return true;
-    }
-
-    private Location currentLocation() {
-        try {
-            GPSTracker tracker = new GPSTracker(getActivity());
-            if (tracker.canGetLocation()) {
-                return tracker.getLocation();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
     }
 }

@@ -384,8 +384,9 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
                         .findOrCreateServerRow(user.getUserId(), user.getName()));
             }
             inspection.put("date_create", today);
-            Location location = currentLocation();
-            if (location != null) {
+            GPSTracker tracker = new GPSTracker(this);
+            if (tracker.canGetLocation()) {
+                Location location = tracker.getLocation();
                 inspection.put("latitude", String.valueOf(location.getLatitude()));
                 inspection.put("longitude", String.valueOf(location.getLongitude()));
             }
@@ -476,17 +477,5 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
         }
         result.add(line);
         return result;
-    }
-
-    private Location currentLocation() {
-        try {
-            GPSTracker tracker = new GPSTracker(this);
-            if (tracker.canGetLocation()) {
-                return tracker.getLocation();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
     }
 }

@@ -187,7 +187,7 @@ public class AssetInspection extends OModel {
                 List<ODataRow> eachAttachment = data.getM2MRecord("attachments").browseEach();
                 for(ODataRow attchInspection : eachAttachment){
                     // Local-only attachments still carry their local id as server id
-                    if(attchInspection.getInt("id") == attchInspection.getInt("_id")){
+                    if(attchInspection.getInt("id").equals(attchInspection.getInt("_id"))){
                         uploadInspectionAttachment(attchInspection.getInt("_id"), data.getInt("_id"));
                     }
                 }

@@ -76,9 +76,9 @@ public abstract class ModelFragment extends Fragment {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (!modelName.equals(intent.getStringExtra("model")) || !isAdded())
+                if (!modelName.equals(intent.getStringExtra(OSyncAdapter.KEY_MODEL)) || !isAdded())
                     return;
-                boolean refreshing = intent.getBooleanExtra("refreshing", false);
+                boolean refreshing = intent.getBooleanExtra(OSyncAdapter.KEY_REFRESHING, false);
                 if (!refreshing)
                     hideRefreshingProgress();
                 listener.onStatusChange(refreshing);

@@ -18,9 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sylaria.R;
-import com.sylaria.addons.sylaria.controllers.assignment.WOReqImageList;
 import com.sylaria.addons.sylaria.models.asset.Asset;
-import com.sylaria.addons.sylaria.models.assignment.AssignmentRequest;
 import com.sylaria.base.addons.ir.IrAttachment;
 import com.sylaria.base.addons.ir.feature.OFileManager;
 import com.sylaria.core.orm.ODataRow;
@@ -59,8 +57,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: photos on the Images tab, ImageList and WOReqImageList (capture, delete, upload) and
- * the thumbnail download of an Asset sync, against the stand-in server.
+ * Issue 8: photos on the Images tab (capture, delete, upload), ImageList's photos uploaded by an
+ * Asset sync and its thumbnail download, against the stand-in server (WOReqImageList: WORequestTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetImagesTest {
@@ -106,23 +104,6 @@ public class AssetImagesTest {
         ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(1);
         SyncHost.idle();
         captureDeleteAndUpload(details, asset, row.getInt("_id"), "sylaria.asset");
-    }
-
-    @Test
-    public void imageListsCaptureDeleteAndUpload() throws Exception {
-        sync(Asset.AUTHORITY);
-        sync(AssignmentRequest.AUTHORITY);
-        Asset asset = new Asset(mContext, null);
-        int assetId = asset.browse(null, "id = ?", new String[]{"3"}).getInt("_id");
-        FragmentActivity list = Robolectric.buildActivity(ImageList.class,
-                new Intent().putExtra("_id", assetId)).setup().get();
-        captureDeleteAndUpload(list, asset, assetId, "sylaria.asset");
-
-        AssignmentRequest request = new AssignmentRequest(mContext, null);
-        int requestId = request.browse(null, "id = ?", new String[]{"1"}).getInt("_id");
-        list = Robolectric.buildActivity(WOReqImageList.class,
-                new Intent().putExtra("_id", requestId)).setup().get();
-        captureDeleteAndUpload(list, request, requestId, "sylaria.assignment_request");
     }
 
     @Test

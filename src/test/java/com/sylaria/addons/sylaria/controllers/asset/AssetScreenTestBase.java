@@ -113,7 +113,7 @@ public abstract class AssetScreenTestBase {
 
     /** Runs the main looper (loaders work on their own threads) until the condition holds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) return;

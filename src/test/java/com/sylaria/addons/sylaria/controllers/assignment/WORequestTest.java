@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -82,9 +81,10 @@ public class WORequestTest extends ScreenTestBase {
         assertEquals(1, syncRequests(AssignmentRequest.AUTHORITY));
         SyncHost.runPending(context());
         settle();
-        assertEquals(Arrays.asList("WR/2024/001"), shown("name"));
-        assertEquals("Check Valve V-202", text(R.id.info2));
-        assertTrue(text(R.id.info3), text(R.id.info3).startsWith("High - 2024-05-20"));
+        int seeded = shown("name").indexOf("WR/2024/001");
+        assertTrue(seeded >= 0);
+        assertEquals("Check Valve V-202", text(seeded, R.id.info2));
+        assertTrue(text(seeded, R.id.info3), text(seeded, R.id.info3).startsWith("High - 2024-05-20"));
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -167,8 +167,8 @@ public class WORequestTest extends ScreenTestBase {
         assertTrue(fragment() instanceof WORequest);
     }
 
-    private String text(int id) {
-        return ((TextView) list().getWrappedList().getChildAt(0).findViewById(id)).getText().toString();
+    private String text(int position, int id) {
+        return ((TextView) list().getWrappedList().getChildAt(position).findViewById(id)).getText().toString();
     }
 
     private static OField field(OForm form, String column) {

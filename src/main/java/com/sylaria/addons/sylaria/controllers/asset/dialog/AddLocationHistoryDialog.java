@@ -115,13 +115,11 @@ public class AddLocationHistoryDialog {
     }
 
     /**
-     * The local _id of the current user's ResUsers row, or 0 when it is not stored here.
+     * The local _id of the current user's ResUsers row (stored when missing), or 0 without a user.
      */
     private int currentUserId() {
         OUser user = OUser.current(mContext);
         if (user == null) return 0;
-        ODataRow row = new ResUsers(mContext, null).browse(null, "id = ?",
-                new String[]{String.valueOf(user.getUserId())});
-        return row != null ? row.getInt("_id") : 0;
+        return new ResUsers(mContext, null).findOrCreateServerRow(user.getUserId(), user.getName());
     }
 }
