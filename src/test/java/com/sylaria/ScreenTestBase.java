@@ -15,8 +15,7 @@ import com.sylaria.testing.SyncHost;
 import com.sylaria.testing.TestServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,19 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class ScreenTestBase {
 
-    protected static TestServer sServer;
+    @ClassRule
+    public static final TestServer sServer = new TestServer();
     protected OdooActivity mActivity;
     private ActivityController<OdooActivity> mController;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     protected Context context() {
         return RuntimeEnvironment.getApplication();

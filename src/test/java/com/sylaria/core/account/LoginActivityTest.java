@@ -12,10 +12,10 @@ import com.sylaria.core.support.OUser;
 import com.sylaria.testing.LoginHelper;
 import com.sylaria.testing.TestServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,20 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private static TestServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+    @ClassRule
+    public static final TestServer sServer = new TestServer();
 
     @Test
     public void loginStoresAccountAndOpensApp() {
+        // With no account the launcher hands over to the login screen
+        OdooActivity launcher = Robolectric.buildActivity(OdooActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         LoginActivity activity = LoginHelper.login(sServer.url(), "sylaria", "admin", "admin");
         Context context = RuntimeEnvironment.getApplication();
         OUser user = OUser.current(context);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.sylaria.testing.Fixtures.values;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -31,12 +32,6 @@ public class OModelTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final Asset mAsset = new Asset(mContext, null);
-
-    private static OValues values(Object... pairs) {
-        OValues values = new OValues();
-        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], pairs[i + 1]);
-        return values;
-    }
 
     private List<String> names(List<ODataRow> rows, String column) {
         List<String> names = new ArrayList<>();

@@ -1,20 +1,17 @@
 package com.sylaria.core.orm;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 
 import com.sylaria.addons.sylaria.models.asset.Asset;
 import com.sylaria.addons.sylaria.models.asset.AssetCategory;
-import com.sylaria.core.support.OUser;
 import com.sylaria.core.utils.OdooRecordUtils;
+import com.sylaria.testing.Fixtures;
 import com.sylaria.testing.TestServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,28 +31,13 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ServerDataHelperTest {
 
-    private static TestServer sServer;
+    @ClassRule
+    public static final TestServer sServer = new TestServer();
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void addAccount() {
-        AccountManager manager = AccountManager.get(mContext);
-        Account account = new Account("admin[sylaria]", OUser.ACCOUNT_TYPE);
-        manager.addAccountExplicitly(account, "admin", null);
-        manager.setUserData(account, "host", sServer.url());
-        manager.setUserData(account, "database", "sylaria");
-        manager.setUserData(account, "login", "admin");
-        manager.setUserData(account, "user_id", "2");
+        Fixtures.addAccount("host", sServer.url(), "database", "sylaria", "login", "admin", "user_id", "2");
     }
 
     private static JSONObject readOne(OModel model, int id) throws OdooException {

@@ -19,8 +19,8 @@ import com.sylaria.testing.TestServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,24 +41,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-    private TestServer mServer;
+    @Rule
+    public final TestServer mServer = new TestServer();
     private OdooClient mClient;
     private Context mContext;
     private Asset mAsset;
 
     @Before
     public void setUp() throws Exception {
-        mServer = TestServer.start();
         LoginHelper.login(mServer.url(), "sylaria", "admin", "admin");
         mContext = RuntimeEnvironment.getApplication();
         mAsset = new Asset(mContext, null);
-        mClient = new OdooClient(mServer.url());
-        mClient.authenticate("sylaria", "admin", "admin");
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
+        mClient = mServer.client();
     }
 
     private JSONArray serverAsset(int id) throws Exception {

@@ -28,6 +28,8 @@ import java.util.concurrent.Callable;
 
 import odoo.controls.OForm;
 
+import static com.sylaria.testing.Fixtures.field;
+import static com.sylaria.testing.Fixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -25,6 +25,7 @@ import odoo.controls.OField;
 import odoo.controls.OForm;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import static com.sylaria.testing.Fixtures.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

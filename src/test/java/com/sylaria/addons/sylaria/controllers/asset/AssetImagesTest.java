@@ -1,16 +1,13 @@
 package com.sylaria.addons.sylaria.controllers.asset;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -23,6 +20,7 @@ import com.sylaria.base.addons.ir.IrAttachment;
 import com.sylaria.base.addons.ir.feature.OFileManager;
 import com.sylaria.core.orm.ODataRow;
 import com.sylaria.core.orm.OModel;
+import com.sylaria.testing.Fixtures;
 import com.sylaria.testing.LoginHelper;
 import com.sylaria.testing.SyncHost;
 import com.sylaria.testing.TestServer;
@@ -30,9 +28,8 @@ import com.sylaria.testing.TestServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,10 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import odoo.helper.OdooClient;
 
@@ -54,7 +47,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 8: photos on the Images tab (capture, delete, upload), ImageList's photos uploaded by an
@@ -62,29 +54,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetImagesTest {
-    /** A 4x4 PNG, the "photo" the camera writes. */
-    private static final byte[] PHOTO = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkp"
-            + "AAAAEElEQVR4nGOQ63gKRwzEcQB1whixgoZ6PAAAAABJRU5ErkJggg==", Base64.DEFAULT);
-    private static TestServer sServer;
+    @ClassRule
+    public static final TestServer sServer = new TestServer();
     private Context mContext;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void login() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        // FileProvider keeps its roots statically: drop those of the previous test's data dir.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        Fixtures.clearFileProviderCache();
         LoginHelper.login(sServer.url(), "sylaria", "admin", "admin");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -161,18 +138,12 @@ public class AssetImagesTest {
         ListView list = imageList(activity);
         int before = list.getCount();
         imageFragment(activity).getView().findViewById(R.id.fabButton).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = Fixtures.answerCamera(activity);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(111, camera.requestCode);
         // The FileProvider uri names a file of files/images/ (res/xml/image_paths).
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(OFileManager.FILE_PROVIDER_AUTHORITY, output.getAuthority());
-        File file = new File(OFileManager.getImagesDir(mContext), output.getLastPathSegment());
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(PHOTO);
-        }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        SyncHost.idle();
         assertEquals(before + 1, list.getCount());
         String name = rowName(list, before);
         assertTrue(name, name.startsWith("IMG_") && name.endsWith(".jpg"));
@@ -181,11 +152,8 @@ public class AssetImagesTest {
 
     /** Asserts the server holds the named attachment linked to the record; returns its id. */
     private int assertLinkedOnServer(String name, String model, int recordId) throws Exception {
-        OdooClient client = new OdooClient(sServer.url());
-        client.authenticate("sylaria", "admin", "admin");
-        JSONArray found = (JSONArray) client.callKw("ir.attachment", "search_read",
-                new JSONArray().put(new JSONArray().put(new JSONArray().put("name").put("=").put(name))),
-                new JSONObject().put("fields", new JSONArray()));
+        OdooClient client = sServer.client();
+        JSONArray found = TestServer.searchRead(client, "ir.attachment", "name", name);
         assertEquals(name, 1, found.length());
         JSONObject attachment = found.getJSONObject(0);
         assertEquals(model, attachment.getString("res_model"));

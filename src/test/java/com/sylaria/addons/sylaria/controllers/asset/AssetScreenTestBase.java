@@ -1,13 +1,9 @@
 package com.sylaria.addons.sylaria.controllers.asset;
 
-import android.Manifest;
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -21,8 +17,7 @@ import android.widget.TextView;
 import com.sylaria.addons.sylaria.models.asset.Asset;
 import com.sylaria.addons.sylaria.models.location.Location;
 import com.sylaria.core.orm.OModel;
-import com.sylaria.core.orm.OValues;
-import com.sylaria.core.support.OUser;
+import com.sylaria.testing.Fixtures;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +32,8 @@ import java.util.concurrent.Callable;
 import odoo.controls.OField;
 import odoo.controls.OForm;
 
+import static com.sylaria.testing.Fixtures.field;
+import static com.sylaria.testing.Fixtures.values;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,19 +51,8 @@ public abstract class AssetScreenTestBase {
     @Before
     public void setUpAccountLocationAndData() {
         app = RuntimeEnvironment.getApplication();
-        AccountManager manager = AccountManager.get(app);
-        account = new Account("admin[sylaria]", OUser.ACCOUNT_TYPE);
-        manager.addAccountExplicitly(account, "admin", null);
-        manager.setUserData(account, "user_id", "2");
-        manager.setUserData(account, "company_id", "1");
-
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8566);
-        fix.setLongitude(2.3522);
-        shadowOf(gps).simulateLocation(fix);
+        account = Fixtures.addAccount("user_id", "2", "company_id", "1");
+        Fixtures.gpsFix(48.8566, 2.3522);
         // The screens' AsyncTasks run at once; their results arrive with idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -79,12 +65,6 @@ public abstract class AssetScreenTestBase {
     @After
     public void resetExecutor() {
         ShadowPausedAsyncTask.overrideExecutor(null);
-    }
-
-    protected static OValues values(Object... pairs) {
-        OValues values = new OValues();
-        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], pairs[i + 1]);
-        return values;
     }
 
     /** Inserts a row from column/value pairs and returns its _id. */
@@ -127,13 +107,6 @@ public abstract class AssetScreenTestBase {
             if (cls.isInstance(f)) return cls.cast(f);
         }
         throw new AssertionError("no " + cls.getSimpleName());
-    }
-
-    protected static OField field(OForm form, String column) {
-        for (OField f : form.getFields()) {
-            if (column.equals(f.getFieldName())) return f;
-        }
-        throw new AssertionError("no field " + column);
     }
 
     /** The field's value view (after its label). */

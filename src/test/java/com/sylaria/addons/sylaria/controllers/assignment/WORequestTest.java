@@ -1,17 +1,10 @@
 package com.sylaria.addons.sylaria.controllers.assignment;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,33 +12,27 @@ import android.widget.TextView;
 import com.sylaria.R;
 import com.sylaria.ScreenTestBase;
 import com.sylaria.addons.sylaria.models.assignment.AssignmentRequest;
-import com.sylaria.base.addons.ir.feature.OFileManager;
 import com.sylaria.core.orm.ODataRow;
 import com.sylaria.core.support.drawer.ODrawerItem;
+import com.sylaria.testing.Fixtures;
 import com.sylaria.testing.SyncHost;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
-import odoo.controls.OField;
 import odoo.controls.OForm;
 import odoo.helper.OdooClient;
 
+import static com.sylaria.testing.Fixtures.field;
+import static com.sylaria.testing.TestServer.searchRead;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,18 +47,8 @@ public class WORequestTest extends ScreenTestBase {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps its roots statically: drop those of an earlier test's data dir.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) context().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-6.2);
-        fix.setLongitude(106.8);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
+        Fixtures.clearFileProviderCache();
+        Fixtures.gpsFix(-6.2, 106.8);
     }
 
     @Test
@@ -129,20 +106,13 @@ public class WORequestTest extends ScreenTestBase {
         assertEquals((int) row.getInt("_id"), images.getIntExtra("_id", 0));
         Activity imageList = Robolectric.buildActivity(WOReqImageList.class, images).setup().get();
         imageList.getWindow().getDecorView().findViewById(R.id.fabButton).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(imageList).getNextStartedActivityForResult();
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(new File(OFileManager.getImagesDir(context()), output.getLastPathSegment()))) {
-            out.write(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGOQ63gKRwzEcQB1whixgoZ6PAAAAABJRU5ErkJggg==", Base64.DEFAULT));
-        }
-        shadowOf(imageList).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        SyncHost.idle();
+        Fixtures.answerCamera(imageList);
         List<ODataRow> photos = requests.browse(row.getInt("_id")).getM2MRecord("attachments").browseEach();
         assertEquals(1, photos.size());
         String photoName = photos.get(0).getString("name");
 
         SyncHost.sync(context(), AssignmentRequest.AUTHORITY);
-        OdooClient client = new OdooClient(sServer.url());
-        client.authenticate("sylaria", "admin", "admin");
+        OdooClient client = sServer.client();
         JSONObject remote = searchRead(client, "sylaria.assignment_request", "name", "Leaking flange").getJSONObject(0);
         assertEquals(3, remote.getJSONArray("id_asset").getInt(0));
         assertEquals(2, remote.getJSONArray("user_id").getInt(0));
@@ -169,18 +139,5 @@ public class WORequestTest extends ScreenTestBase {
 
     private String text(int position, int id) {
         return ((TextView) list().getWrappedList().getChildAt(position).findViewById(id)).getText().toString();
-    }
-
-    private static OField field(OForm form, String column) {
-        for (OField field : form.getFields()) {
-            if (column.equals(field.getFieldName())) return field;
-        }
-        throw new AssertionError("no field " + column);
-    }
-
-    private static JSONArray searchRead(OdooClient client, String model, String field, Object value) throws Exception {
-        return (JSONArray) client.callKw(model, "search_read",
-                new JSONArray().put(new JSONArray().put(new JSONArray().put(field).put("=").put(value))),
-                new JSONObject().put("fields", new JSONArray()));
     }
 }

@@ -3,8 +3,6 @@ package com.sylaria.addons.sylaria.controllers.surveys;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +21,7 @@ import com.sylaria.addons.sylaria.models.survey.UserInput;
 import com.sylaria.addons.sylaria.models.survey.UserInputLine;
 import com.sylaria.core.orm.ODataRow;
 import com.sylaria.core.orm.OValues;
+import com.sylaria.testing.Fixtures;
 import com.sylaria.testing.SyncHost;
 
 import org.json.JSONArray;
@@ -40,6 +39,7 @@ import java.util.List;
 
 import odoo.helper.OdooClient;
 
+import static com.sylaria.testing.TestServer.searchRead;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,15 +57,7 @@ public class SurveyActivityTest extends ScreenTestBase {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) context().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8566);
-        fix.setLongitude(2.3522);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
+        Fixtures.gpsFix(48.8566, 2.3522);
         login(true);
         SyncHost.sync(context(), Question.AUTHORITY);
         mAsset = new Asset(context(), null);
@@ -118,8 +110,7 @@ public class SurveyActivityTest extends ScreenTestBase {
         assertEquals("submitted", new AssignmentLine(context(), null).browse(lineId).getString("state"));
 
         SyncHost.sync(context(), Asset.AUTHORITY);
-        OdooClient client = new OdooClient(sServer.url());
-        client.authenticate("sylaria", "admin", "admin");
+        OdooClient client = sServer.client();
         JSONObject remote = searchRead(client, "sylaria.asset_inspection", "asset_id", 1).getJSONObject(0);
         assertEquals(1, remote.getJSONArray("assignment_line_id").getInt(0));
         assertEquals(2, remote.getJSONArray("user_id").getInt(0));
@@ -218,11 +209,5 @@ public class SurveyActivityTest extends ScreenTestBase {
             }
         }
         return null;
-    }
-
-    private static JSONArray searchRead(OdooClient client, String model, String field, int value) throws Exception {
-        return (JSONArray) client.callKw(model, "search_read",
-                new JSONArray().put(new JSONArray().put(new JSONArray().put(field).put("=").put(value))),
-                new JSONObject().put("fields", new JSONArray()));
     }
 }
