@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sylaria.core.support.OUser;
 import com.sylaria.core.support.list.OCursorListAdapter;
@@ -110,6 +111,11 @@ public abstract class ScreenTestBase {
             values.add(cursor.getString(cursor.getColumnIndex(column)));
         }
         return values;
+    }
+
+    /** The text of the list's sticky section header. */
+    protected String header() {
+        return ((TextView) list().findViewById(R.id.text)).getText().toString();
     }
 
     protected void clickMenu(int itemId) {

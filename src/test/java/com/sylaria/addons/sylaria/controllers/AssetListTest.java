@@ -212,9 +212,6 @@ public class AssetListTest extends ScreenTestBase {
         return ((ImageView) row.findViewById(R.id.imageView)).getDrawable();
     }
 
-    private String header() {
-        return ((TextView) list().findViewById(R.id.text)).getText().toString();
-    }
 
     private void search(String text) {
         SearchView searchView = (SearchView) toolbar().getMenu().findItem(R.id.menu_search).getActionView();

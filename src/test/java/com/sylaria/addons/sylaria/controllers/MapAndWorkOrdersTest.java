@@ -77,6 +77,7 @@ public class MapAndWorkOrdersTest extends ScreenTestBase {
         assertEquals(Arrays.asList("WO/2024/002", "WO/2024/001"), shown("name"));
         selectGrouping(3);
         assertEquals(Arrays.asList("single", "single"), shown("assign_type"));
+        assertEquals("single", header());
         shadowOf(list().getWrappedList()).performItemClick(shown("name").indexOf("WO/2024/001"));
         settle();
         assertTrue(fragment() instanceof Assets);
