@@ -801,6 +801,7 @@ public abstract class OModel {
         SQLiteDatabase db = getDatabase();
         List<ODataRow> rows = select(new String[]{"_id", "id"}, selection, args);
         if (rows.isEmpty()) return 0;
+        List<String> linkTables = linkTablesToThis();
         db.beginTransaction();
         try {
             for (ODataRow row : rows) {
@@ -810,7 +811,7 @@ public abstract class OModel {
                         db.delete(relTable(column), "base_id = ?", new String[]{localId});
                     }
                 }
-                for (String rel : linkTablesToThis()) {
+                for (String rel : linkTables) {
                     db.delete(rel, "rel_id = ?", new String[]{String.valueOf(row.getInt("id"))});
                 }
                 if (row.getInt("id") > 0 && allowDeleteRecordOnServer()) {
