@@ -1,6 +1,6 @@
 // A stand-in for the business server the app syncs with (JSON-RPC). It keeps records per model in memory,
-// starting from seed.json, formats relations from schema.json and answers only from that data and what clients write;
-// nothing canned. Run with the JDK alone: java stubs/server/SyncServer.java [port]  (default 8069, binds 127.0.0.1).
+// starting from seed.json, formats relations from schema.json and answers only from that data and what clients write.
+// Run with the JDK alone: java stubs/server/SyncServer.java [port]  (default 8069, binds 127.0.0.1).
 // The data files are read from -Dsylaria.server.dir (default: stubs/server, relative to the working directory).
 
 import com.sun.net.httpserver.HttpExchange;

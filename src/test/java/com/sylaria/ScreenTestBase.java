@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sylaria.core.support.OUser;
@@ -61,6 +62,14 @@ public abstract class ScreenTestBase {
         while (shadowOf(mActivity).getNextStartedActivity() != null)
             ; // drop what the login started
         return mActivity;
+    }
+
+    /** Opens Work Orders from the drawer and runs the sync that the screen requests. */
+    protected void openWorkOrders() throws Exception {
+        shadowOf((ListView) mActivity.findViewById(R.id.drawer_list)).performItemClick(1);
+        settle();
+        SyncHost.runPending(context());
+        settle();
     }
 
     @After

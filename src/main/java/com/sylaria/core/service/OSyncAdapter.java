@@ -39,7 +39,7 @@ import odoo.helper.OdooException;
  * the adapter (domain, limit, finish listener); the model's onSyncStarted(); rows created or
  * changed on the phone are created/written on the server with their local-only one2many children;
  * rows deleted on the phone are unlinked there (allowDeleteRecordOnServer); the server's records
- * (domain, limit) are stored with their many2one and many2many records; then onSyncFinished(), a
+ * (domain, limit) are stored with their many2one, many2many and one2many records; then onSyncFinished(), a
  * {@link #ACTION_SYNC_STATUS} broadcast and a sync request for the listener's next model, which
  * the service of that model's authority runs.
  */
@@ -147,7 +147,7 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Downloads the model's server records (domain may be null, limit 0 = all) and stores them
-     * with their many2one and many2many records, as a sync does. Returns the number stored.
+     * with their related records, as a sync does. Returns the number stored.
      */
     public static int syncDown(Context context, OModel model, ODomain domain, int limit)
             throws OdooException {
@@ -246,8 +246,8 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
     // ---------------------------------------------------------------- download
 
     /**
-     * Stores the server's records for the domain and limit, then the many2one and many2many
-     * records they point to. Records whose server id is in skip are left as they are here.
+     * Stores the server's records for the domain and limit, then the many2one, many2many and
+     * one2many records they point to. Records whose server id is in skip are left as they are here.
      */
     private static int download(OModel model, ODomain domain, int limit,
                                 Set<Integer> skip) throws OdooException {
@@ -274,12 +274,12 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Adds the server ids of the record's many2one and many2many values, by column.
+     * Adds the server ids of the record's relational values, by column.
      */
     private static void collectRelated(OModel model, JSONObject record, Map<OColumn, Set<Integer>> related) {
         for (OColumn column : model.getColumns()) {
             OColumn.RelationType type = column.getRelationType();
-            if (type != OColumn.RelationType.ManyToOne && type != OColumn.RelationType.ManyToMany) {
+            if (type == null) {
                 continue;
             }
             JSONArray value = record.optJSONArray(column.getName());
@@ -298,13 +298,12 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * The model's server fields: its columns except local and one2many ones.
+     * The model's server fields: its columns except local and functional ones.
      */
     private static List<String> serverFields(OModel model) {
         List<String> fields = new ArrayList<>();
         for (OColumn column : model.getColumns()) {
-            if (column.isLocal() || column.getRelationType() == OColumn.RelationType.OneToMany
-                    || column.isFunctional()) {
+            if (column.isLocal() || column.isFunctional()) {
                 continue;
             }
             fields.add(column.getName());

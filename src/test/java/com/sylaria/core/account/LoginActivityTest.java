@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, login: against the stand-in server.
+ * The login screen, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

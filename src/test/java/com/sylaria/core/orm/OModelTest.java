@@ -25,7 +25,7 @@ import static com.sylaria.testing.Fixtures.values;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Local storage through the app's own models (issue 3).
+ * Local storage through the app's own models.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OModelTest {

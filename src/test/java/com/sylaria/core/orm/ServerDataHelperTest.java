@@ -26,7 +26,7 @@ import odoo.helper.OdooException;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The RPC client side (issue 4) against the stand-in server started on a free port.
+ * The RPC client side against the stand-in server started on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDataHelperTest {

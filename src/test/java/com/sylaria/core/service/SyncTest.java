@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: syncs run by the app's own services, as the host runs them (SyncHost), against a fresh
+ * Syncs run by the app's own services, as the host runs them (SyncHost), against a fresh
  * stand-in server per test.
  */
 @RunWith(RobolectricTestRunner.class)

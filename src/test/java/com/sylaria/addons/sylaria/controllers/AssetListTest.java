@@ -10,8 +10,10 @@ import android.support.v7.widget.SearchView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.sylaria.addons.sylaria.controllers.asset.AssetDetails2;
 import com.sylaria.addons.sylaria.models.asset.Asset;
 import com.sylaria.addons.sylaria.support.controls.AdvancedSearchFields;
 import com.sylaria.addons.sylaria.support.controls.widgets.adapters.LinkedHashMapAdapter;
+import com.sylaria.addons.sylaria.support.form.controls.widgets.AutoCompleteFields;
 import com.sylaria.addons.sylaria.utils.FilterParams;
 import com.sylaria.core.orm.OModel;
 import com.sylaria.core.orm.OValues;
@@ -144,6 +147,22 @@ public class AssetListTest extends ScreenTestBase {
         assertEquals("code_reference", got[0].getSelectedColumnName());
         assertEquals("is equal to", got[0].getSelectedFilterOption());
         assertEquals("V-201", got[0].getFilterText());
+    }
+
+    @Test
+    public void autoCompleteFieldTakesNewSuggestionsWhileEditable() {
+        AutoCompleteFields field = new AutoCompleteFields(context(), new ArrayList<Object>(Arrays.asList("Flow Rate", "Material")));
+        field.setEditable(true);
+        field.initControl();
+        List<Object> names = new ArrayList<Object>(Arrays.asList("Flow Rate", "Pressure Rating", "Material"));
+        field.setValue(names);
+        ListAdapter suggestions = ((AutoCompleteTextView) field.getFieldView()).getAdapter();
+        field.addValue("Pressure Rating");
+        names.add("Pressure Rating");
+        List<Object> shown = new ArrayList<>();
+        for (int i = 0; i < suggestions.getCount(); i++)
+            shown.add(suggestions.getItem(i));
+        assertEquals(names, shown);
     }
 
     @Test

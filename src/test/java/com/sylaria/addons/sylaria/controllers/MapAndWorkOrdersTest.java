@@ -1,7 +1,6 @@
 package com.sylaria.addons.sylaria.controllers;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.MapView;
 import com.sylaria.R;
@@ -11,9 +10,7 @@ import com.sylaria.addons.sylaria.controllers.asset.Assets;
 import com.sylaria.addons.sylaria.controllers.asset.AssetsMap;
 import com.sylaria.addons.sylaria.controllers.assignment.Assignments;
 import com.sylaria.addons.sylaria.models.asset.Asset;
-import com.sylaria.addons.sylaria.models.assignment.AssignmentLine;
 import com.sylaria.core.orm.OValues;
-import com.sylaria.testing.SyncHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +54,7 @@ public class MapAndWorkOrdersTest extends ScreenTestBase {
         map.getChildAt(0).performClick();
         Intent details = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(AssetDetails2.class.getName(), details.getComponent().getClassName());
+        assertEquals(markers(map).get(0), new Asset(context(), null).getName(details.getIntExtra("_id", 0)));
         int before = syncRequests(Asset.AUTHORITY);
         view(R.id.fabRefresh).performClick();
         assertEquals(before + 1, syncRequests(Asset.AUTHORITY));
@@ -67,12 +65,8 @@ public class MapAndWorkOrdersTest extends ScreenTestBase {
     @Test
     public void workOrdersListRegroupAndOpenTheirAssets() throws Exception {
         login(true);
-        SyncHost.sync(context(), AssignmentLine.AUTHORITY);
         launch();
-        shadowOf((ListView) mActivity.findViewById(R.id.drawer_list)).performItemClick(1);
-        settle();
-        SyncHost.runPending(context());
-        settle();
+        openWorkOrders();
         assertTrue(fragment() instanceof Assignments);
         assertEquals(Arrays.asList("WO/2024/002", "WO/2024/001"), shown("name"));
         selectGrouping(3);

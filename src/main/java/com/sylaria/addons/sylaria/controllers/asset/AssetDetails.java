@@ -57,6 +57,8 @@ import com.sylaria.addons.sylaria.utils.file.DownloadListener;
 import com.sylaria.addons.sylaria.utils.file.DownloadManager;
 import com.sylaria.base.addons.ir.IrAttachment;
 import com.sylaria.base.addons.ir.feature.OFileManager;
+import com.sylaria.base.addons.res.ResCompany;
+import com.sylaria.base.addons.res.ResUsers;
 import com.sylaria.core.orm.ODataRow;
 import com.sylaria.core.orm.OModel;
 import com.sylaria.core.orm.OValues;
@@ -476,8 +478,10 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
             if (values != null) {
                 // company_id and user_id are added only while in edit mode.
                 if (mEditMode) {
-                    values.put("company_id", OUser.current(this).getCompanyId());
-                    values.put("user_id", OUser.current(this).getUserId());
+                    values.put("company_id", new ResCompany(this, null)
+                            .findOrCreateServerRow(OUser.current(this).getCompanyId(), null));
+                    values.put("user_id", new ResUsers(this, null).findOrCreateServerRow(
+                            OUser.current(this).getUserId(), OUser.current(this).getName()));
                 }
                 if (record != null) {
                     asset.update(record.getInt("_id"), values);

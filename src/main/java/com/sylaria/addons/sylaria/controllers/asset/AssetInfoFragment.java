@@ -26,6 +26,8 @@ import com.sylaria.addons.sylaria.models.asset.Asset;
 import com.sylaria.addons.sylaria.models.assignment.AssignmentLine;
 import com.sylaria.addons.sylaria.models.location.LocationHistory;
 import com.sylaria.addons.sylaria.utils.GPSTracker;
+import com.sylaria.base.addons.res.ResCompany;
+import com.sylaria.base.addons.res.ResUsers;
 import com.sylaria.core.orm.ODataRow;
 import com.sylaria.core.orm.OModel;
 import com.sylaria.core.orm.OValues;
@@ -360,8 +362,10 @@ public class AssetInfoFragment extends Fragment implements OField.IOnFieldValueC
             if (values != null) {
                 if (mEditMode) {
                     // Company and user are stamped only when saving from edit mode.
-                    values.put("company_id", OUser.current(getContext()).getCompanyId());
-                    values.put("user_id", OUser.current(getContext()).getUserId());
+                    values.put("company_id", new ResCompany(getContext(), null)
+                            .findOrCreateServerRow(OUser.current(getContext()).getCompanyId(), null));
+                    values.put("user_id", new ResUsers(getContext(), null).findOrCreateServerRow(
+                            OUser.current(getContext()).getUserId(), OUser.current(getContext()).getName()));
                     // Clearing isTempData makes setupForm treat the row as persisted from now on.
                     values.put("isTempData", false);
                 }

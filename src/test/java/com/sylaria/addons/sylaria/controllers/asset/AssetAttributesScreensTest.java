@@ -14,6 +14,7 @@ import com.sylaria.R;
 import com.sylaria.addons.sylaria.models.asset.AssetAttributes;
 import com.sylaria.addons.sylaria.models.asset.AttributeValue;
 import com.sylaria.base.addons.ir.IrAttachment;
+import com.sylaria.base.addons.res.ResUsers;
 import com.sylaria.core.orm.OM2MRecord;
 
 import org.junit.Before;
@@ -36,25 +37,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: the Attributes tab of AssetDetails2, and the AssetDetails and Attributes activities
+ * The Attributes tab of AssetDetails2, and the AssetDetails and Attributes activities
  * started with an asset's _id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetAttributesScreensTest extends AssetScreenTestBase {
-    private AttributeValue values;
-    private int crane;
-    private Bundle extras;
+    private AttributeValue mValues;
+    private int mCrane;
+    private Bundle mExtras;
 
     @Before
     public void setUpAssetWithOneAttribute() {
-        AssetAttributes attributes = new AssetAttributes(app, null);
+        AssetAttributes attributes = new AssetAttributes(mApp, null);
         int color = insert(attributes, "name", "Color");
         insert(attributes, "name", "Weight");
-        crane = insert(asset, "name", "Crane", "code_reference", "C-1", "location_id", warehouseA,
+        mCrane = insert(mAsset, "name", "Crane", "code_reference", "C-1", "location_id", mWarehouseA,
                 "latitude", "1.5", "longitude", "2.5");
-        extras = asset.browse(crane).getPrimaryBundleData();
-        values = new AttributeValue(app, null);
-        insert(values, "id_attribute", color, "asset_id", crane, "value", "Red", "description", "Paint");
+        mExtras = mAsset.browse(mCrane).getPrimaryBundleData();
+        mValues = new AttributeValue(mApp, null);
+        insert(mValues, "id_attribute", color, "asset_id", mCrane, "value", "Red", "description", "Paint");
     }
 
     private static Callable<Boolean> rows(ListView list, int count) {
@@ -76,13 +77,13 @@ public class AssetAttributesScreensTest extends AssetScreenTestBase {
         ((Spinner) latestDialog().findViewById(R.id.attribute_spinner)).setSelection(1);
         ((EditText) latestDialog().findViewById(R.id.attribute_value)).setText("12 kg");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, values.count("asset_id = ?", new String[]{"" + crane}));
+        assertEquals(2, mValues.count("asset_id = ?", new String[]{"" + mCrane}));
         waitFor(rows(list, 2));
     }
 
     @Test
     public void attributesTabListsValuesAndFabAddsOne() throws Exception {
-        AssetDetails2 activity = start(AssetDetails2.class, extras);
+        AssetDetails2 activity = start(AssetDetails2.class, mExtras);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         idle();
         View root = fragment(activity, AssetAttributesFragment.class).getView();
@@ -96,19 +97,19 @@ public class AssetAttributesScreensTest extends AssetScreenTestBase {
 
     @Test
     public void emptyAttributeTableRequestsOneSync() throws Exception {
-        values.delete(null, null);
-        AssetDetails2 activity = start(AssetDetails2.class, extras);
+        mValues.delete(null, null);
+        AssetDetails2 activity = start(AssetDetails2.class, mExtras);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         View root = fragment(activity, AssetAttributesFragment.class).getView();
         waitFor(() -> root.findViewById(R.id.customer_no_items).getVisibility() == View.VISIBLE);
         ShadowContentResolver.Status status =
-                ShadowContentResolver.getStatus(account, AttributeValue.AUTHORITY);
+                ShadowContentResolver.getStatus(mAccount, AttributeValue.AUTHORITY);
         assertEquals(1, status.syncRequests);
     }
 
     @Test
     public void assetDetailsShowsAssetAttributesAndReloadsSliderAfterImages() throws Exception {
-        AssetDetails activity = start(AssetDetails.class, extras);
+        AssetDetails activity = start(AssetDetails.class, mExtras);
         View root = activity.findViewById(R.id.parallaxScrollView);
         assertEquals("Crane", text(root, R.id.name));
         assertEquals("C-1", text(root, R.id.code_reference));
@@ -120,27 +121,28 @@ public class AssetAttributesScreensTest extends AssetScreenTestBase {
         clickMenu(activity, R.id.menu_edit);
         type(field((OForm) activity.findViewById(R.id.formEdit), "code_reference"), "C-9");
         activity.findViewById(R.id.captureImage).performClick();
-        assertEquals("C-9", asset.browse(crane).getString("code_reference"));
+        assertEquals("C-9", mAsset.browse(mCrane).getString("code_reference"));
+        assertEquals(2, new ResUsers(mApp, null).selectServerId(mAsset.browse(mCrane).getInt("user_id")));
         ShadowActivity.IntentForResult images = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ImageList.class.getName(), images.intent.getComponent().getClassName());
-        assertEquals(crane, images.intent.getIntExtra("_id", -1));
+        assertEquals(mCrane, images.intent.getIntExtra("_id", -1));
 
         // What ImageList does: an image attachment of the asset, with its file on the phone.
         File photo = File.createTempFile("asset", ".png");
-        IrAttachment attachments = new IrAttachment(app, null);
+        IrAttachment attachments = new IrAttachment(mApp, null);
         int image = insert(attachments, "name", "photo.png", "file_type", "image/png",
                 "mimetype", "image/png", "file_uri", "file://" + photo.getAbsolutePath());
         attachments.update(image, values("id", image));  // local-only rows carry their _id as id
-        new OM2MRecord(asset, asset.getColumn("attachments"), crane).insertM2MRecords(image);
+        new OM2MRecord(mAsset, mAsset.getColumn("attachments"), mCrane).insertM2MRecords(image);
         shadowOf(activity).receiveResult(images.intent, Activity.RESULT_OK, null);
         idle();
         assertNotNull(((SliderLayout) activity.findViewById(R.id.slider)).getCurrentSlider());
-        assertTrue(asset.browse(crane).getString("thumb_img").contains(photo.getName()));
+        assertTrue(mAsset.browse(mCrane).getString("thumb_img").contains(photo.getName()));
     }
 
     @Test
     public void attributesActivityListsAndAddsValues() throws Exception {
-        Attributes activity = start(Attributes.class, extras);
+        Attributes activity = start(Attributes.class, mExtras);
         assertEquals("Asset Attributes", activity.getSupportActionBar().getTitle().toString());
         ListView list = (ListView) activity.findViewById(R.id.listview);
         waitFor(rows(list, 1));

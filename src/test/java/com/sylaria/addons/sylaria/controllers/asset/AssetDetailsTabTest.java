@@ -12,6 +12,8 @@ import com.sylaria.OdooActivity;
 import com.sylaria.R;
 import com.sylaria.addons.sylaria.controllers.surveys.SurveyActivity;
 import com.sylaria.addons.sylaria.models.location.LocationHistory;
+import com.sylaria.base.addons.res.ResCompany;
+import com.sylaria.base.addons.res.ResUsers;
 import com.sylaria.core.orm.ODataRow;
 
 import org.junit.Test;
@@ -33,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: AssetDetails2's Details tab (AssetInfoFragment), started as the Assets list starts it.
+ * AssetDetails2's Details tab (AssetInfoFragment), started as the Assets list starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetDetailsTabTest extends AssetScreenTestBase {
@@ -47,13 +49,13 @@ public class AssetDetailsTabTest extends AssetScreenTestBase {
     }
 
     private List<ODataRow> tempRows() {
-        return asset.select(null, "isTempData = ?", new String[]{"true"});
+        return mAsset.select(null, "isTempData = ?", new String[]{"true"});
     }
 
     private Bundle existingAsset() {
-        int id = insert(asset, "name", "Crane", "code_reference", "C-1", "location_id", warehouseA,
+        int id = insert(mAsset, "name", "Crane", "code_reference", "C-1", "location_id", mWarehouseA,
                 "latitude", "1.5", "longitude", "2.5");
-        return asset.browse(id).getPrimaryBundleData();
+        return mAsset.browse(id).getPrimaryBundleData();
     }
 
     @Test
@@ -79,18 +81,19 @@ public class AssetDetailsTabTest extends AssetScreenTestBase {
 
         clickMenu(activity, R.id.menu_save);
         assertNotNull(((EditText) valueView(name)).getError());
-        ODataRow row = asset.browse(tempId);
+        ODataRow row = mAsset.browse(tempId);
         assertTrue(row.getBoolean("isTempData"));
         assertEquals("false", row.getString("name"));
 
         type(name, "Pump 7");
         type(field(editForm(activity), "code_reference"), "P-7");
         clickMenu(activity, R.id.menu_save);
-        row = asset.browse(tempId);
+        row = mAsset.browse(tempId);
         assertEquals("Pump 7", row.getString("name"));
         assertFalse(row.getBoolean("isTempData"));
-        assertEquals(1, (int) row.getInt("company_id"));
-        assertEquals(2, (int) row.getInt("user_id"));
+        // many2one columns hold the local rows of the signed-in user and company
+        assertEquals(1, new ResCompany(mApp, null).selectServerId(row.getInt("company_id")));
+        assertEquals(2, new ResUsers(mApp, null).selectServerId(row.getInt("user_id")));
         assertEquals("48.8566", row.getString("latitude"));
         View view = infoView(activity);
         assertEquals(View.VISIBLE, view.findViewById(R.id.viewingLayout).getVisibility());
@@ -118,7 +121,7 @@ public class AssetDetailsTabTest extends AssetScreenTestBase {
         clickMenu(activity, R.id.menu_edit);
         type(field(editForm(activity), "code_reference"), "C-2");
         clickMenu(activity, R.id.menu_save);
-        assertEquals("C-2", asset.browse(id).getString("code_reference"));
+        assertEquals("C-2", mAsset.browse(id).getString("code_reference"));
         assertEquals("C-2", text(view, R.id.code_reference));
         waitFor(() -> "C-2".equals(text(assets.getAdapter().getView(0, null, assets), R.id.info1)));
     }
@@ -159,30 +162,30 @@ public class AssetDetailsTabTest extends AssetScreenTestBase {
         AssetDetails2 activity = start(AssetDetails2.class, extras);
         clickMenu(activity, R.id.menu_edit);
         OField location = (OField) infoView(activity).findViewById(R.id.location_edit);
-        LocationHistory history = new LocationHistory(app, null);
+        LocationHistory history = new LocationHistory(mApp, null);
 
         valueView(location).performClick();
         pickItem("Warehouse B");
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(warehouseA, location.getValue());
+        assertEquals(mWarehouseA, location.getValue());
         assertTrue(history.select().isEmpty());
 
         valueView(location).performClick();
         pickItem("Warehouse B");
         ((EditText) latestDialog().findViewById(R.id.location_note)).setText("Moved for repair");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(warehouseB, location.getValue());
+        assertEquals(mWarehouseB, location.getValue());
         List<ODataRow> moves = history.select();
         assertEquals(1, moves.size());
         ODataRow move = moves.get(0);  // the move: asset, from, to, state, device position, note
         assertEquals(extras.getInt("_id"), (int) move.getInt("asset_id"));
-        assertEquals(warehouseA, (int) move.getInt("location_source"));
-        assertEquals(warehouseB, (int) move.getInt("location_destination"));
+        assertEquals(mWarehouseA, (int) move.getInt("location_source"));
+        assertEquals(mWarehouseB, (int) move.getInt("location_destination"));
         assertEquals("process", move.getString("state"));
         assertEquals("48.8566", move.getString("dest_latitude"));
         assertEquals("Moved for repair", move.getString("description"));
 
         clickMenu(activity, R.id.menu_save);
-        assertEquals(warehouseB, (int) asset.browse(extras.getInt("_id")).getInt("location_id"));
+        assertEquals(mWarehouseB, (int) mAsset.browse(extras.getInt("_id")).getInt("location_id"));
     }
 }

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: photos on the Images tab (capture, delete, upload), ImageList's photos uploaded by an
+ * Photos on the Images tab (capture, delete, upload), ImageList's photos uploaded by an
  * Asset sync and its thumbnail download, against the stand-in server (WOReqImageList: WORequestTest).
  */
 @RunWith(RobolectricTestRunner.class)

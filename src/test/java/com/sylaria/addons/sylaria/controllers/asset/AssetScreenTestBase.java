@@ -42,24 +42,24 @@ import static org.robolectric.Shadows.shadowOf;
  * locations; and helpers that drive the screens.
  */
 public abstract class AssetScreenTestBase {
-    protected Application app;
-    protected Account account;
-    protected Asset asset;
-    protected int warehouseA;
-    protected int warehouseB;
+    protected Application mApp;
+    protected Account mAccount;
+    protected Asset mAsset;
+    protected int mWarehouseA;
+    protected int mWarehouseB;
 
     @Before
     public void setUpAccountLocationAndData() {
-        app = RuntimeEnvironment.getApplication();
-        account = Fixtures.addAccount("user_id", "2", "company_id", "1");
+        mApp = RuntimeEnvironment.getApplication();
+        mAccount = Fixtures.addAccount("user_id", "2", "company_id", "1");
         Fixtures.gpsFix(48.8566, 2.3522);
         // The screens' AsyncTasks run at once; their results arrive with idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-        asset = new Asset(app, null);
-        Location location = new Location(app, null);
-        warehouseA = insert(location, "name", "Warehouse A");
-        warehouseB = insert(location, "name", "Warehouse B");
+        mAsset = new Asset(mApp, null);
+        Location location = new Location(mApp, null);
+        mWarehouseA = insert(location, "name", "Warehouse A");
+        mWarehouseB = insert(location, "name", "Warehouse B");
     }
 
     @After
@@ -76,7 +76,7 @@ public abstract class AssetScreenTestBase {
 
     /** Starts the activity as an intent from the app would (extras may be null). */
     protected <T extends Activity> T start(Class<T> cls, Bundle extras) {
-        Intent intent = new Intent(app, cls);
+        Intent intent = new Intent(mApp, cls);
         if (extras != null) intent.putExtras(extras);
         return startWith(cls, intent);
     }

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: the W/O Request screen (WORequest) against the stand-in server.
+ * The W/O Request screen (WORequest) against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WORequestTest extends ScreenTestBase {

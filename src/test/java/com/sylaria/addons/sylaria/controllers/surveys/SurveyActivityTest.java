@@ -8,15 +8,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.github.dkharrat.nexusdialog.controllers.LabeledFieldController;
 import com.sylaria.R;
 import com.sylaria.ScreenTestBase;
 import com.sylaria.addons.sylaria.controllers.asset.AssetDetails;
+import com.sylaria.addons.sylaria.controllers.asset.AssetDetails2;
 import com.sylaria.addons.sylaria.models.asset.Asset;
 import com.sylaria.addons.sylaria.models.asset.AssetInspection;
-import com.sylaria.addons.sylaria.models.assignment.Assignment;
 import com.sylaria.addons.sylaria.models.assignment.AssignmentLine;
-import com.sylaria.addons.sylaria.models.survey.Question;
 import com.sylaria.addons.sylaria.models.survey.UserInput;
 import com.sylaria.addons.sylaria.models.survey.UserInputLine;
 import com.sylaria.core.orm.ODataRow;
@@ -41,15 +39,14 @@ import odoo.helper.OdooClient;
 
 import static com.sylaria.testing.TestServer.searchRead;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: the inspection survey (SurveyActivity) opened from a saved asset's Survey menu,
- * against the stand-in server (Pump Inspection: 2 pages, 5 questions).
+ * The inspection survey (SurveyActivity) opened from an asset's Survey menu, against the stand-in
+ * server (Pump Inspection: 2 pages, 5 questions), with the data that the app's own syncs bring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyActivityTest extends ScreenTestBase {
@@ -59,19 +56,21 @@ public class SurveyActivityTest extends ScreenTestBase {
     public void setUp() throws Exception {
         Fixtures.gpsFix(48.8566, 2.3522);
         login(true);
-        SyncHost.sync(context(), Question.AUTHORITY);
         mAsset = new Asset(context(), null);
     }
 
     @Test
-    public void answerEveryPageAndSubmit_storesInspectionAndUploadsItWithTheAsset() throws Exception {
-        SyncHost.sync(context(), Assignment.AUTHORITY);
-        SyncHost.sync(context(), AssignmentLine.AUTHORITY);
-        int assignId = new Assignment(context(), null).selectRowId(1);
+    public void surveyOfAWorkOrderAssetStoresTheInspectionAndUploadsItWithTheAsset() throws Exception {
+        launch();
+        openWorkOrders();
+        shadowOf(list().getWrappedList()).performItemClick(shown("name").indexOf("WO/2024/001"));
+        settle();
+        shadowOf(list().getWrappedList()).performItemClick(shown("name").indexOf("Centrifugal Pump P-101"));
+        Intent details = shadowOf(mActivity).getNextStartedActivity();
         int assetId = mAsset.selectRowId(1);
         int lineId = new AssignmentLine(context(), null).selectRowId(1);
         assertTrue(lineId > 0);
-        SurveyActivity survey = openFromSurveyMenu(assetId, assignId);
+        SurveyActivity survey = openFromSurveyMenu(AssetDetails2.class, details);
         assertEquals("General Condition", title(survey));
 
         click(field(survey, "Overall condition"), "Fair");
@@ -81,7 +80,7 @@ public class SurveyActivityTest extends ScreenTestBase {
         next(survey);
         assertEquals("Measurements", title(survey));
         type(field(survey, "Discharge pressure (bar)"), "4.5");
-        ((ViewGroup) field(survey, "Last service date").getView()).getChildAt(1).performClick();
+        field(survey, "Last service date").getChildAt(1).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 4, 17);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
@@ -110,6 +109,7 @@ public class SurveyActivityTest extends ScreenTestBase {
         assertEquals("submitted", new AssignmentLine(context(), null).browse(lineId).getString("state"));
 
         SyncHost.sync(context(), Asset.AUTHORITY);
+        settle();
         OdooClient client = sServer.client();
         JSONObject remote = searchRead(client, "sylaria.asset_inspection", "asset_id", 1).getJSONObject(0);
         assertEquals(1, remote.getJSONArray("assignment_line_id").getInt(0));
@@ -124,39 +124,41 @@ public class SurveyActivityTest extends ScreenTestBase {
     }
 
     @Test
-    public void mandatoryQuestionLeftEmpty_showsItsErrorAndStays() throws Exception {
-        SurveyActivity survey = openFromSurveyMenu(mAsset.selectRowId(1), -1);
+    public void mandatoryQuestionLeftEmptyShowsItsErrorAndStays() throws Exception {
+        Intent intent = new Intent().putExtras(mAsset.browse(mAsset.selectRowId(1)).getPrimaryBundleData());
+        SurveyActivity survey = openFromSurveyMenu(AssetDetails.class, intent);
         type(field(survey, "Remarks"), "no rating");
         next(survey);
         assertEquals("General Condition", title(survey));
-        assertEquals("Please rate the overall condition", field(survey, "Overall condition").getError());
+        assertEquals("Please rate the overall condition", error(field(survey, "Overall condition")));
         assertEquals("Please rate the overall condition", ShadowToast.getTextOfLatestToast());
-        assertNull(field(survey, "Remarks").getError());
+        assertNull(error(field(survey, "Remarks")));
 
         click(field(survey, "Overall condition"), "Good");
         next(survey);
         assertEquals("Measurements", title(survey));
         survey.findViewById(R.id.survey_back).performClick();
-        assertEquals("kept after Back", "no rating", ((EditText) ((ViewGroup) field(survey, "Remarks").getView()).getChildAt(1)).getText().toString());
+        assertEquals("kept after Back", "no rating", ((EditText) field(survey, "Remarks").getChildAt(1)).getText().toString());
     }
 
     @Test
-    public void assetWithoutSurvey_saysSoAndCloses() throws Exception {
+    public void assetWithoutSurveySaysSoAndCloses() throws Exception {
         OValues values = new OValues();
         values.put("name", "Unsurveyed pump");
         int assetId = mAsset.insert(values);
+        AssetInspection inspections = new AssetInspection(context(), null);
+        int before = inspections.count(null, null);
         Intent intent = new Intent(context(), SurveyActivity.class).putExtras(mAsset.browse(assetId).getPrimaryBundleData());
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
         assertEquals(survey.getString(R.string.survey_no_survey), ShadowToast.getTextOfLatestToast());
         assertTrue(survey.isFinishing());
-        assertFalse(new AssetInspection(context(), null).count(null, null) > 0);
+        assertEquals(before, inspections.count(null, null));
     }
 
-    /** Opens AssetDetails for the asset, taps its Survey menu and starts what it asks for. */
-    private SurveyActivity openFromSurveyMenu(int assetId, int assignId) {
-        Intent intent = new Intent(context(), AssetDetails.class).putExtras(mAsset.browse(assetId).getPrimaryBundleData())
-                .putExtra("extra_key_assign_id", assignId);
-        AssetDetails details = Robolectric.buildActivity(AssetDetails.class, intent).setup().get();
+    /** Starts the details screen with the intent's extras, taps its Survey menu and starts what it asks for. */
+    private SurveyActivity openFromSurveyMenu(Class<? extends Activity> screen, Intent intent) {
+        Activity details = Robolectric.buildActivity(screen, intent.setClass(context(), screen)).setup().get();
+        settle();
         shadowOf(details).clickMenuItem(R.id.menu_survey);
         ShadowActivity.IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(SurveyActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -164,25 +166,30 @@ public class SurveyActivityTest extends ScreenTestBase {
         return Robolectric.buildActivity(SurveyActivity.class, started.intent).setup().get();
     }
 
-    private static SurveyPageFragment page(SurveyActivity survey) {
-        return (SurveyPageFragment) survey.getSupportFragmentManager().findFragmentById(R.id.survey_page_container);
+    /** The question's field on the page shown: its label (marked * when mandatory), input and error line. */
+    private static ViewGroup field(SurveyActivity survey, String question) {
+        View page = survey.findViewById(R.id.survey_page_container);
+        View label = withText(page, question);
+        if (label == null)
+            label = withText(page, question + " *");
+        assertNotNull("no question " + question, label);
+        return (ViewGroup) label.getParent();
     }
 
-    private static LabeledFieldController field(SurveyActivity survey, String question) {
-        for (LabeledFieldController field : page(survey).getFormController().getElements()) {
-            if (field.getLabel().equals(question)) return field;
-        }
-        throw new AssertionError("no question " + question);
+    /** The error line that the field shows, or null. */
+    private static String error(ViewGroup field) {
+        TextView line = (TextView) field.getChildAt(2);
+        return line.getVisibility() == View.VISIBLE ? line.getText().toString() : null;
     }
 
-    private static void click(LabeledFieldController field, String text) {
-        View view = withText(field.getView(), text);
+    private static void click(ViewGroup field, String text) {
+        View view = withText(field, text);
         assertNotNull(text, view);
         view.performClick();
     }
 
-    private static void type(LabeledFieldController field, String text) {
-        ((EditText) ((ViewGroup) field.getView()).getChildAt(1)).setText(text);
+    private static void type(ViewGroup field, String text) {
+        ((EditText) field.getChildAt(1)).setText(text);
     }
 
     private static void next(SurveyActivity survey) {

@@ -52,8 +52,8 @@ public class RdFragmentUtils {
 
     /**
      * The support library refuses fragments that are not public static classes, because it could
-     * not re-create them from saved state; AssetDetails and Attributes show such inner fragments
-     * (gaps.md slip 29). This queues the same replace operation without that check.
+     * not re-create them from saved state; AssetDetails and Attributes show such inner fragments.
+     * This queues the same replace operation without that check.
      */
     private static void replaceInnerFragment(FragmentTransaction transaction,
                                              FragmentManager manager, Fragment fragment,

@@ -17,6 +17,7 @@ import com.sylaria.core.orm.fields.OColumn;
 import com.sylaria.core.utils.ODateUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import odoo.controls.IOControlData;
@@ -93,9 +94,10 @@ public class AutoCompleteFields extends LinearLayout implements IOControlData, V
         if(data != null) {
             // The suggestion adapter exists only when data is non-null, and addValue and setValue
             // depend on it. Every element must be a String, or the toArray copy throws
-            // ArrayStoreException.
+            // ArrayStoreException. The adapter holds a list of its own, which it can change.
             mData = data;
-            adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, mData.toArray(new String[mData.size()]));
+            adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line,
+                    new ArrayList<>(Arrays.asList(mData.toArray(new String[mData.size()]))));
         }
 
     }
