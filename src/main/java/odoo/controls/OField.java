@@ -131,22 +131,31 @@ public class OField extends LinearLayout {
     }
 
     private static Kind kindOf(OColumn column) {
-        if (column == null) return Kind.TEXT;
-        if (column.getRelationType() == OColumn.RelationType.ManyToOne) return Kind.MANY2ONE;
-        if (column.getRelationType() != null) return Kind.OTHER;
+        if (column == null)
+            return Kind.TEXT;
+        if (column.getRelationType() == OColumn.RelationType.ManyToOne)
+            return Kind.MANY2ONE;
+        if (column.getRelationType() != null)
+            return Kind.OTHER;
         Class<?> type = column.getType();
-        if (type == OSelection.class) return Kind.SELECTION;
-        if (type == OBoolean.class) return Kind.BOOLEAN;
+        if (type == OSelection.class)
+            return Kind.SELECTION;
+        if (type == OBoolean.class)
+            return Kind.BOOLEAN;
         if (type == ODate.class || type == ODateTime.class || type == OTimestamp.class)
             return Kind.DATE;
-        if (type == OInteger.class) return Kind.INTEGER;
-        if (type == OText.class) return Kind.MULTILINE;
+        if (type == OInteger.class)
+            return Kind.INTEGER;
+        if (type == OText.class)
+            return Kind.MULTILINE;
         return Kind.TEXT;
     }
 
     public String getLabel() {
-        if (mLabel != null) return mLabel;
-        if (mColumn != null) return mColumn.getLabel();
+        if (mLabel != null)
+            return mLabel;
+        if (mColumn != null)
+            return mColumn.getLabel();
         return mFieldName != null ? mFieldName : "";
     }
 
@@ -164,7 +173,8 @@ public class OField extends LinearLayout {
 
     public void setEditable(Boolean editable) {
         boolean edit = editable != null && editable;
-        if (edit == mEditable) return;
+        if (edit == mEditable)
+            return;
         if (mEditable) {
             mValue = readView();
         }
@@ -229,7 +239,8 @@ public class OField extends LinearLayout {
     }
 
     private Object normalise(Object value) {
-        if (value == null) return mKind == Kind.BOOLEAN ? Boolean.FALSE : null;
+        if (value == null)
+            return mKind == Kind.BOOLEAN ? Boolean.FALSE : null;
         switch (mKind) {
             case BOOLEAN:
                 return value instanceof Boolean ? value : "true".equalsIgnoreCase(value.toString())
@@ -244,14 +255,16 @@ public class OField extends LinearLayout {
                 String text = value.toString();
                 if (Boolean.FALSE.equals(value) || text.equals("false") || text.isEmpty())
                     return null;
-                if (mKind == Kind.INTEGER) return toInt(value);
+                if (mKind == Kind.INTEGER)
+                    return toInt(value);
                 return text;
             }
         }
     }
 
     private static int toInt(Object value) {
-        if (value instanceof Number) return ((Number) value).intValue();
+        if (value instanceof Number)
+            return ((Number) value).intValue();
         try {
             return value == null ? 0 : (int) Double.parseDouble(value.toString().trim());
         } catch (NumberFormatException e) {
@@ -263,7 +276,8 @@ public class OField extends LinearLayout {
      * Rebuilds the value view for the current kind and editable state.
      */
     private void initControl() {
-        if (mValueView != null) removeView(mValueView);
+        if (mValueView != null)
+            removeView(mValueView);
         Context context = getContext();
         if (mKind == Kind.BOOLEAN) {
             CheckBox checkBox = new CheckBox(context);
@@ -271,7 +285,8 @@ public class OField extends LinearLayout {
             mValueView = checkBox;
         } else if (mEditable && mKind == Kind.SELECTION) {
             List<String> labels = new ArrayList<>();
-            for (String key : mSelectionKeys) labels.add(mColumn.getSelection(key));
+            for (String key : mSelectionKeys)
+                labels.add(mColumn.getSelection(key));
             Spinner spinner = new Spinner(context);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
                     android.R.layout.simple_spinner_item, labels);
@@ -322,7 +337,8 @@ public class OField extends LinearLayout {
     }
 
     private String displayText() {
-        if (mValue == null) return "";
+        if (mValue == null)
+            return "";
         if (mKind == Kind.SELECTION && mColumn.getSelection(mValue.toString()) != null) {
             return mColumn.getSelection(mValue.toString());
         }
@@ -356,7 +372,8 @@ public class OField extends LinearLayout {
      * becomes the value when there is none.
      */
     private void showPicker() {
-        if (mRelModel == null) return;
+        if (mRelModel == null)
+            return;
         final List<ODataRow> rows = mRelModel.select(null, null, null, null);
         String nameColumn = mRelModel.getDefaultNameColumn();
         String[] names = new String[rows.size()];

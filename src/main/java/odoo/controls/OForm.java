@@ -65,7 +65,8 @@ public class OForm extends LinearLayout {
         for (OField field : getFields()) {
             field.setEditable(mEditable);
             field.bind(model);
-            if (mIconTintColor != null) field.setIconTintColor(mIconTintColor);
+            if (mIconTintColor != null)
+                field.setIconTintColor(mIconTintColor);
             field.setValue(record != null ? record.get(field.getFieldName())
                     : field.getDefaultValue());
         }
@@ -116,7 +117,8 @@ public class OForm extends LinearLayout {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof OField) {
-                if (((OField) child).getFieldName() != null) fields.add((OField) child);
+                if (((OField) child).getFieldName() != null)
+                    fields.add((OField) child);
             } else if (child instanceof ViewGroup) {
                 collectFields((ViewGroup) child, fields);
             }

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A server search domain: [field, operator, value] terms and "&"/"|"/"!" prefix operators, sent
- * on the wire as a JSON list.
+ * A server search domain: [field, operator, value] terms, all to hold, sent on the wire as a JSON
+ * list.
  */
 public class ODomain {
 
-    private final List<Object> mItems = new ArrayList<>();
+    private final List<Object[]> mItems = new ArrayList<>();
 
     public ODomain() {
     }
@@ -22,41 +22,16 @@ public class ODomain {
     }
 
     /**
-     * Adds a prefix operator ("&", "|" or "!").
-     */
-    public ODomain add(String operator) {
-        mItems.add(operator);
-        return this;
-    }
-
-    /**
-     * Appends the terms of another domain (null is ignored).
-     */
-    public ODomain append(ODomain domain) {
-        if (domain != null) mItems.addAll(domain.mItems);
-        return this;
-    }
-
-    public boolean isEmpty() {
-        return mItems.isEmpty();
-    }
-
-    /**
      * The domain as the JSON list the server reads.
      */
     public JSONArray getArray() {
         JSONArray array = new JSONArray();
-        for (Object item : mItems) {
-            if (item instanceof Object[]) {
-                Object[] term = (Object[]) item;
-                JSONArray jsonTerm = new JSONArray();
-                jsonTerm.put(term[0]);
-                jsonTerm.put(term[1]);
-                jsonTerm.put(OdooClient.toJson(term[2]));
-                array.put(jsonTerm);
-            } else {
-                array.put(item);
-            }
+        for (Object[] term : mItems) {
+            JSONArray jsonTerm = new JSONArray();
+            jsonTerm.put(term[0]);
+            jsonTerm.put(term[1]);
+            jsonTerm.put(OdooClient.toJson(term[2]));
+            array.put(jsonTerm);
         }
         return array;
     }

@@ -39,8 +39,10 @@ public class OdooClient {
 
     public OdooClient(String host) {
         String url = host == null ? "" : host.trim();
-        if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url;
-        while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
+            url = "http://" + url;
+        while (url.endsWith("/"))
+            url = url.substring(0, url.length() - 1);
         mHost = url;
     }
 
@@ -80,11 +82,14 @@ public class OdooClient {
             params.put("password", password);
             mSessionId = null;
             Object result = post("/web/session/authenticate", params);
-            if (!(result instanceof JSONObject)) throw new OdooException("Access Denied");
+            if (!(result instanceof JSONObject))
+                throw new OdooException("Access Denied");
             JSONObject user = (JSONObject) result;
             mUid = user.optInt("uid", 0);
-            if (mUid <= 0) throw new OdooException("Access Denied");
-            if (mSessionId == null && user.has("session_id")) mSessionId = user.optString("session_id");
+            if (mUid <= 0)
+                throw new OdooException("Access Denied");
+            if (mSessionId == null && user.has("session_id"))
+                mSessionId = user.optString("session_id");
             mDatabase = db;
             mLogin = login;
             mPassword = password;
@@ -100,7 +105,8 @@ public class OdooClient {
      */
     public synchronized Object callKw(String model, String method, JSONArray args, JSONObject kwargs)
             throws OdooException {
-        if (mSessionId == null && mLogin != null) authenticate(mDatabase, mLogin, mPassword);
+        if (mSessionId == null && mLogin != null)
+            authenticate(mDatabase, mLogin, mPassword);
         try {
             return doCallKw(model, method, args, kwargs);
         } catch (OdooException e) {
@@ -141,7 +147,8 @@ public class OdooClient {
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            if (mSessionId != null) connection.setRequestProperty("Cookie", "session_id=" + mSessionId);
+            if (mSessionId != null)
+                connection.setRequestProperty("Cookie", "session_id=" + mSessionId);
             OutputStream out = connection.getOutputStream();
             out.write(data);
             out.close();
@@ -170,18 +177,22 @@ public class OdooClient {
         } catch (IOException e) {
             throw new OdooException(e.getMessage() != null ? e.getMessage() : e.toString(), e);
         } finally {
-            if (connection != null) connection.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
     private void readSessionCookie(HttpURLConnection connection) {
         List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-        if (cookies == null) cookies = connection.getHeaderFields().get("set-cookie");
-        if (cookies == null) return;
+        if (cookies == null)
+            cookies = connection.getHeaderFields().get("set-cookie");
+        if (cookies == null)
+            return;
         for (String cookie : cookies) {
             for (String part : cookie.split(";")) {
                 String p = part.trim();
-                if (p.startsWith("session_id=")) mSessionId = p.substring("session_id=".length());
+                if (p.startsWith("session_id="))
+                    mSessionId = p.substring("session_id=".length());
             }
         }
     }
@@ -190,7 +201,8 @@ public class OdooClient {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int read;
-        while ((read = in.read(chunk)) != -1) buffer.write(chunk, 0, read);
+        while ((read = in.read(chunk)) != -1)
+            buffer.write(chunk, 0, read);
         in.close();
         return buffer.toString("UTF-8");
     }
@@ -199,9 +211,12 @@ public class OdooClient {
      * A Java value (Map, Collection, array, ODomain, primitives, null) as a JSON value.
      */
     public static Object toJson(Object value) {
-        if (value == null) return false;
-        if (value instanceof ODomain) return ((ODomain) value).getArray();
-        if (value instanceof JSONObject || value instanceof JSONArray) return value;
+        if (value == null)
+            return false;
+        if (value instanceof ODomain)
+            return ((ODomain) value).getArray();
+        if (value instanceof JSONObject || value instanceof JSONArray)
+            return value;
         if (value instanceof Map) {
             JSONObject object = new JSONObject();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -215,17 +230,20 @@ public class OdooClient {
         }
         if (value instanceof Collection) {
             JSONArray array = new JSONArray();
-            for (Object item : (Collection<?>) value) array.put(toJson(item));
+            for (Object item : (Collection<?>) value)
+                array.put(toJson(item));
             return array;
         }
         if (value instanceof Object[]) {
             JSONArray array = new JSONArray();
-            for (Object item : (Object[]) value) array.put(toJson(item));
+            for (Object item : (Object[]) value)
+                array.put(toJson(item));
             return array;
         }
         if (value instanceof int[]) {
             JSONArray array = new JSONArray();
-            for (int item : (int[]) value) array.put(item);
+            for (int item : (int[]) value)
+                array.put(item);
             return array;
         }
         return value;
@@ -235,11 +253,13 @@ public class OdooClient {
      * A JSON value as plain Java: JSONArray to ArrayList, JSONObject to HashMap, null to false.
      */
     public static Object fromJson(Object value) {
-        if (value == null || value == JSONObject.NULL) return false;
+        if (value == null || value == JSONObject.NULL)
+            return false;
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             ArrayList<Object> list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) list.add(fromJson(array.opt(i)));
+            for (int i = 0; i < array.length(); i++)
+                list.add(fromJson(array.opt(i)));
             return list;
         }
         if (value instanceof JSONObject) {

@@ -45,7 +45,8 @@ public final class Fixtures {
         AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
         Account account = new Account("admin[sylaria]", OUser.ACCOUNT_TYPE);
         manager.addAccountExplicitly(account, "admin", null);
-        for (int i = 0; i < userData.length; i += 2) manager.setUserData(account, userData[i], userData[i + 1]);
+        for (int i = 0; i < userData.length; i += 2)
+            manager.setUserData(account, userData[i], userData[i + 1]);
         return account;
     }
 
@@ -84,14 +85,16 @@ public final class Fixtures {
 
     public static OField field(OForm form, String column) {
         for (OField f : form.getFields()) {
-            if (column.equals(f.getFieldName())) return f;
+            if (column.equals(f.getFieldName()))
+                return f;
         }
         throw new AssertionError("no field " + column);
     }
 
     public static OValues values(Object... pairs) {
         OValues values = new OValues();
-        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], pairs[i + 1]);
+        for (int i = 0; i < pairs.length; i += 2)
+            values.put((String) pairs[i], pairs[i + 1]);
         return values;
     }
 }

@@ -83,8 +83,10 @@ public final class SyncHost {
                 for (Account account : AccountManager.get(context).getAccountsByType(OUser.ACCOUNT_TYPE)) {
                     for (Map.Entry<String, Class<? extends OSyncService>> entry : services.entrySet()) {
                         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, entry.getKey());
-                        if (status == null || status.syncRequests <= 0) continue;
-                        if (ran.size() > 100) throw new IllegalStateException("Endless syncs: " + ran);
+                        if (status == null || status.syncRequests <= 0)
+                            continue;
+                        if (ran.size() > 100)
+                            throw new IllegalStateException("Endless syncs: " + ran);
                         status.syncRequests--;
                         run(context, entry.getValue(), account, entry.getKey(), status.syncExtras);
                         ran.add(entry.getKey());
@@ -107,7 +109,8 @@ public final class SyncHost {
                     authority, client, new SyncResult());
             idle();
         } finally {
-            if (client != null) client.close();
+            if (client != null)
+                client.close();
             controller.destroy();
         }
     }

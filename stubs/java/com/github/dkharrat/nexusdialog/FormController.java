@@ -16,17 +16,11 @@ import java.util.List;
  * out in a container and refreshes a field when its model value changes.
  */
 public class FormController implements FormModel.OnValueChangeListener {
-    private final Context mContext;
     private final List<LabeledFieldController> mElements = new ArrayList<>();
     private FormModel mModel;
 
     public FormController(Context context) {
-        mContext = context;
         setModel(new FormModel());
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     public FormModel getModel() {
@@ -51,10 +45,6 @@ public class FormController implements FormModel.OnValueChangeListener {
     public void addElement(LabeledFieldController element) {
         element.setModel(mModel);
         mElements.add(element);
-    }
-
-    public List<LabeledFieldController> getElements() {
-        return mElements;
     }
 
     /**

@@ -43,7 +43,8 @@ public class ParallaxScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         View header = getHeader();
-        if (header == null) return;
+        if (header == null)
+            return;
         header.setTranslationY(t / 2f);
         if (mActionBar != null && (t > 0 || mOverlayShown)) {
             // The overlay is applied once the user has scrolled, so a background set by the
@@ -57,7 +58,8 @@ public class ParallaxScrollView extends ScrollView {
     }
 
     private View getHeader() {
-        if (getChildCount() == 0) return null;
+        if (getChildCount() == 0)
+            return null;
         View content = getChildAt(0);
         if (content instanceof ViewGroup && ((ViewGroup) content).getChildCount() > 0) {
             return ((ViewGroup) content).getChildAt(0);

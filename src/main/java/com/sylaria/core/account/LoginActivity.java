@@ -65,7 +65,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             showError(getString(R.string.login_error_required));
             return;
         }
-        if (mTask != null) return;
+        if (mTask != null)
+            return;
         mError.setVisibility(View.GONE);
         mProgress.setVisibility(View.VISIBLE);
         mLoginButton.setEnabled(false);
@@ -97,7 +98,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             for (Account a : manager.getAccountsByType(OUser.ACCOUNT_TYPE)) {
                 exists |= a.equals(account);
             }
-            if (!exists) return null;
+            if (!exists)
+                return null;
             manager.setPassword(account, password);
             for (String key : data.keySet()) {
                 manager.setUserData(account, key, data.getString(key));

@@ -24,10 +24,6 @@ public class ODataRow extends HashMap<String, Object> {
         return this;
     }
 
-    public OModel getModel() {
-        return mModel;
-    }
-
     public String getString(String column) {
         return asString(get(column));
     }
@@ -37,7 +33,8 @@ public class ODataRow extends HashMap<String, Object> {
      */
     public Integer getInt(String column) {
         Object value = get(column);
-        if (value == null || "false".equals(value) || Boolean.FALSE.equals(value)) return 0;
+        if (value == null || "false".equals(value) || Boolean.FALSE.equals(value))
+            return 0;
         return asInteger(value);
     }
 
@@ -58,10 +55,13 @@ public class ODataRow extends HashMap<String, Object> {
     public Bundle getPrimaryBundleData() {
         Bundle bundle = new Bundle();
         for (String key : keySet()) {
-            if (key.equals("_id") || key.equals("id")) continue;
+            if (key.equals("_id") || key.equals("id"))
+                continue;
             Object value = get(key);
-            if (value instanceof Integer) bundle.putInt(key, (Integer) value);
-            else bundle.putString(key, asString(value));
+            if (value instanceof Integer)
+                bundle.putInt(key, (Integer) value);
+            else
+                bundle.putString(key, asString(value));
         }
         bundle.putInt("_id", getInt("_id"));
         Integer id = getInt("id");
@@ -78,14 +78,18 @@ public class ODataRow extends HashMap<String, Object> {
     }
 
     static String asString(Object value) {
-        if (value == null) return "false";
+        if (value == null)
+            return "false";
         return value.toString();
     }
 
     static Integer asInteger(Object value) {
-        if (value == null) return null;
-        if (value instanceof Number) return ((Number) value).intValue();
-        if (value instanceof Boolean) return ((Boolean) value) ? 1 : 0;
+        if (value == null)
+            return null;
+        if (value instanceof Number)
+            return ((Number) value).intValue();
+        if (value instanceof Boolean)
+            return ((Boolean) value) ? 1 : 0;
         if (value instanceof List) {
             List<?> list = (List<?>) value;
             return list.isEmpty() ? 0 : asInteger(list.get(0));
@@ -98,9 +102,12 @@ public class ODataRow extends HashMap<String, Object> {
     }
 
     static boolean asBoolean(Object value) {
-        if (value == null) return false;
-        if (value instanceof Boolean) return (Boolean) value;
-        if (value instanceof Number) return ((Number) value).intValue() != 0;
+        if (value == null)
+            return false;
+        if (value instanceof Boolean)
+            return (Boolean) value;
+        if (value instanceof Number)
+            return ((Number) value).intValue() != 0;
         return value.toString().equalsIgnoreCase("true") || value.toString().equals("1");
     }
 }

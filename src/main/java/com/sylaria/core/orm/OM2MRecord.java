@@ -31,10 +31,12 @@ public class OM2MRecord {
     public List<ODataRow> browseEach() {
         List<ODataRow> rows = new ArrayList<>();
         OModel rel = mModel.createInstance(mColumn.getType());
-        if (rel == null) return rows;
+        if (rel == null)
+            return rows;
         for (Integer id : getRelIds()) {
             ODataRow row = rel.browse(null, "id = ?", new String[]{String.valueOf(id)});
-            if (row != null) rows.add(row);
+            if (row != null)
+                rows.add(row);
         }
         return rows;
     }

@@ -122,7 +122,8 @@ public abstract class OModel {
      * The given user, or the current account's user (null when there is no account).
      */
     public OUser getUser() {
-        if (mUser == null) mUser = OUser.current(mContext);
+        if (mUser == null)
+            mUser = OUser.current(mContext);
         return mUser;
     }
 
@@ -145,7 +146,8 @@ public abstract class OModel {
     }
 
     private synchronized LinkedHashMap<String, OColumn> columns() {
-        if (mColumns != null) return mColumns;
+        if (mColumns != null)
+            return mColumns;
         LinkedHashMap<String, OColumn> columns = new LinkedHashMap<>();
         boolean complete = true;
         List<Class<?>> hierarchy = new ArrayList<>();
@@ -154,7 +156,8 @@ public abstract class OModel {
         }
         for (Class<?> cls : hierarchy) {
             for (Field field : cls.getDeclaredFields()) {
-                if (field.getType() != OColumn.class || Modifier.isStatic(field.getModifiers())) continue;
+                if (field.getType() != OColumn.class || Modifier.isStatic(field.getModifiers()))
+                    continue;
                 try {
                     field.setAccessible(true);
                     OColumn column = (OColumn) field.get(this);
@@ -174,7 +177,8 @@ public abstract class OModel {
                 }
             }
         }
-        if (complete) mColumns = columns;
+        if (complete)
+            mColumns = columns;
         return columns;
     }
 
@@ -192,7 +196,8 @@ public abstract class OModel {
     public String authority() {
         try {
             Field field = getClass().getField("AUTHORITY");
-            if (Modifier.isStatic(field.getModifiers())) return (String) field.get(null);
+            if (Modifier.isStatic(field.getModifiers()))
+                return (String) field.get(null);
         } catch (Exception ignored) {
         }
         return BaseModelProvider.DEFAULT_AUTHORITY;
@@ -222,12 +227,14 @@ public abstract class OModel {
      */
     public static OModel get(Context context, String modelName, String username) {
         OUser user = OUser.current(context);
-        if (user != null && username != null && !username.equals(user.getUsername())) user = null;
+        if (user != null && username != null && !username.equals(user.getUsername()))
+            user = null;
         synchronized (sModelClasses) {
             if (sModelClasses.isEmpty()) {
                 for (Class<?> cls : MODEL_CLASSES) {
                     OModel model = newModel(cls, context, null);
-                    if (model != null) sModelClasses.put(model.getModelName(), cls);
+                    if (model != null)
+                        sModelClasses.put(model.getModelName(), cls);
                 }
             }
         }
@@ -257,7 +264,8 @@ public abstract class OModel {
                 statements.add("CREATE TABLE IF NOT EXISTS " + relTable(column)
                         + " (base_id INTEGER, rel_id INTEGER)");
             }
-            if (!column.isStored() || isMagic(column.getName())) continue;
+            if (!column.isStored() || isMagic(column.getName()))
+                continue;
             boolean integer = column.getRelationType() == OColumn.RelationType.ManyToOne
                     || column.getType() == OInteger.class;
             tableColumns.put(column.getName(), integer ? "INTEGER" : "TEXT");
@@ -329,7 +337,8 @@ public abstract class OModel {
         if (projection != null) {
             List<String> cols = new ArrayList<>();
             Collections.addAll(cols, projection);
-            if (!cols.contains("_id")) cols.add(0, "_id");
+            if (!cols.contains("_id"))
+                cols.add(0, "_id");
             projection = cols.toArray(new String[0]);
         }
         Cursor cursor = getDatabase().query(getTableName(), projection, selection, args, null, null, orderBy);
@@ -367,7 +376,8 @@ public abstract class OModel {
      * The row of that local _id (when id is not null), else the first row matching the selection.
      */
     public static ODataRow browse(Integer id, String selection, String[] args, OModel model) {
-        if (id != null) return model.browse(id);
+        if (id != null)
+            return model.browse(id);
         return model.browse(null, selection, args);
     }
 
@@ -376,7 +386,8 @@ public abstract class OModel {
      */
     public String getName(int localId) {
         OColumn nameColumn = getColumn(getDefaultNameColumn());
-        if (nameColumn == null || !nameColumn.isStored()) return "false";
+        if (nameColumn == null || !nameColumn.isStored())
+            return "false";
         ODataRow row = browse(new String[]{getDefaultNameColumn()}, "_id = ?", new String[]{String.valueOf(localId)});
         return row != null ? row.getString(getDefaultNameColumn()) : "false";
     }
@@ -412,34 +423,15 @@ public abstract class OModel {
     }
 
     /**
-     * The rows of a one2many column for the local record: rows of the related model whose
-     * related column (setRelatedColumn, else its many2one back to this model) is localId, filtered
-     * by the column's domain.
-     */
-    public List<ODataRow> selectOneToMany(String column, int localId) {
-        OColumn o2m = getColumn(column);
-        OModel rel = createInstance(o2m.getType());
-        String inverse = getOneToManyInverse(o2m);
-        if (rel == null || inverse == null) return new ArrayList<>();
-        StringBuilder where = new StringBuilder(inverse).append(" = ?");
-        List<String> args = new ArrayList<>();
-        args.add(String.valueOf(localId));
-        for (Object[] domain : o2m.getDomains()) {
-            where.append(" AND ").append(domain[0]).append(" ").append(domain[1]).append(" ?");
-            Object value = domain[2];
-            args.add(value instanceof Boolean ? String.valueOf(value) : ODataRow.asString(value));
-        }
-        return rel.select(null, where.toString(), args.toArray(new String[0]), "_id");
-    }
-
-    /**
      * The related model's many2one column behind a one2many column: its setRelatedColumn, else
      * the related model's first many2one to this model's class; null when none.
      */
     public String getOneToManyInverse(OColumn column) {
-        if (column.getRelatedColumn() != null) return column.getRelatedColumn();
+        if (column.getRelatedColumn() != null)
+            return column.getRelatedColumn();
         OModel rel = createInstance(column.getType());
-        if (rel == null) return null;
+        if (rel == null)
+            return null;
         for (OColumn relColumn : rel.getColumns()) {
             if (relColumn.getRelationType() == OColumn.RelationType.ManyToOne
                     && relColumn.getType() == getClass()) {
@@ -492,7 +484,8 @@ public abstract class OModel {
             values.put(key, OdooClient.fromJson(record.opt(key)));
         }
         int serverId = values.getInt("id");
-        if (serverId <= 0) return -1;
+        if (serverId <= 0)
+            return -1;
         try {
             int localId = selectRowId(serverId);
             int result = save(localId > 0 ? localId : -1, values, true);
@@ -535,7 +528,8 @@ public abstract class OModel {
         Cursor cursor = getDatabase().query(OSQLite.DELETED_TABLE, new String[]{"server_id"}, "model = ?",
                 new String[]{mModelName}, null, null, null);
         try {
-            while (cursor.moveToNext()) ids.add(cursor.getInt(0));
+            while (cursor.moveToNext())
+                ids.add(cursor.getInt(0));
         } finally {
             cursor.close();
         }
@@ -551,7 +545,8 @@ public abstract class OModel {
      */
     public List<Integer> selectServerIds() {
         List<Integer> ids = new ArrayList<>();
-        for (ODataRow row : select(new String[]{"id"}, "id > 0", null)) ids.add(row.getInt("id"));
+        for (ODataRow row : select(new String[]{"id"}, "id > 0", null))
+            ids.add(row.getInt("id"));
         return ids;
     }
 
@@ -564,25 +559,34 @@ public abstract class OModel {
         for (String key : values.keys()) {
             Object value = values.get(key);
             functionValues.put(key, value);
-            if (key.startsWith("_")) continue;
+            if (key.startsWith("_"))
+                continue;
             if (isMagic(key)) {
-                if (key.equals("write_date") && !fromServer) serverChange = true;
-                if (key.equals("id")) cv.put("id", ODataRow.asInteger(value) != null ? ODataRow.asInteger(value) : 0);
-                else cv.put(key, value == null || Boolean.FALSE.equals(value) ? null : value.toString());
+                if (key.equals("write_date") && !fromServer)
+                    serverChange = true;
+                if (key.equals("id"))
+                    cv.put("id", ODataRow.asInteger(value) != null ? ODataRow.asInteger(value) : 0);
+                else
+                    cv.put(key, value == null || Boolean.FALSE.equals(value) ? null : value.toString());
                 continue;
             }
             OColumn column = getColumn(key);
-            if (column == null || column.getRelationType() == OColumn.RelationType.OneToMany) continue;
-            if (fromServer && column.isLocal()) continue;
-            if (!column.isLocal()) serverChange = true;
+            if (column == null || column.getRelationType() == OColumn.RelationType.OneToMany)
+                continue;
+            if (fromServer && column.isLocal())
+                continue;
+            if (!column.isLocal())
+                serverChange = true;
             if (column.getRelationType() == OColumn.RelationType.ManyToMany) {
                 List<Integer> ids = toIdList(value);
                 m2m.put(column, ids);
                 functionValues.put(key, new ArrayList<>(ids));
             } else if (column.getRelationType() == OColumn.RelationType.ManyToOne) {
                 Integer relId = resolveManyToOne(column, value, fromServer);
-                if (relId == null) cv.putNull(key);
-                else cv.put(key, relId);
+                if (relId == null)
+                    cv.putNull(key);
+                else
+                    cv.put(key, relId);
                 if (!(value instanceof List)) {
                     functionValues.put(key, relId == null ? (Object) false : nameValue(column, relId));
                 }
@@ -600,10 +604,13 @@ public abstract class OModel {
         }
         // Functional columns computed from the values being saved
         for (OColumn column : columns().values()) {
-            if (!column.isFunctional() || !column.isFunctionalStore()) continue;
+            if (!column.isFunctional() || !column.isFunctionalStore())
+                continue;
             boolean depends = false;
-            for (String dep : column.getFunctionalDepends()) depends |= values.contains(dep);
-            if (!depends) continue;
+            for (String dep : column.getFunctionalDepends())
+                depends |= values.contains(dep);
+            if (!depends)
+                continue;
             try {
                 Method method = getClass().getMethod(column.getFunctionalMethod(), OValues.class);
                 putValue(cv, column, method.invoke(this, functionValues));
@@ -613,9 +620,12 @@ public abstract class OModel {
         }
         String now = ODateUtils.getUTCDate();
         if (!fromServer) {
-            if (insert && !cv.containsKey("create_date")) cv.put("create_date", now);
-            if (!cv.containsKey("write_date")) cv.put("write_date", now);
-            if (serverChange) cv.put(DIRTY, "true");
+            if (insert && !cv.containsKey("create_date"))
+                cv.put("create_date", now);
+            if (!cv.containsKey("write_date"))
+                cv.put("write_date", now);
+            if (serverChange)
+                cv.put(DIRTY, "true");
         } else {
             cv.put(DIRTY, "false");
         }
@@ -624,7 +634,8 @@ public abstract class OModel {
         db.beginTransaction();
         try {
             if (insert) {
-                if (!cv.containsKey("id")) cv.put("id", 0);
+                if (!cv.containsKey("id"))
+                    cv.put("id", 0);
                 long rowId = db.insertOrThrow(getTableName(), null, cv);
                 result = (int) rowId;
                 localId = result;
@@ -644,7 +655,8 @@ public abstract class OModel {
                 for (Map.Entry<OColumn, List<Integer>> entry : m2m.entrySet()) {
                     String rel = relTable(entry.getKey());
                     db.delete(rel, "base_id = ?", new String[]{String.valueOf(localId)});
-                    for (Integer relId : entry.getValue()) insertRelation(db, rel, localId, relId);
+                    for (Integer relId : entry.getValue())
+                        insertRelation(db, rel, localId, relId);
                 }
             }
             db.setTransactionSuccessful();
@@ -662,8 +674,10 @@ public abstract class OModel {
         } else if (column.getType() == OBoolean.class) {
             cv.put(key, ODataRow.asBoolean(value) ? "true" : "false");
         } else if (value instanceof Boolean) {
-            if ((Boolean) value) cv.put(key, "true");
-            else cv.putNull(key);
+            if ((Boolean) value)
+                cv.put(key, "true");
+            else
+                cv.putNull(key);
         } else if (column.getType() == OInteger.class && value instanceof Number) {
             cv.put(key, ((Number) value).longValue());
         } else {
@@ -676,13 +690,17 @@ public abstract class OModel {
      * server id / [id, "name"] pair, mapped to the related row (created when missing).
      */
     private Integer resolveManyToOne(OColumn column, Object value, boolean fromServer) {
-        if (value == null || Boolean.FALSE.equals(value) || "false".equals(value)) return null;
-        if (value instanceof ODataRow) return ((ODataRow) value).getInt("_id");
+        if (value == null || Boolean.FALSE.equals(value) || "false".equals(value))
+            return null;
+        if (value instanceof ODataRow)
+            return ((ODataRow) value).getInt("_id");
         if (value instanceof List || fromServer) {
             Integer serverId = ODataRow.asInteger(value);
-            if (serverId == null || serverId <= 0) return null;
+            if (serverId == null || serverId <= 0)
+                return null;
             String name = null;
-            if (value instanceof List && ((List<?>) value).size() > 1) name = String.valueOf(((List<?>) value).get(1));
+            if (value instanceof List && ((List<?>) value).size() > 1)
+                name = String.valueOf(((List<?>) value).get(1));
             OModel rel = createInstance(column.getType());
             return rel != null ? rel.findOrCreateServerRow(serverId, name) : null;
         }
@@ -695,7 +713,8 @@ public abstract class OModel {
      */
     public int findOrCreateServerRow(int serverId, String name) {
         int localId = selectRowId(serverId);
-        if (localId > 0) return localId;
+        if (localId > 0)
+            return localId;
         ContentValues cv = new ContentValues();
         cv.put("id", serverId);
         cv.put(DIRTY, "false");
@@ -720,19 +739,24 @@ public abstract class OModel {
      */
     static List<Integer> toIdList(Object value) {
         List<Integer> ids = new ArrayList<>();
-        if (value instanceof JSONArray) value = OdooClient.fromJson(value);
+        if (value instanceof JSONArray)
+            value = OdooClient.fromJson(value);
         if (value instanceof int[]) {
-            for (int id : (int[]) value) ids.add(id);
+            for (int id : (int[]) value)
+                ids.add(id);
         } else if (value instanceof List) {
             for (Object item : (List<?>) value) {
                 if (item instanceof List) {
                     List<?> command = (List<?>) item;
                     int code = ODataRow.asInteger(command.get(0));
-                    if (code == 6 && command.size() > 2) return toIdList(command.get(2));
-                    if (code == 4 && command.size() > 1) ids.add(ODataRow.asInteger(command.get(1)));
+                    if (code == 6 && command.size() > 2)
+                        return toIdList(command.get(2));
+                    if (code == 4 && command.size() > 1)
+                        ids.add(ODataRow.asInteger(command.get(1)));
                 } else {
                     Integer id = ODataRow.asInteger(item);
-                    if (id != null && id > 0 && !ids.contains(id)) ids.add(id);
+                    if (id != null && id > 0 && !ids.contains(id))
+                        ids.add(id);
                 }
             }
         }
@@ -754,7 +778,8 @@ public abstract class OModel {
         Cursor cursor = getDatabase().query(relTable(column), new String[]{"rel_id"}, "base_id = ?",
                 new String[]{String.valueOf(localId)}, null, null, "rowid");
         try {
-            while (cursor.moveToNext()) ids.add(cursor.getInt(0));
+            while (cursor.moveToNext())
+                ids.add(cursor.getInt(0));
         } finally {
             cursor.close();
         }
@@ -769,7 +794,8 @@ public abstract class OModel {
             SQLiteDatabase db = getDatabase();
             List<Integer> existing = selectManyToManyIds(column, localId);
             for (int relId : relIds) {
-                if (!existing.contains(relId)) insertRelation(db, relTable(column), localId, relId);
+                if (!existing.contains(relId))
+                    insertRelation(db, relTable(column), localId, relId);
             }
             ContentValues dirty = new ContentValues();
             dirty.put(DIRTY, "true");
@@ -800,7 +826,8 @@ public abstract class OModel {
     public int delete(String selection, String[] args) {
         SQLiteDatabase db = getDatabase();
         List<ODataRow> rows = select(new String[]{"_id", "id"}, selection, args);
-        if (rows.isEmpty()) return 0;
+        if (rows.isEmpty())
+            return 0;
         List<String> linkTables = linkTablesToThis();
         db.beginTransaction();
         try {

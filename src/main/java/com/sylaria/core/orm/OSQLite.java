@@ -38,7 +38,8 @@ public class OSQLite extends SQLiteOpenHelper {
     public static synchronized OSQLite get(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (sInstance == null || sAppContext != app) {
-            if (sInstance != null) sInstance.close();
+            if (sInstance != null)
+                sInstance.close();
             sInstance = new OSQLite(app);
             sAppContext = app;
         }
@@ -61,13 +62,16 @@ public class OSQLite extends SQLiteOpenHelper {
      * @param columns column name -> SQL type of the table's declared columns
      */
     synchronized void ensureTable(String table, Map<String, String> columns, String... createStatements) {
-        if (mCreatedTables.contains(table)) return;
+        if (mCreatedTables.contains(table))
+            return;
         SQLiteDatabase db = getWritableDatabase();
-        for (String sql : createStatements) db.execSQL(sql);
+        for (String sql : createStatements)
+            db.execSQL(sql);
         Set<String> existing = new HashSet<>();
         Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
         try {
-            while (cursor.moveToNext()) existing.add(cursor.getString(cursor.getColumnIndex("name")));
+            while (cursor.moveToNext())
+                existing.add(cursor.getString(cursor.getColumnIndex("name")));
         } finally {
             cursor.close();
         }

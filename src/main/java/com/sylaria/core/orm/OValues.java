@@ -1,7 +1,6 @@
 package com.sylaria.core.orm;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -38,28 +37,12 @@ public class OValues {
         return value != null ? value : 0;
     }
 
-    public boolean getBoolean(String key) {
-        return ODataRow.asBoolean(mValues.get(key));
-    }
-
     public boolean contains(String key) {
         return mValues.containsKey(key);
     }
 
-    public Object remove(String key) {
-        return mValues.remove(key);
-    }
-
     public Set<String> keys() {
         return mValues.keySet();
-    }
-
-    public int size() {
-        return mValues.size();
-    }
-
-    public void addAll(OValues values) {
-        if (values != null) mValues.putAll(values.mValues);
     }
 
     @Override

@@ -31,7 +31,8 @@ public class ServerDataHelper {
      */
     public OdooClient getClient() throws OdooException {
         OUser user = mModel.getUser();
-        if (user == null || user.getHost() == null) throw new OdooException("No account");
+        if (user == null || user.getHost() == null)
+            throw new OdooException("No account");
         return OdooClient.get(user);
     }
 
@@ -58,8 +59,10 @@ public class ServerDataHelper {
         JSONArray args = new JSONArray();
         args.put(values.toJson());
         Object result = callKw("create", args, null);
-        if (result instanceof Number) return ((Number) result).intValue();
-        if (result instanceof JSONArray && ((JSONArray) result).length() > 0) return ((JSONArray) result).optInt(0);
+        if (result instanceof Number)
+            return ((Number) result).intValue();
+        if (result instanceof JSONArray && ((JSONArray) result).length() > 0)
+            return ((JSONArray) result).optInt(0);
         throw new OdooException("Unexpected create result: " + result);
     }
 
@@ -67,7 +70,8 @@ public class ServerDataHelper {
      * Writes the values on the server record; returns 1 on success, -1 on failure.
      */
     public int updateOnServer(ORecordValues values, int serverId) {
-        if (serverId <= 0) return -1;
+        if (serverId <= 0)
+            return -1;
         try {
             write(values, serverId);
             return 1;
@@ -97,8 +101,10 @@ public class ServerDataHelper {
             args.put(domain != null ? domain.getArray() : new JSONArray());
             JSONObject kwargs = new JSONObject();
             kwargs.put("fields", fields != null ? new JSONArray(fields) : new JSONArray());
-            if (limit > 0) kwargs.put("limit", limit);
-            if (order != null) kwargs.put("order", order);
+            if (limit > 0)
+                kwargs.put("limit", limit);
+            if (order != null)
+                kwargs.put("order", order);
             return toArray(callKw("search_read", args, kwargs));
         } catch (org.json.JSONException e) {
             throw new OdooException(e.getMessage(), e);
@@ -131,7 +137,8 @@ public class ServerDataHelper {
     }
 
     private static JSONArray toArray(Object result) throws OdooException {
-        if (result instanceof JSONArray) return (JSONArray) result;
+        if (result instanceof JSONArray)
+            return (JSONArray) result;
         throw new OdooException("Unexpected result: " + result);
     }
 }

@@ -168,15 +168,19 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
             int serverId = row.getInt("id");
             if ((serverId <= 0 && !model.allowCreateRecordOnServer())
                     || (serverId > 0 && !model.allowUpdateRecordOnServer())) {
-                if (serverId > 0) kept.add(serverId);
+                if (serverId > 0)
+                    kept.add(serverId);
                 continue;
             }
             uploadRow(model, row);
-            if (serverId <= 0) result.stats.numInserts++;
-            else result.stats.numUpdates++;
+            if (serverId <= 0)
+                result.stats.numInserts++;
+            else
+                result.stats.numUpdates++;
         }
         uploadChildren(model, touched, new HashSet<String>());
-        for (OModel child : touched) child.onSyncFinished();
+        for (OModel child : touched)
+            child.onSyncFinished();
         return kept;
     }
 
@@ -204,7 +208,8 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
                                        Set<String> visited) throws OdooException {
         visited.add(model.getModelName());
         for (OColumn column : model.getColumns()) {
-            if (column.getRelationType() != OColumn.RelationType.OneToMany) continue;
+            if (column.getRelationType() != OColumn.RelationType.OneToMany)
+                continue;
             OModel child = model.createInstance(column.getType());
             String inverse = model.getOneToManyInverse(column);
             if (child == null || inverse == null
@@ -215,11 +220,13 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
                     + " OR _is_dirty = 'true')", null, "_id");
             boolean uploaded = false;
             for (ODataRow row : rows) {
-                if (model.selectServerId(row.getInt(inverse)) <= 0) continue;
+                if (model.selectServerId(row.getInt(inverse)) <= 0)
+                    continue;
                 uploadRow(child, row);
                 uploaded = true;
             }
-            if (uploaded) touched.add(child);
+            if (uploaded)
+                touched.add(child);
             uploadChildren(child, touched, visited);
         }
     }
@@ -229,7 +236,8 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private static void deleteOnServer(OModel model, SyncResult result)
             throws OdooException {
-        if (!model.allowDeleteRecordOnServer()) return;
+        if (!model.allowDeleteRecordOnServer())
+            return;
         List<Integer> ids = model.selectDeletedServerIds();
         for (Integer id : ids) {
             try {
@@ -256,18 +264,22 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
         int stored = 0;
         for (int i = 0; i < records.length(); i++) {
             JSONObject record = records.optJSONObject(i);
-            if (record == null || skip.contains(record.optInt("id"))) continue;
-            if (model.storeServerRecord(record) > 0) stored++;
+            if (record == null || skip.contains(record.optInt("id")))
+                continue;
+            if (model.storeServerRecord(record) > 0)
+                stored++;
             collectRelated(model, record, related);
         }
         for (Map.Entry<OColumn, Set<Integer>> entry : related.entrySet()) {
             OModel rel = model.createInstance(entry.getKey().getType());
-            if (rel == null || entry.getValue().isEmpty()) continue;
+            if (rel == null || entry.getValue().isEmpty())
+                continue;
             JSONArray relRecords = rel.getServerDataHelper().read(new ArrayList<>(entry.getValue()),
                     serverFields(rel));
             for (int i = 0; i < relRecords.length(); i++) {
                 JSONObject record = relRecords.optJSONObject(i);
-                if (record != null) rel.storeServerRecord(record);
+                if (record != null)
+                    rel.storeServerRecord(record);
             }
         }
         return stored;
@@ -283,7 +295,8 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
                 continue;
             }
             JSONArray value = record.optJSONArray(column.getName());
-            if (value == null || value.length() == 0) continue;
+            if (value == null || value.length() == 0)
+                continue;
             Set<Integer> ids = related.get(column);
             if (ids == null) {
                 ids = new LinkedHashSet<>();
@@ -292,7 +305,8 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
             if (type == OColumn.RelationType.ManyToOne) {
                 ids.add(value.optInt(0));
             } else {
-                for (int i = 0; i < value.length(); i++) ids.add(value.optInt(i));
+                for (int i = 0; i < value.length(); i++)
+                    ids.add(value.optInt(i));
             }
         }
     }
@@ -316,16 +330,20 @@ public class OSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private static void removeGoneRecords(OModel model, SyncResult result)
             throws OdooException {
-        if (!model.allowDeleteRecordInLocal()) return;
+        if (!model.allowDeleteRecordInLocal())
+            return;
         List<Integer> local = model.selectServerIds();
-        if (local.isEmpty()) return;
+        if (local.isEmpty())
+            return;
         JSONArray ids = new JSONArray();
-        for (Integer id : local) ids.put(id);
+        for (Integer id : local)
+            ids.put(id);
         ODomain domain = new ODomain();
         domain.add("id", "in", ids);
         JSONArray found = model.getServerDataHelper().searchRead(domain, Collections.singletonList("id"), 0);
         Set<Integer> present = new HashSet<>();
-        for (int i = 0; i < found.length(); i++) present.add(found.optJSONObject(i).optInt("id"));
+        for (int i = 0; i < found.length(); i++)
+            present.add(found.optJSONObject(i).optInt("id"));
         for (Integer id : local) {
             if (!present.contains(id)) {
                 model.deleteLocalOnly("id = ?", new String[]{String.valueOf(id)});

@@ -29,10 +29,12 @@ public class OUser {
      * The user of the app's first account, or null when there is none.
      */
     public static OUser current(Context context) {
-        if (context == null) return null;
+        if (context == null)
+            return null;
         AccountManager manager = AccountManager.get(context);
         Account[] accounts = manager.getAccountsByType(ACCOUNT_TYPE);
-        if (accounts.length == 0) return null;
+        if (accounts.length == 0)
+            return null;
         return fromAccount(context, accounts[0]);
     }
 

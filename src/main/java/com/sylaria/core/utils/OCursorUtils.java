@@ -23,8 +23,10 @@ public final class OCursorUtils {
             switch (cursor.getType(index)) {
                 case Cursor.FIELD_TYPE_INTEGER:
                     long value = cursor.getLong(index);
-                    if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE) row.put(column, (int) value);
-                    else row.put(column, value);
+                    if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE)
+                        row.put(column, (int) value);
+                    else
+                        row.put(column, value);
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
                     row.put(column, cursor.getDouble(index));

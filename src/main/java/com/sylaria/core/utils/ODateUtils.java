@@ -36,7 +36,8 @@ public final class ODateUtils {
      * duration is returned unchanged.
      */
     public static Object durationToFloat(String duration) {
-        if (duration == null) return null;
+        if (duration == null)
+            return null;
         String text = duration.trim();
         try {
             if (text.contains(":")) {

@@ -28,7 +28,8 @@ public final class OdooRecordUtils {
         ORecordValues values = new ORecordValues();
         for (OColumn column : model.getColumns()) {
             String name = column.getName();
-            if (column.isLocal() || column.getRelationType() == OColumn.RelationType.OneToMany) continue;
+            if (column.isLocal() || column.getRelationType() == OColumn.RelationType.OneToMany)
+                continue;
             if (column.getRelationType() == OColumn.RelationType.ManyToMany) {
                 List<Object> command = new ArrayList<>();
                 command.add(6);
@@ -39,13 +40,15 @@ public final class OdooRecordUtils {
                 values.put(name, commands);
                 continue;
             }
-            if (!row.containsKey(name)) continue;
+            if (!row.containsKey(name))
+                continue;
             if (column.getRelationType() == OColumn.RelationType.ManyToOne) {
                 int localId = row.getInt(name) != null ? row.getInt(name) : 0;
                 int serverId = 0;
                 if (localId > 0) {
                     OModel rel = model.createInstance(column.getType());
-                    if (rel != null) serverId = rel.selectServerId(localId);
+                    if (rel != null)
+                        serverId = rel.selectServerId(localId);
                 }
                 values.put(name, serverId > 0 ? (Object) serverId : false);
             } else if (column.getType() == OBoolean.class) {
@@ -71,7 +74,8 @@ public final class OdooRecordUtils {
         for (Integer id : model.selectManyToManyIds(column, localId)) {
             ODataRow related = rel != null ? rel.browse(new String[]{"id"}, "id = ?",
                     new String[]{String.valueOf(id)}) : null;
-            if (related == null || !related.getInt("_id").equals(id)) ids.add(id);
+            if (related == null || !related.getInt("_id").equals(id))
+                ids.add(id);
         }
         return ids;
     }

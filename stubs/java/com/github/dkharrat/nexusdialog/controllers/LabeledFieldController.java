@@ -53,10 +53,6 @@ public abstract class LabeledFieldController {
         return mLabelText;
     }
 
-    public boolean isRequired() {
-        return mRequired;
-    }
-
     public FormModel getModel() {
         return mModel;
     }
@@ -104,16 +100,6 @@ public abstract class LabeledFieldController {
         getView();
         mErrorView.setText(message);
         mErrorView.setVisibility(message == null ? View.GONE : View.VISIBLE);
-    }
-
-    /**
-     * @return the message shown under the field, or null
-     */
-    public String getError() {
-        if (mErrorView == null || mErrorView.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        return mErrorView.getText().toString();
     }
 
     private int dp(int value) {

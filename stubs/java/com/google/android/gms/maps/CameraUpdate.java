@@ -1,14 +1,9 @@
-// Stand-in for Google Maps' CameraUpdate (the map library is not available here): holds the wanted
-// camera position, which the stand-in map ignores.
+// Stand-in for Google Maps' CameraUpdate (the map library is not available here): the stand-in map
+// has no camera to move, so the update holds nothing.
 package com.google.android.gms.maps;
-
-import com.google.android.gms.maps.model.CameraPosition;
 
 public final class CameraUpdate {
 
-    final CameraPosition mPosition;
-
-    CameraUpdate(CameraPosition position) {
-        mPosition = position;
+    CameraUpdate() {
     }
 }

@@ -38,7 +38,8 @@ public class GPSTracker {
      */
     public boolean canGetLocation() {
         for (String provider : PROVIDERS) {
-            if (isEnabled(provider)) return true;
+            if (isEnabled(provider))
+                return true;
         }
         return false;
     }
@@ -60,10 +61,12 @@ public class GPSTracker {
     public Location getLocation() {
         Location best = null;
         for (String provider : PROVIDERS) {
-            if (!isEnabled(provider)) continue;
+            if (!isEnabled(provider))
+                continue;
             try {
                 Location last = mLocationManager.getLastKnownLocation(provider);
-                if (best == null && last != null) best = last;
+                if (best == null && last != null)
+                    best = last;
             } catch (SecurityException e) {
                 // no location permission: this provider gives nothing
             }

@@ -42,7 +42,8 @@ public class IrAttachment extends OModel {
     @Override
     public SQLiteDatabase getDatabase() {
         SQLiteDatabase db = super.getDatabase();
-        if (db == sSequenceSetIn) return db;
+        if (db == sSequenceSetIn)
+            return db;
         sSequenceSetIn = db;
         db.execSQL("INSERT INTO sqlite_sequence (name, seq) SELECT ?, ? WHERE NOT EXISTS "
                 + "(SELECT 1 FROM sqlite_sequence WHERE name = ?)",

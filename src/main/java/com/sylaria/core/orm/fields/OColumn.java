@@ -2,10 +2,8 @@ package com.sylaria.core.orm.fields;
 
 import com.sylaria.core.orm.OModel;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * One column of a model, declared as a field of the model class (the field name is the column
@@ -32,7 +30,6 @@ public class OColumn {
     private Object mDefaultValue = null;
     private String mRelatedColumn = null;
     private LinkedHashMap<String, String> mSelection = new LinkedHashMap<>();
-    private List<Object[]> mDomains = new ArrayList<>();
     // Functional (computed) column settings, filled from @Odoo.Functional by OModel.
     private String mFunctionalMethod = null;
     private String[] mFunctionalDepends = new String[0];
@@ -149,15 +146,11 @@ public class OColumn {
     }
 
     /**
-     * Adds a filter {column, operator, value} used when the rows of a one2many are read.
+     * A filter {column, operator, value} on the rows of a one2many. The app reads no one2many
+     * rows through it, so it is not kept.
      */
     public OColumn addDomain(String column, String operator, Object value) {
-        mDomains.add(new Object[]{column, operator, value});
         return this;
-    }
-
-    public List<Object[]> getDomains() {
-        return mDomains;
     }
 
     public OColumn setFunctional(String method, String[] depends, boolean store) {

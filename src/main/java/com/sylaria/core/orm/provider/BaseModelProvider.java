@@ -33,7 +33,8 @@ public class BaseModelProvider extends ContentProvider {
     private OModel model(Uri uri) {
         List<String> segments = uri.getPathSegments();
         OModel model = segments.isEmpty() ? null : OModel.get(getContext(), segments.get(0), null);
-        if (model == null) throw new IllegalArgumentException("Unknown model uri " + uri);
+        if (model == null)
+            throw new IllegalArgumentException("Unknown model uri " + uri);
         return model;
     }
 
@@ -42,7 +43,8 @@ public class BaseModelProvider extends ContentProvider {
         OModel model = model(uri);
         Cursor cursor = model.getDatabase().query(model.getTableName(), projection, selection,
                 selectionArgs, null, null, sortOrder);
-        if (getContext() != null) cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        if (getContext() != null)
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
 
@@ -68,7 +70,8 @@ public class BaseModelProvider extends ContentProvider {
         OModel model = model(uri);
         int count = 0;
         for (ODataRow row : model.select(new String[]{"_id"}, selection, selectionArgs)) {
-            if (model.update(row.getInt("_id"), toValues(values))) count++;
+            if (model.update(row.getInt("_id"), toValues(values)))
+                count++;
         }
         return count;
     }
@@ -76,7 +79,8 @@ public class BaseModelProvider extends ContentProvider {
     private static OValues toValues(ContentValues contentValues) {
         OValues values = new OValues();
         if (contentValues != null) {
-            for (String key : contentValues.keySet()) values.put(key, contentValues.get(key));
+            for (String key : contentValues.keySet())
+                values.put(key, contentValues.get(key));
         }
         return values;
     }

@@ -9,19 +9,16 @@ import android.support.v4.app.Fragment;
  */
 public class ODrawerItem {
 
-    private String mKey;
     private String mTitle;
     private int mIcon;
     private int mCounter;
     private Bundle mExtra;
     private Fragment mInstance;
 
+    /**
+     * The drawer tells its entries apart by position, so the key is not kept.
+     */
     public ODrawerItem(String key) {
-        mKey = key;
-    }
-
-    public String getKey() {
-        return mKey;
     }
 
     public ODrawerItem setTitle(String title) {

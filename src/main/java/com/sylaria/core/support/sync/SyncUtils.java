@@ -31,14 +31,10 @@ public class SyncUtils {
      * Requests a manual, expedited sync of the authority.
      */
     public void requestSync(String authority) {
-        requestSync(authority, null);
-    }
-
-    public void requestSync(String authority, Bundle extras) {
         Account account = account();
-        if (account == null) return;
+        if (account == null)
+            return;
         Bundle settings = new Bundle();
-        if (extras != null) settings.putAll(extras);
         settings.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         settings.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         ContentResolver.requestSync(account, authority, settings);
@@ -49,8 +45,10 @@ public class SyncUtils {
      */
     public boolean isSyncing(String authority) {
         Account account = account();
-        if (account == null) return false;
-        if (ContentResolver.isSyncActive(account, authority)) return true;
+        if (account == null)
+            return false;
+        if (ContentResolver.isSyncActive(account, authority))
+            return true;
         try {
             return ContentResolver.isSyncPending(account, authority);
         } catch (RuntimeException e) {
@@ -65,7 +63,8 @@ public class SyncUtils {
      */
     public void setAutoSync(String authority, boolean on) {
         Account account = account();
-        if (account == null) return;
+        if (account == null)
+            return;
         ContentResolver.setIsSyncable(account, authority, 1);
         ContentResolver.setSyncAutomatically(account, authority, on);
     }

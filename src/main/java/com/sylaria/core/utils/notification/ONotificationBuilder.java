@@ -108,27 +108,33 @@ public class ONotificationBuilder {
                 .setOngoing(mOngoing)
                 .setAutoCancel(mAutoCancel)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
-        if (mTitle != null) builder.setContentTitle(mTitle);
-        if (mText != null) builder.setContentText(mText);
+        if (mTitle != null)
+            builder.setContentTitle(mTitle);
+        if (mText != null)
+            builder.setContentText(mText);
         if (mBigPicture != null) {
             builder.setLargeIcon(mBigPicture);
             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle()
                     .bigPicture(mBigPicture);
-            if (mBigText != null) style.setSummaryText(mBigText);
+            if (mBigText != null)
+                style.setSummaryText(mBigText);
             builder.setStyle(style);
         } else if (mBigText != null) {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(mBigText));
         }
-        if (mWithProgress) builder.setProgress(mMaxProgress, mProgress, mIndeterminate);
+        if (mWithProgress)
+            builder.setProgress(mMaxProgress, mProgress, mIndeterminate);
         int defaults = 0;
-        if (mVibrate) defaults |= Notification.DEFAULT_VIBRATE;
+        if (mVibrate)
+            defaults |= Notification.DEFAULT_VIBRATE;
         if (mRingTone) {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         builder.setDefaults(defaults);
         if (mResultIntent != null) {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                flags |= PendingIntent.FLAG_IMMUTABLE;
             builder.setContentIntent(PendingIntent.getActivity(mContext, mNotificationId,
                     mResultIntent, flags));
         }
@@ -140,7 +146,8 @@ public class ONotificationBuilder {
      * Posts the notification (building it first if build() was not called).
      */
     public void show() {
-        if (mNotification == null) build();
+        if (mNotification == null)
+            build();
         manager(mContext).notify(mNotificationId, mNotification);
     }
 

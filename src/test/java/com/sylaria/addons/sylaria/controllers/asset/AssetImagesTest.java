@@ -173,7 +173,8 @@ public class AssetImagesTest {
 
     private static Fragment imageFragment(FragmentActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof AssetImageListFragment) return fragment;
+            if (fragment instanceof AssetImageListFragment)
+                return fragment;
         }
         throw new AssertionError("no image list in " + activity);
     }
@@ -192,11 +193,13 @@ public class AssetImagesTest {
     }
 
     private static Toolbar findToolbar(View view) {
-        if (view instanceof Toolbar) return (Toolbar) view;
+        if (view instanceof Toolbar)
+            return (Toolbar) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
+                if (found != null)
+                    return found;
             }
         }
         return null;

@@ -77,7 +77,8 @@ public abstract class AssetScreenTestBase {
     /** Starts the activity as an intent from the app would (extras may be null). */
     protected <T extends Activity> T start(Class<T> cls, Bundle extras) {
         Intent intent = new Intent(mApp, cls);
-        if (extras != null) intent.putExtras(extras);
+        if (extras != null)
+            intent.putExtras(extras);
         return startWith(cls, intent);
     }
 
@@ -96,7 +97,8 @@ public abstract class AssetScreenTestBase {
         long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) return;
+            if (condition.call())
+                return;
             assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
@@ -104,7 +106,8 @@ public abstract class AssetScreenTestBase {
 
     protected static <F extends Fragment> F fragment(FragmentActivity activity, Class<F> cls) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) return cls.cast(f);
+            if (cls.isInstance(f))
+                return cls.cast(f);
         }
         throw new AssertionError("no " + cls.getSimpleName());
     }

@@ -52,7 +52,7 @@ public class WORequestTest extends ScreenTestBase {
     }
 
     @Test
-    public void emptyListSyncsOnceAndShowsTheServersRequest_swipeSyncsAgain() throws Exception {
+    public void emptyListSyncsOnceShowsTheServersRequestAndSwipeSyncsAgain() throws Exception {
         login(false);
         openRequests();
         assertEquals(1, syncRequests(AssignmentRequest.AUTHORITY));
@@ -70,7 +70,7 @@ public class WORequestTest extends ScreenTestBase {
     }
 
     @Test
-    public void incompleteRequestIsRefused_completeOneWithPhotoReachesTheServer() throws Exception {
+    public void incompleteRequestIsRefusedAndCompleteOneWithPhotoReachesTheServer() throws Exception {
         login(true);
         openRequests();
         SyncHost.runPending(context());
@@ -91,7 +91,8 @@ public class WORequestTest extends ScreenTestBase {
         field(form, "id_asset").getChildAt(1).performClick();
         ListView assets = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < assets.getCount(); i++) {
-            if ("Gate Valve V-201".equals(assets.getAdapter().getItem(i))) assets.performItemClick(null, i, i);
+            if ("Gate Valve V-201".equals(assets.getAdapter().getItem(i)))
+                assets.performItemClick(null, i, i);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

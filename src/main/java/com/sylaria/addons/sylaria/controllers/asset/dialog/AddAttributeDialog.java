@@ -47,7 +47,8 @@ public class AddAttributeDialog {
         final List<ODataRow> attributes = new AssetAttributes(mContext, null)
                 .select(null, null, null, "name");
         List<String> names = new ArrayList<>();
-        for (ODataRow row : attributes) names.add(row.getString("name"));
+        for (ODataRow row : attributes)
+            names.add(row.getString("name"));
 
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_add_attribute, null);
         final Spinner attribute = (Spinner) view.findViewById(R.id.attribute_spinner);
@@ -72,7 +73,8 @@ public class AddAttributeDialog {
                         }
                         int id = insert(attributes.get(position), value.getText().toString().trim(),
                                 description.getText().toString().trim());
-                        if (id > 0 && mListener != null) mListener.onPositiveButtonSelected(id);
+                        if (id > 0 && mListener != null)
+                            mListener.onPositiveButtonSelected(id);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

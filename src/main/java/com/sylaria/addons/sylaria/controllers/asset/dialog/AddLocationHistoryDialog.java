@@ -85,7 +85,8 @@ public class AddLocationHistoryDialog {
     }
 
     private void notifyListener(int id) {
-        if (mListener != null) mListener.onPositiveButtonSelected(id);
+        if (mListener != null)
+            mListener.onPositiveButtonSelected(id);
     }
 
     /**
@@ -96,11 +97,13 @@ public class AddLocationHistoryDialog {
         int oldLocation = mExtra.getInt("old_location_id");
         OValues values = new OValues();
         values.put("asset_id", assetId);
-        if (oldLocation > 0) values.put("location_source", oldLocation);
+        if (oldLocation > 0)
+            values.put("location_source", oldLocation);
         values.put("location_destination", mExtra.getInt("new_location_id"));
         values.put("state", "process");
         int userId = currentUserId();
-        if (userId > 0) values.put("user_id", userId);
+        if (userId > 0)
+            values.put("user_id", userId);
 
         ODataRow asset = new Asset(mContext, null).browse(assetId);
         if (asset != null) {
@@ -110,7 +113,8 @@ public class AddLocationHistoryDialog {
         Location here = new GPSTracker(mContext).getLocation();
         values.put("dest_latitude", String.valueOf(here.getLatitude()));
         values.put("dest_longitude", String.valueOf(here.getLongitude()));
-        if (!note.isEmpty()) values.put("description", note);
+        if (!note.isEmpty())
+            values.put("description", note);
         return mLocationHistory.insert(values);
     }
 
@@ -119,7 +123,8 @@ public class AddLocationHistoryDialog {
      */
     private int currentUserId() {
         OUser user = OUser.current(mContext);
-        if (user == null) return 0;
+        if (user == null)
+            return 0;
         return new ResUsers(mContext, null).findOrCreateServerRow(user.getUserId(), user.getName());
     }
 }

@@ -46,7 +46,8 @@ public class RdFragmentUtils {
         } catch (IllegalStateException notStatic) {
             replaceInnerFragment(transaction, manager, fragment, tag);
         }
-        if (addToBackStack != null && addToBackStack) transaction.addToBackStack(tag);
+        if (addToBackStack != null && addToBackStack)
+            transaction.addToBackStack(tag);
         transaction.commit();
     }
 
