@@ -478,10 +478,9 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
             if (values != null) {
                 // company_id and user_id are added only while in edit mode.
                 if (mEditMode) {
-                    values.put("company_id", new ResCompany(this, null)
-                            .findOrCreateServerRow(OUser.current(this).getCompanyId(), null));
-                    values.put("user_id", new ResUsers(this, null).findOrCreateServerRow(
-                            OUser.current(this).getUserId(), OUser.current(this).getName()));
+                    OUser user = OUser.current(this);
+                    values.put("company_id", new ResCompany(this, null).findOrCreateServerRow(user.getCompanyId(), null));
+                    values.put("user_id", new ResUsers(this, null).findOrCreateServerRow(user.getUserId(), user.getName()));
                 }
                 if (record != null) {
                     asset.update(record.getInt("_id"), values);

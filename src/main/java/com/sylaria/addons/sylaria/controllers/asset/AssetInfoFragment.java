@@ -362,10 +362,9 @@ public class AssetInfoFragment extends Fragment implements OField.IOnFieldValueC
             if (values != null) {
                 if (mEditMode) {
                     // Company and user are stamped only when saving from edit mode.
-                    values.put("company_id", new ResCompany(getContext(), null)
-                            .findOrCreateServerRow(OUser.current(getContext()).getCompanyId(), null));
-                    values.put("user_id", new ResUsers(getContext(), null).findOrCreateServerRow(
-                            OUser.current(getContext()).getUserId(), OUser.current(getContext()).getName()));
+                    OUser user = OUser.current(getContext());
+                    values.put("company_id", new ResCompany(getContext(), null).findOrCreateServerRow(user.getCompanyId(), null));
+                    values.put("user_id", new ResUsers(getContext(), null).findOrCreateServerRow(user.getUserId(), user.getName()));
                     // Clearing isTempData makes setupForm treat the row as persisted from now on.
                     values.put("isTempData", false);
                 }
