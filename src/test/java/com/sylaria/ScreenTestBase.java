@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -129,6 +130,13 @@ public abstract class ScreenTestBase {
 
     protected void clickMenu(int itemId) {
         shadowOf(mActivity).clickMenuItem(itemId);
+        settle();
+    }
+
+    /** Types the text into the action bar's search view. */
+    protected void search(String text) {
+        SearchView searchView = (SearchView) toolbar().getMenu().findItem(R.id.menu_search).getActionView();
+        searchView.setQuery(text, false);
         settle();
     }
 

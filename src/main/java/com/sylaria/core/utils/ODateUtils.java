@@ -30,25 +30,4 @@ public final class ODateUtils {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
     }
-
-    /**
-     * A duration "HH:mm" (or a plain number) as hours: "01:30" gives 1.5. Text that is not a
-     * duration is returned unchanged.
-     */
-    public static Object durationToFloat(String duration) {
-        if (duration == null)
-            return null;
-        String text = duration.trim();
-        try {
-            if (text.contains(":")) {
-                String[] parts = text.split(":");
-                float hours = Integer.parseInt(parts[0].trim());
-                float minutes = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
-                return (hours < 0 || text.startsWith("-") ? -1 : 1) * (Math.abs(hours) + minutes / 60f);
-            }
-            return Float.parseFloat(text);
-        } catch (NumberFormatException e) {
-            return duration;
-        }
-    }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.support.v7.widget.SearchView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,6 +21,7 @@ import com.sylaria.R;
 import com.sylaria.ScreenTestBase;
 import com.sylaria.addons.sylaria.controllers.asset.AssetDetails2;
 import com.sylaria.addons.sylaria.models.asset.Asset;
+import com.sylaria.addons.sylaria.models.asset.AssetAttributes;
 import com.sylaria.addons.sylaria.support.controls.AdvancedSearchFields;
 import com.sylaria.addons.sylaria.support.controls.widgets.adapters.LinkedHashMapAdapter;
 import com.sylaria.addons.sylaria.support.form.controls.widgets.AutoCompleteFields;
@@ -93,6 +94,18 @@ public class AssetListTest extends ScreenTestBase {
     }
 
     @Test
+    public void upButtonHidesWhenTheListScrollsBackWithinItsFirstRow() throws Exception {
+        login(true);
+        launch();
+        ListView rows = list().getWrappedList();
+        rows.scrollListBy(30);
+        assertEquals(View.VISIBLE, view(R.id.fabButtonUp).getVisibility());
+        rows.scrollListBy(-10);
+        assertEquals(0, rows.getFirstVisiblePosition());
+        assertEquals(View.GONE, view(R.id.fabButtonUp).getVisibility());
+    }
+
+    @Test
     public void searchFiltersByNameOrCodeAlsoInsideGrouping() throws Exception {
         login(true);
         launch();
@@ -107,13 +120,17 @@ public class AssetListTest extends ScreenTestBase {
     }
 
     @Test
-    public void advancedSearchByEqualCodeAndByCategoryName() throws Exception {
+    public void advancedSearchByEqualCodeAndByCategoryNameOrNone() throws Exception {
         login(true);
         launch();
         advancedSearch("code_reference", "is equal to", "V-201");
         assertEquals(Arrays.asList("Gate Valve V-201"), shown("name"));
         advancedSearch("category_id", "contains", "Valv");
         assertEquals(VALVES, shown("name"));
+        advancedSearch("category_id", "is equal to", "Valves");
+        assertEquals(VALVES, shown("name"));
+        advancedSearch("category_id", "contains", "Cranes");
+        assertEquals(0, shown("name").size());
     }
 
     @Test
@@ -163,6 +180,24 @@ public class AssetListTest extends ScreenTestBase {
         for (int i = 0; i < suggestions.getCount(); i++)
             shown.add(suggestions.getItem(i));
         assertEquals(names, shown);
+    }
+
+    @Test
+    public void autoCompleteFieldGivesTypedTextAndShowsAKnownNameReadOnly() {
+        AutoCompleteFields field = new AutoCompleteFields(context(), new ArrayList<Object>(Arrays.asList("Flow Rate", "Material")));
+        field.setEditable(true);
+        field.initControl();
+        AutoCompleteTextView text = (AutoCompleteTextView) field.getFieldView();
+        text.setText("1:30");
+        text.getOnFocusChangeListener().onFocusChange(text, false);
+        assertEquals("1:30", field.getValue());
+        OValues attribute = new OValues();
+        attribute.put("name", "Material");
+        new AssetAttributes(context(), null).insert(attribute);
+        field.setEditable(false);
+        field.initControl();
+        field.setValue("Material");
+        assertEquals("Material", ((TextView) field.getFieldView()).getText().toString());
     }
 
     @Test
@@ -231,12 +266,6 @@ public class AssetListTest extends ScreenTestBase {
         return ((ImageView) row.findViewById(R.id.imageView)).getDrawable();
     }
 
-
-    private void search(String text) {
-        SearchView searchView = (SearchView) toolbar().getMenu().findItem(R.id.menu_search).getActionView();
-        searchView.setQuery(text, false);
-        settle();
-    }
 
     private void advancedSearch(String column, String option, String text) {
         clickMenu(R.id.menu_advanced_search);

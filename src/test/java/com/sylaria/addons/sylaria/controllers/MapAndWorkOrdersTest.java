@@ -50,6 +50,9 @@ public class MapAndWorkOrdersTest extends ScreenTestBase {
                 "Dosing Pump P-103")), new HashSet<>(markers(map)));
         selectGrouping(1);
         assertEquals(6, map.getChildCount());
+        search("P-10");
+        assertEquals(new HashSet<>(Arrays.asList("Centrifugal Pump P-101", "Booster Pump P-102",
+                "Dosing Pump P-103")), new HashSet<>(markers(map)));
         // Tapping a marker opens that asset.
         map.getChildAt(0).performClick();
         Intent details = shadowOf(mActivity).getNextStartedActivity();
@@ -69,6 +72,9 @@ public class MapAndWorkOrdersTest extends ScreenTestBase {
         openWorkOrders();
         assertTrue(fragment() instanceof Assignments);
         assertEquals(Arrays.asList("WO/2024/002", "WO/2024/001"), shown("name"));
+        search("001");
+        assertEquals(Arrays.asList("WO/2024/001"), shown("name"));
+        search("");
         selectGrouping(3);
         assertEquals(Arrays.asList("single", "single"), shown("assign_type"));
         assertEquals("single", header());
@@ -77,6 +83,8 @@ public class MapAndWorkOrdersTest extends ScreenTestBase {
         assertTrue(fragment() instanceof Assets);
         assertEquals(new HashSet<>(Arrays.asList("Centrifugal Pump P-101", "Booster Pump P-102",
                 "Dosing Pump P-103")), new HashSet<>(shown("name")));
+        search("P-102");
+        assertEquals(Arrays.asList("Booster Pump P-102"), shown("name"));
     }
 
     private static List<String> markers(MapView map) {

@@ -103,6 +103,7 @@ public class AssetAttributesFragment extends RdBaseFragment implements
             if (rows.size() >0) {
                 ODataRow row = rows.get(0);
                 extras = row.getPrimaryBundleData();
+                dialog = new AddAttributeDialog(getActivity(),extras);
             }
         }
 
@@ -138,9 +139,9 @@ public class AssetAttributesFragment extends RdBaseFragment implements
 
 
         // The query selects rows whose asset_id equals the bundle's _id. For example, _id 7 gives
-        // selection "asset_id = ?" with args {"7"}.
+        // selection "asset_id = ?" with args {"7"}. Without a bundle no asset matches (0).
         queryItems.append("asset_id").append(" = ?");
-        args.add("" + extras.getInt("_id"));
+        args.add("" + (extras != null ? extras.getInt("_id") : 0));
 
         if (!queryItems.toString().isEmpty()){
             queryRestrict = queryItems.toString();

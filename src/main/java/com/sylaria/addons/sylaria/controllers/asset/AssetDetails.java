@@ -1,6 +1,5 @@
 package com.sylaria.addons.sylaria.controllers.asset;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -747,8 +746,7 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
      * Lists the AttributeValue rows of this asset. Its arguments are the activity's extras, so
      * "_id" is the asset's local id.
      */
-    @SuppressLint("ValidFragment")
-    class AttributesFragment extends RdBaseFragment implements ISyncStatusObserverListener,
+    public static class AttributesFragment extends RdBaseFragment implements ISyncStatusObserverListener,
             OCursorListAdapter.OnViewBindListener,
             LoaderManager.LoaderCallbacks<Cursor>,
             SwipeRefreshLayout.OnRefreshListener,
@@ -810,7 +808,7 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
                 dialog = new AddAttributeDialog(getActivity(), extras);
             }
             // Turns on automatic sync for the asset attributes authority.
-            AssetDetails.this.sync().setAutoSync(AssetAttributes.AUTHORITY, true);
+            SyncUtils.get(getActivity()).setAutoSync(AssetAttributes.AUTHORITY, true);
             getLoaderManager().initLoader(ATTRIBUTE_LIST_LOADER_ID, null, this);
         }
 
@@ -939,7 +937,7 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
             // Without a network connection no sync is requested. The spinner is hidden and a toast
             // is shown instead.
             if (inNetwork()) {
-                AssetDetails.this.sync().requestSync(AttributeValue.AUTHORITY);
+                SyncUtils.get(getActivity()).requestSync(AttributeValue.AUTHORITY);
                 setSwipeRefreshing(true);
             } else {
                 hideRefreshingProgress();

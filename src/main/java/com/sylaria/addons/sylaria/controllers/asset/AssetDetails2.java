@@ -94,13 +94,14 @@ public class AssetDetails2 extends AppCompatActivity {
     }
 
     /**
-     * Results are forwarded to every page fragment, and each one filters on its own request code;
-     * for example, the image tab handles 111.
+     * Results are forwarded to every page fragment that the fragment manager holds (after a
+     * recreation, the restored ones), and each one filters on its own request code; for example,
+     * the image tab handles 111.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (Fragment f : pagerAdapter.getFragments()){
+        for (Fragment f : getSupportFragmentManager().getFragments()){
             f.onActivityResult(requestCode,resultCode,data);
         }
     }

@@ -275,11 +275,13 @@ public class Assets extends BaseFragment
             selectionBuilder.append(selectionBuilder.length() > 0 ? " AND " : "");
             OColumn column = db().getColumn(searchColumn);
             // For a many-to-one column, the related record is looked up by name with the chosen
-            // operator and its local _id is taken. The asset column is then compared to that id.
+            // operator (the text wrapped as "%text%" for the like options) and its local _id is
+            // taken, 0 when none matches. The asset column is then compared to that id.
             if (column.getRelationType() == OColumn.RelationType.ManyToOne) {
                 String filterOption = Utils.getFilterOptionText(searchOption);
                 OModel relModel = db().createInstance(column.getType());
-                int relId = relModel.browse(null, "(name " + filterOption + " ?)", new String[]{"%" + searchFilter + "%"}).getInt("_id");
+                ODataRow relRow = relModel.browse(null, "(name " + filterOption + " ?)", new String[]{filterOption.contains("like") ? "%" + searchFilter + "%" : searchFilter});
+                int relId = relRow != null ? relRow.getInt("_id") : 0;
                 // The "like" and "=" options become equality on the related id. Every other option
                 // becomes inequality.
                 if (filterOption.equals("like") || filterOption.equals("=")) {
@@ -532,6 +534,7 @@ public class Assets extends BaseFragment
             default:
                 mType = Utils.AssetGrouping.All;
                 mCurFilter = mType.toString();
+                mAdapter.setHasSectionIndexers(false, null);
                 break;
             case 1:
                 mType = Utils.AssetGrouping.Category;

@@ -60,6 +60,7 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
     private Location location;
     private View mView;
     private String mCurFilter = null;
+    private String searchFilter = null;
     private boolean syncRequested = false;
     private Utils.AssetGrouping mType = Utils.AssetGrouping.All;
 
@@ -136,7 +137,7 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
                 parent().sync().requestSync(Asset.AUTHORITY);
             } catch (Exception e) {
                 String errorMessage = String.format(OResource.string(getActivity(), R.string.toast_something_gone_wrong), host);
-                String cause = "Cause: " + e.getCause().getMessage();
+                String cause = "Cause: " + (e.getCause() != null ? e.getCause() : e).getMessage();
                 Toast.makeText(getActivity(), errorMessage + "\n" + cause, Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
@@ -234,7 +235,7 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
 
     @Override
     public boolean onSearchViewTextChange(String newText) {
-        mCurFilter = newText;
+        searchFilter = newText;
         getLoaderManager().restartLoader(0, null, this);
         return true;
     }
@@ -257,7 +258,7 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
     /**
      * For a grouped view, rows whose grouping column holds the string "false" (no value) are left
      * out, and the rows are ordered by that column. The All grouping loads every row ordered by
-     * name.
+     * name. Search-box text narrows either.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -292,20 +293,25 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
             default:
                 order = "name";
         }
+        // Search-box text matches the name or the code reference, as in the Assets list.
+        if (searchFilter != null) {
+            String like = "%" + searchFilter + "%";
+            whereClause = (whereClause != null ? whereClause + " AND " : "") + "((name like ?) OR (code_reference like ?))";
+            whereArgs = whereArgs != null ? new String[]{whereArgs[0], like, like} : new String[]{like, like};
+        }
         return new CursorLoader(this.getActivity(), db().uri(), null, whereClause, whereArgs, order);
     }
 
     /**
      * Returns Boolean false when the column value is null, so toString() gives "false". This
-     * matches the "false" text the table stores for empty values. FLOAT is read as a
-     * single-precision float.
+     * matches the "false" text the table stores for empty values. FLOAT is read as a double.
      */
     private Object getValue(Cursor cursor, String column) {
         Object val = false;
         int index = cursor.getColumnIndex(column);
         switch (cursor.getType(index)) {
             case Cursor.FIELD_TYPE_FLOAT:
-                val = cursor.getFloat(index);
+                val = cursor.getDouble(index);
                 break;
             case Cursor.FIELD_TYPE_INTEGER:
                 val = cursor.getInt(index);

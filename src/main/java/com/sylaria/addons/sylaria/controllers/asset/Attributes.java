@@ -1,6 +1,5 @@
 package com.sylaria.addons.sylaria.controllers.asset;
 
-import android.annotation.SuppressLint;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -63,8 +62,7 @@ public class Attributes extends RdActivity {
      *********************** Attribute Fragment
      ***********************************************
      */
-    @SuppressLint("ValidFragment")
-    class AttributesFragment extends RdBaseFragment implements ISyncStatusObserverListener, OCursorListAdapter.OnViewBindListener, LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+    public static class AttributesFragment extends RdBaseFragment implements ISyncStatusObserverListener, OCursorListAdapter.OnViewBindListener, LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
         /**
          * This id is shared by initLoader, by every restartLoader call, and by the dialog
@@ -117,7 +115,7 @@ public class Attributes extends RdActivity {
 
 
             //sets the ActionBar, its title and colour
-            actionBar = RdActivityUtils.setActionbar(Attributes.this, R.id.toolbar, false);
+            actionBar = RdActivityUtils.setActionbar(parent(), R.id.toolbar, false);
             actionBar.setTitle("Asset Attributes");
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ff6d00")));
 

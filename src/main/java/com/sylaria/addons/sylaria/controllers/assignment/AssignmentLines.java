@@ -136,12 +136,17 @@ public abstract class AssignmentLines extends BaseFragment implements ISyncStatu
     public Loader<Cursor> onCreateLoader(int id, Bundle arguments) {
         String where = "";
         List<String> args = new ArrayList<>();
-        // Only a positive id adds a WHERE clause. With -1 or 0, selection and args stay null and
-        // the loader returns all rows.
+        // Only a positive id adds the assignment clause. With -1 or 0 and no search text,
+        // selection and args stay null and the loader returns all rows.
         if (assignId > 0) {
             where = "assign_id = ?";
             // Selection args are strings, so an id of 42 is bound as "42".
             args.add("" + assignId);
+        }
+        // Search-box text matches the asset name.
+        if (mCurFilter != null) {
+            where += (where.length() > 0 ? " AND " : "") + "asset_name like ?";
+            args.add("%" + mCurFilter + "%");
         }
 
         String selection = where.length() > 0 ? where : null;

@@ -56,6 +56,7 @@ public class Assignments extends BaseFragment implements ISyncStatusObserverList
     private OFileManager fileManager;
     private View mView;
     private String mCurFilter = null;
+    private String searchFilter = null;
     private StickyListHeadersListView mAssetList = null;
     private StickySectionHeadersListviewAdapter mAdapter = null;
     private boolean syncRequested = false;
@@ -208,6 +209,12 @@ public class Assignments extends BaseFragment implements ISyncStatusObserverList
                 order = "name desc";
                 break;
         }
+        // Search-box text matches the work order's name, within any grouping.
+        if (searchFilter != null) {
+            String like = "%" + searchFilter + "%";
+            selection = (selection != null ? selection + " AND " : "") + "name like ?";
+            selectionArgs = selectionArgs != null ? new String[]{selectionArgs[0], like} : new String[]{like};
+        }
         return new CursorLoader(getActivity(), db().uri(), null, selection, selectionArgs, order);
 
     }
@@ -261,7 +268,7 @@ public class Assignments extends BaseFragment implements ISyncStatusObserverList
 
     @Override
     public boolean onSearchViewTextChange(String newFilter) {
-        mCurFilter = newFilter;
+        searchFilter = newFilter;
         getLoaderManager().restartLoader(1, null, this);
         return true;
     }

@@ -397,6 +397,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
 
             OValues input = new OValues();
             input.put("inspection_id", inspectionId);
+            input.put("survey_id", mSurveyId);
             input.put("date_create", today);
             if (user != null && user.getPartnerId() > 0) {
                 input.put("partner_id", new ResPartner(this, null)

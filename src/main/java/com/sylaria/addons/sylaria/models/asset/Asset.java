@@ -118,7 +118,10 @@ public class Asset extends OModel {
     public static ORecordValues toRecordValues(OValues values, Context context) {
         ORecordValues recordValues = new ORecordValues();
         recordValues.put("name", values.getString("name"));
-        recordValues.put("company_id", values.getInt("company_id"));
+        if (values.getInt("company_id") > 0) {
+            ODataRow row = browse(values.getInt("company_id"), new ResCompany(context, null));
+            if (row != null) recordValues.put("company_id", row.getInt("id"));
+        }
         recordValues.put("code_reference", values.getString("code_reference"));
         recordValues.put("barcode", values.getString("barcode"));
         recordValues.put("date_creation", values.getString("date_creation"));
@@ -142,7 +145,8 @@ public class Asset extends OModel {
         }
         // A user_id of zero or less is left out of the payload.
         if (values.getInt("user_id") > 0) {
-            recordValues.put("user_id", values.getInt("user_id"));
+            ODataRow row = browse(values.getInt("user_id"), new ResUsers(context, null));
+            if (row != null) recordValues.put("user_id", row.getInt("id"));
         }
         return recordValues;
     }

@@ -125,7 +125,7 @@ public class AssetInspection extends OModel {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if(result){
+            if(result != null){
                 if(uploadResult != null){
 
                     // The progress notification was built with the attachment's local _id.
@@ -150,7 +150,9 @@ public class AssetInspection extends OModel {
                         }
                     buildNotification.build().show();
 
-                    int oldId = dataToUpload.getInt("id");
+                    // createDataOnServer put the server id into dataToUpload; until then the
+                    // phone-only attachment carried its _id as id.
+                    int oldId = dataToUpload.getInt("_id");
                     int newId = uploadResult.getInt("id");
                     UpdateAssetInspection assetInspectionUpdate = new UpdateAssetInspection(inspectionId, oldId, newId);
                     assetInspectionUpdate.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

@@ -101,18 +101,16 @@ public class Question extends OModel {
     }
 
     /**
-     * Returns a column type class name for the question: OSelection when the values hold the
-     * simple_choice entry of the type selection, ODateTime for datetime, otherwise OVarchar.
-     * simple_choice is tested first, so it wins if both are present.
+     * Returns a column type class name for the question: OSelection when the saved type is the
+     * simple_choice key of the type selection, ODateTime for datetime, otherwise OVarchar.
      */
     public String getQuestionType(OValues savingValues) {
         String QColumn = OVarchar.class.getName();
         String type = "type";
-        HashMap<String, String> mSelection = getColumn(type).getSelectionMap();
 
-        if (savingValues.contains(mSelection.get("simple_choice"))){
+        if ("simple_choice".equals(savingValues.getString(type))){
             QColumn = OSelection.class.getName();
-        } else if (savingValues.contains(mSelection.get("datetime"))){
+        } else if ("datetime".equals(savingValues.getString(type))){
             QColumn = ODateTime.class.getName();
         }
 

@@ -25,6 +25,7 @@ public class UserInput extends OModel {
     OColumn user_input_line_ids = new OColumn("Answers", UserInputLine.class, OColumn.RelationType.OneToMany);
 
     OColumn partner_id = new OColumn("Partner", ResPartner.class, OColumn.RelationType.ManyToOne);
+    OColumn survey_id = new OColumn("Survey", Survey.class, OColumn.RelationType.ManyToOne);
     // many2one relation to the inspection model
     OColumn inspection_id = new OColumn("Inspection", AssetInspection.class, OColumn.RelationType.ManyToOne);
 

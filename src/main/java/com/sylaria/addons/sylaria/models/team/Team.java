@@ -20,7 +20,7 @@ public class Team extends OModel {
 
     // Relations
     OColumn groups_id = new OColumn("Groups", ResGroups.class, OColumn.RelationType.ManyToOne);
-    OColumn team_line = new OColumn("Team Member", ResGroups.class, OColumn.RelationType.OneToMany);
+    OColumn team_line = new OColumn("Team Member", TeamLine.class, OColumn.RelationType.OneToMany).setRelatedColumn("team_id");
 
     public Team(Context mContext, OUser mUser) {
         super(mContext, "sylaria.team", mUser);

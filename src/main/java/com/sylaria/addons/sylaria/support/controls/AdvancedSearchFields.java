@@ -83,6 +83,7 @@ public class AdvancedSearchFields extends LinearLayout implements AdapterView.On
         addIcon.setOnClickListener(this);
         // first styleable attribute holds the model name
         String modelName = types.getString(0);
+        types.recycle();
         mModel = OModel.get(mContext, modelName, OUser.current(mContext).getUsername());
         List<OColumn> columns = mModel.getColumns();
         LinkedHashMap<String, String> columnData = new LinkedHashMap<>();

@@ -106,14 +106,18 @@ public class ImageListAdapter extends BaseAdapter {
 
     /**
      * Deletes by _id and reports the old position to the listener. It then reloads the list from
-     * the relation, so positions match the stored attachments again.
+     * the relation, if there is a row, so positions match the stored attachments again.
      */
     public void deleteImage(int position) {
         int attachmentId = items.get(position).getInt("_id");
         irAttachment.delete(attachmentId);
         if (delListener != null)
             delListener.onItemDeleted(position);
-        replaceAll(dataRow.getM2MRecord("attachments").browseEach());
+        // Without a row (context-only constructor) the deleted item is just dropped.
+        if (dataRow != null)
+            replaceAll(dataRow.getM2MRecord("attachments").browseEach());
+        else
+            items.remove(position);
         notifyDataSetChanged();
     }
 

@@ -109,7 +109,7 @@ public class AssetAttributesScreensTest extends AssetScreenTestBase {
 
     @Test
     public void assetDetailsShowsAssetAttributesAndReloadsSliderAfterImages() throws Exception {
-        AssetDetails activity = start(AssetDetails.class, mExtras);
+        AssetDetails activity = startAndRecreate(AssetDetails.class, mExtras);
         View root = activity.findViewById(R.id.parallaxScrollView);
         assertEquals("Crane", text(root, R.id.name));
         assertEquals("C-1", text(root, R.id.code_reference));
@@ -142,7 +142,7 @@ public class AssetAttributesScreensTest extends AssetScreenTestBase {
 
     @Test
     public void attributesActivityListsAndAddsValues() throws Exception {
-        Attributes activity = start(Attributes.class, mExtras);
+        Attributes activity = startAndRecreate(Attributes.class, mExtras);
         assertEquals("Asset Attributes", activity.getSupportActionBar().getTitle().toString());
         ListView list = (ListView) activity.findViewById(R.id.listview);
         waitFor(rows(list, 1));

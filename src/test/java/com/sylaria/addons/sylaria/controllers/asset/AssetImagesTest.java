@@ -76,8 +76,9 @@ public class AssetImagesTest {
         sync(Asset.AUTHORITY);
         Asset asset = new Asset(mContext, null);
         ODataRow row = asset.browse(null, "id = ?", new String[]{"2"});
+        // Re-created as a rotation does: the camera's result reaches the restored image tab.
         FragmentActivity details = Robolectric.buildActivity(AssetDetails2.class,
-                new Intent().putExtras(row.getPrimaryBundleData())).setup().get();
+                new Intent().putExtras(row.getPrimaryBundleData())).setup().recreate().get();
         ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(1);
         SyncHost.idle();
         captureDeleteAndUpload(details, asset, row.getInt("_id"), "sylaria.asset");

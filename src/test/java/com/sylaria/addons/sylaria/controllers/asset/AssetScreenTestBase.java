@@ -82,6 +82,13 @@ public abstract class AssetScreenTestBase {
         return startWith(cls, intent);
     }
 
+    /** As start, then re-creates the activity as a rotation does. */
+    protected <T extends Activity> T startAndRecreate(Class<T> cls, Bundle extras) {
+        T activity = Robolectric.buildActivity(cls, new Intent(mApp, cls).putExtras(extras)).setup().recreate().get();
+        idle();
+        return activity;
+    }
+
     protected static <T extends Activity> T startWith(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();

@@ -116,6 +116,7 @@ public class SurveyActivityTest extends ScreenTestBase {
         assertEquals(2, remote.getJSONArray("user_id").getInt(0));
         JSONObject remoteInput = searchRead(client, "survey.user_input", "inspection_id", remote.getInt("id")).getJSONObject(0);
         assertEquals(3, remoteInput.getJSONArray("partner_id").getInt(0));
+        assertEquals(1, remoteInput.getJSONArray("survey_id").getInt(0));
         JSONArray remoteLines = searchRead(client, "survey.user_input_line", "user_input_id", remoteInput.getInt("id"));
         assertEquals(6, remoteLines.length());
         String all = remoteLines.toString();

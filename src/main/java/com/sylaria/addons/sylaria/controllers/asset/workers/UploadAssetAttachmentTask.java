@@ -161,7 +161,7 @@ public class UploadAssetAttachmentTask extends AsyncTask<ODataRow, Void, Void>{
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
+            if (result != null) {
                 if (uploadResult != null) {
                     // The in-progress notification was built with the attachment's _id, so this
                     // cancels it before showing the result.
@@ -178,7 +178,9 @@ public class UploadAssetAttachmentTask extends AsyncTask<ODataRow, Void, Void>{
                         builder.setBigPicture(bmp);
                     }
                     builder.build().show();
-                    int oldId = dataToUpload.getInt("id");
+                    // createDataOnServer put the server id into dataToUpload; until then the
+                    // phone-only attachment carried its _id as id.
+                    int oldId = dataToUpload.getInt("_id");
                     int newId = uploadResult.getInt("id");
                     // The asset update is skipped unless both ids are positive.
                     if (oldId > 0 && newId > 0) {

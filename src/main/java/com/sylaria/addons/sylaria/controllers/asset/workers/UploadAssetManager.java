@@ -71,7 +71,7 @@ public class UploadAssetManager extends AsyncTask<ODataRow, Integer, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		if (result) {
+		if (result != null) {
 			if (uploadResult != null) {
 				// Cancels the in-progress notification, which is keyed by the attachment's _id,
 				// before showing completion.
@@ -87,7 +87,9 @@ public class UploadAssetManager extends AsyncTask<ODataRow, Integer, Boolean> {
 					builder.setBigPicture(bmp);
 				}
 				builder.build().show();
-				int oldId = dataToUpload.getInt("id");
+				// createDataOnServer put the server id into dataToUpload; until then the
+				// phone-only attachment carried its _id as id.
+				int oldId = dataToUpload.getInt("_id");
 				int newId = uploadResult.getInt("id");
 				UpdateAsset assetUpdate = new UpdateAsset(assetId, oldId, newId );
 				assetUpdate.execute();

@@ -123,7 +123,7 @@ public abstract class UploadAttachmentTaskBase extends AsyncTask<ODataRow, Void,
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result == true) {
+            if (result != null) {
 
                 if (uploadResult != null) {
                     ONotificationBuilder.cancelNotification(mContext, uploadResult.getInt("_id"));
@@ -139,7 +139,9 @@ public abstract class UploadAttachmentTaskBase extends AsyncTask<ODataRow, Void,
                         builder.setBigPicture(bmp);
                     }
                     builder.build().show();
-                    int oldId = dataToUpload.getInt("id");
+                    // createDataOnServer put the server id into dataToUpload; until then the
+                    // phone-only attachment carried its _id as id.
+                    int oldId = dataToUpload.getInt("_id");
                     int newId = uploadResult.getInt("id");
 
                     // The asset's attachment link is rewritten only when both ids are positive,

@@ -47,7 +47,7 @@ public class ReverseDirectionScrollListener implements AbsListView.OnScrollListe
         if (mPrevPosition == firstVisibleItemIndex) {
             int topChange = mPrevTop - firstViewTop;
             hide = firstViewTop > mPrevTop;
-            changed = Math.abs(topChange) < DIRECTION_CHANGE_THRESHOLD;
+            changed = Math.abs(topChange) >= DIRECTION_CHANGE_THRESHOLD;
         } else {
             // When the first item changes, a smaller index means scrolling back toward the start,
             // which hides the button.

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.sylaria.addons.sylaria.models.asset.AssetAttributes;
 import com.sylaria.core.orm.fields.OColumn;
-import com.sylaria.core.utils.ODateUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,15 +117,15 @@ public class AutoCompleteFields extends LinearLayout implements IOControlData, V
      * @param value
      */
     public void setValue(Object value) {
-        // value must be an ArrayList or null, and it replaces mData even when null. A value
-        // reading "false" is blanked to "" before display and notification.
-        mData = (ArrayList) value;
+        // A list value replaces mData; any other value (the text) keeps it. A value reading
+        // "false" is blanked to "" before display and notification.
+        if (value instanceof List)
+            mData = (List<Object>) value;
         if (value != null) {
             if (value.toString().equals("false"))
                 value = "";
-            // Editable: the suggestion list is replaced by the new data. Read-only: the text
-            // becomes the name of the matching asset attribute, but only when mData contains the
-            // value.
+            // Editable: the suggestion list is replaced by the data. Read-only: the text becomes
+            // the name of the matching asset attribute, but only when mData contains the value.
             if (mEditable) {
                 this.adapter.clear();
                 this.adapter.addAll(mData.toArray(new String[mData.size()]));
@@ -175,7 +174,7 @@ public class AutoCompleteFields extends LinearLayout implements IOControlData, V
 
     public Object getValue() {
         // Read-only and never initialised gives null, and "false" is returned unchanged. Any other
-        // text is converted with durationToFloat.
+        // text is returned as a String.
         Object value = null;
         if (mEditable) {
             value = edtText.getText();
@@ -185,7 +184,7 @@ public class AutoCompleteFields extends LinearLayout implements IOControlData, V
         // if value is null or false then return it as is
         if (value == null || value.toString().equals("false"))
             return value;
-        return ODateUtils.durationToFloat(value.toString());
+        return value.toString();
 
     }
 

@@ -71,10 +71,10 @@ public class RadioButtonController extends LabeledFieldController {
     }
 
     private int retrieveModelValues() {
-        // The model value must exist and parse as an int; null throws NullPointerException and
-        // other text throws NumberFormatException.
-        int mValues = Integer.parseInt(getModel().getValue(getName()).toString());
-        return mValues;
+        // No value yet gives -1, which matches no button; other text than an int throws
+        // NumberFormatException.
+        Object mValues = getModel().getValue(getName());
+        return mValues == null ? -1 : Integer.parseInt(mValues.toString());
     }
 
     private boolean areValuesDefined() {
