@@ -28,8 +28,7 @@ public class Utils {
      * not cut. A non-integral argument makes format throw.
      */
     public static String padLeft(Object i, int spaces) {
-        String result = String.format("%0" + spaces + "d", i);
-        return result;
+        return String.format("%0" + spaces + "d", i);
     }
 
     /**

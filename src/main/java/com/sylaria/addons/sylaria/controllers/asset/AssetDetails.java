@@ -223,7 +223,7 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
             if (requestCode == IntentIntegrator.REQUEST_CODE) {
                 IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (scanningResult != null) {
-                    String barcodeVal = scanningResult.getContents().toString().trim();
+                    String barcodeVal = scanningResult.getContents().trim();
                     barcode.setValue(barcodeVal);
                 }
             }
@@ -538,9 +538,8 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
      */
     private void loadImageListActivity(ODataRow row, int requestCode) {
         if (row != null) {
-            Class cls = (Class) ImageList.class;
             Bundle b = row.getPrimaryBundleData();
-            IntentUtils.startActivity(this, cls, b, requestCode);
+            IntentUtils.startActivity(this, ImageList.class, b, requestCode);
         } else {
             Toast.makeText(this, "You must save the data first", Toast.LENGTH_LONG).show();
         }
@@ -548,9 +547,8 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
 
     private void loadAttributeActivity(ODataRow row, int requestCode) {
         if (row != null) {
-            Class cls = (Class) Attributes.class;
             Bundle b = row.getPrimaryBundleData();
-            IntentUtils.startActivity(this, cls, b, requestCode);
+            IntentUtils.startActivity(this, Attributes.class, b, requestCode);
         } else {
             Toast.makeText(this, "You must save the data first", Toast.LENGTH_LONG).show();
         }
@@ -871,8 +869,7 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
             if (whereArgs.size() > 0) {
                 args = whereArgs.toArray(new String[whereArgs.size()]);
             }
-            CursorLoader loader = new CursorLoader(getActivity(), db().uri(), null, where, args, null);
-            return loader;
+            return new CursorLoader(getActivity(), db().uri(), null, where, args, null);
         }
 
         @Override

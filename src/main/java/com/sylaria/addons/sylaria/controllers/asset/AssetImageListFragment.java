@@ -122,7 +122,7 @@ public class AssetImageListFragment extends Fragment {
                 if (activityResponse != null) {
                     // The file is base64-encoded and passed to uriToBase64 as an image whenever
                     // file_type contains "image".
-                    boolean isImage = activityResponse.getString("file_type").contains("image") ? true : false;
+                    boolean isImage = activityResponse.getString("file_type").contains("image");
                     String base64 = BitmapUtils.uriToBase64(Uri.parse(activityResponse.getString("file_uri")),
                             getContext().getContentResolver(), isImage);
                     activityResponse.put("datas", base64);
@@ -184,12 +184,10 @@ public class AssetImageListFragment extends Fragment {
         OM2MRecord attachmentRecords = new OM2MRecord(getModel(), getModel().getColumn("attachments"), extra.getInt("_id"));
         if (attachmentRecords.insertM2MRecords(newAttachmentId)) {
             attachmentIds.clear();
-            List<Integer> ids = getModel().browse(extra.getInt("_id")).getM2MRecord("attachments").getRelIds();
-            attachmentIds = ids;
+            attachmentIds = getModel().browse(extra.getInt("_id")).getM2MRecord("attachments").getRelIds();
 
             attachments.clear();
-            List<ODataRow> attachs = getModel().browse(extra.getInt("_id")).getM2MRecord("attachments").browseEach();
-            attachments = attachs;
+            attachments = getModel().browse(extra.getInt("_id")).getM2MRecord("attachments").browseEach();
 
             adapter.replaceAll(attachments);
             result = true;

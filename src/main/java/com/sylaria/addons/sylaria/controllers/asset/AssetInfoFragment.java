@@ -427,7 +427,6 @@ public class AssetInfoFragment extends Fragment implements OField.IOnFieldValueC
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // Only the scanner's result is handled here. Other request codes and cancelled results
             // are ignored.
@@ -437,7 +436,7 @@ public class AssetInfoFragment extends Fragment implements OField.IOnFieldValueC
 
                 if (scanningResult != null) {
                     // The scanned text is trimmed before it goes into the barcode field.
-                    String scanContent = scanningResult.getContents().toString().trim();
+                    String scanContent = scanningResult.getContents().trim();
                     barcode.setValue(scanContent);
                 }
             }

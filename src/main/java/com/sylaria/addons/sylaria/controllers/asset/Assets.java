@@ -419,7 +419,7 @@ public class Assets extends BaseFragment
             if (!row.getString("location_name").equals("false")) {
                 locationName = row.getString("location_name");
             } else {
-                ODataRow data = (ODataRow) OModel.browse(row.getInt("location_id"), location);
+                ODataRow data = OModel.browse(row.getInt("location_id"), location);
                 if (data != null) {
                     String name = data.getString("name");
                     if (!name.equals("false"))
@@ -430,7 +430,7 @@ public class Assets extends BaseFragment
             if (!row.getString("category_name").equals("false")) {
                 categoryName = row.getString("category_name");
             } else {
-                ODataRow data = (ODataRow) OModel.browse(row.getInt("category_id"), category);
+                ODataRow data = OModel.browse(row.getInt("category_id"), category);
                 if (data != null) {
                     String name = data.getString("name");
                     if (!name.equals("false"))
@@ -441,7 +441,7 @@ public class Assets extends BaseFragment
             if (!row.getString("survey_name").equals("false")) {
                 surveyName = row.getString("survey_name");
             } else {
-                ODataRow data = (ODataRow) OModel.browse(row.getInt("survey_id"), survey);
+                ODataRow data = OModel.browse(row.getInt("survey_id"), survey);
                 if (data != null) {
                     String name = data.getString("name");
                     if (!name.equals("false"))
@@ -596,12 +596,12 @@ public class Assets extends BaseFragment
         if (requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanningResult != null && scanningResult.getContents() != null) {
-                String scanContent = scanningResult.getContents().toString().trim();
+                String scanContent = scanningResult.getContents().trim();
                 // The scanned text, trimmed, must equal an asset's barcode exactly. The first
                 // match opens its details screen.
                 ODataRow assetData = OModel.browse((Integer) null, "barcode = ?", new String[]{scanContent}, new Asset(getContext(), null));
                 if (assetData != null) {
-                    loadDetailActivity((assetData));
+                    loadDetailActivity(assetData);
                 } else {
                     Toast.makeText(getContext(), "No data found", Toast.LENGTH_SHORT).show();
                 }

@@ -258,8 +258,7 @@ public class Assignments extends BaseFragment implements ISyncStatusObserverList
 
             // Auto-sync runs at most once per instance, and only when the table has no rows at
             // all.
-            boolean isEmptyTable = db().isEmptyTable();
-            if (isEmptyTable && !syncRequested) {
+            if (db().isEmptyTable() && !syncRequested) {
                 syncRequested = true;
                 onRefresh();
             }

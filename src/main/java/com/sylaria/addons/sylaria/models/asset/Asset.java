@@ -236,8 +236,7 @@ public class Asset extends OModel {
         // always built with id 99.
         if(getModelName().equals("sylaria.asset")){
             /** download asset thumbnail **/
-            DownloadThumb down = new DownloadThumb();
-            down.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new DownloadThumb().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
             ONotificationBuilder builder = new ONotificationBuilder(mContext, 99);
             builder.allowVibrate(true);
@@ -327,10 +326,6 @@ public class Asset extends OModel {
 
         @Override
         protected Void doInBackground(Void... params) {
-            int x = 0;
-            while (++x <= 2) {
-
-            }
             return null;
         }
 

@@ -50,8 +50,7 @@ public class AssetInspection extends OModel {
      */
     @Override
     public void onSyncFinished() {
-        UploadAssetInspectionImage uai = new AssetInspection.UploadAssetInspectionImage();
-        uai.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new UploadAssetInspectionImage().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -77,7 +76,7 @@ public class AssetInspection extends OModel {
             // Any status above -1 counts as success.
             int status = getServerDataHelper().updateOnServer(dataToUpdateOnServer, selectServerId(inspectionId));
 
-            return status > -1 ? true : false;
+            return status > -1;
         }
 
         @Override
@@ -120,7 +119,7 @@ public class AssetInspection extends OModel {
         protected Boolean doInBackground(ODataRow... params) {
             this.dataToUpload = params[0];
             uploadResult = createDataOnServer(dataToUpload);
-            return uploadResult != null ? true : false;
+            return uploadResult != null;
         }
 
         @Override

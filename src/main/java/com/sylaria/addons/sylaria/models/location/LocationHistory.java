@@ -27,7 +27,7 @@ public class LocationHistory extends OModel {
 	 * The name field holds the move date. Its default is computed once, when this model object is
 	 * constructed, so all records created through the same instance get that date.
 	 */
-	OColumn name = new OColumn("Move Date",ODate.class).setDefaultValue(ODateUtils.getDate()).setDefaultValue(ODateUtils.getDate());
+	OColumn name = new OColumn("Move Date",ODate.class).setDefaultValue(ODateUtils.getDate());
 	OColumn date_received  = new OColumn("Received Date",ODate.class);
 	/**
 	 * New moves start in "process"; "confirmed" is the only other state.

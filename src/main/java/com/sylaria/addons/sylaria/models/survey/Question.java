@@ -76,7 +76,7 @@ public class Question extends OModel {
     // one2many column to survey.label object on column (question_id)
     OColumn labels_ids = new OColumn("Types of answers", Label.class, OColumn.RelationType.OneToMany).setRelatedColumn("question_id");
     // one2many column to survey.label object on column (question_id_2)
-    OColumn labels_ids_2 = new OColumn("Rows of the Matrix", Label.class, OColumn.RelationType.OneToMany).setRelatedColumn("question_id_2");;
+    OColumn labels_ids_2 = new OColumn("Rows of the Matrix", Label.class, OColumn.RelationType.OneToMany).setRelatedColumn("question_id_2");
 
     private HashMap<String, String> formType = new HashMap<>();
 

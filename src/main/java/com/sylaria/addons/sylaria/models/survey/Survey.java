@@ -31,7 +31,7 @@ public class Survey extends OModel {
 
     // Relations
     // one2many column to survey.page object
-    OColumn page_ids = new OColumn("Pages", Page.class, OColumn.RelationType.OneToMany).setRelatedColumn("survey_id");;
+    OColumn page_ids = new OColumn("Pages", Page.class, OColumn.RelationType.OneToMany).setRelatedColumn("survey_id");
     // one2many column to survey.user_input object
     OColumn user_input_ids = new OColumn("User responses", UserInput.class, OColumn.RelationType.OneToMany).setRelatedColumn("survey_id");
 

@@ -79,7 +79,7 @@ public abstract class AdvancedSearchDialogBase extends Dialog implements Adapter
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.gravity = Gravity.TOP;
         params.horizontalMargin = 10.0f;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
     }
 
     public abstract void onFiltersSet(FilterParams filterParams);

@@ -70,7 +70,7 @@ public class StickySectionHeadersListviewAdapter extends OCursorListAdapter impl
             if (sections != null && sections.length > 0) {
                 String str = sections[position].toString();
                 if (str.length() > 0) {
-                    return str.subSequence(0, 1).charAt(0);
+                    return str.charAt(0);
                 }
             }
         } catch (Exception e) {

@@ -156,7 +156,7 @@ public class UploadAssetAttachmentTask extends AsyncTask<ODataRow, Void, Void>{
             dataToUpload = params[0];
             uploadResult = createDataOnServer(dataToUpload);
             // Null means the local save after the server create failed.
-            return (uploadResult != null) ? true:false;
+            return uploadResult != null;
         }
 
         @Override
@@ -199,12 +199,10 @@ public class UploadAssetAttachmentTask extends AsyncTask<ODataRow, Void, Void>{
          * locally. Returns the reloaded row, or null if the local update fails.
          */
         public ODataRow createDataOnServer(ODataRow data) {
-            ODataRow uploadResult;
             ORecordValues valuesToUpload = IrAttachment.valuesToData(irAttachment, data.toValues(), asset.getModelName(), 0);
             data.put("id", irAttachment.getServerDataHelper().createOnServer(valuesToUpload));
             boolean updated = irAttachment.update(data.getInt("_id"), data.toValues());
-            uploadResult = updated ? irAttachment.browse(data.getInt("_id")) : null;
-            return uploadResult;
+            return updated ? irAttachment.browse(data.getInt("_id")) : null;
         }
     }
 

@@ -65,8 +65,7 @@ public class UploadAssetManager extends AsyncTask<ODataRow, Integer, Boolean> {
 		dataToUpload = params[0];
 		uploadResult = createDataOnServer(dataToUpload);
 		// Null means the local save after the server create failed.
-		Boolean uploaded = (uploadResult != null) ? true:false;
-		return uploaded;
+		return uploadResult != null;
 	}
 
 	@Override
@@ -109,12 +108,10 @@ public class UploadAssetManager extends AsyncTask<ODataRow, Integer, Boolean> {
 	 * Returns the reloaded row, or null on failure.
 	 */
 	public ODataRow createDataOnServer(ODataRow data) {
-		ODataRow uploadResult;
 		ORecordValues valuesToUpload = IrAttachment.valuesToData(irAttachment, data.toValues(), asset.getModelName(), 0);
 		data.put("id", irAttachment.getServerDataHelper().createOnServer(valuesToUpload));
 		boolean updated = irAttachment.update(data.getInt("_id"), data.toValues());
-		uploadResult = updated ? irAttachment.browse(data.getInt("_id")) : null;
-		return uploadResult;
+		return updated ? irAttachment.browse(data.getInt("_id")) : null;
 	}
 
 	/**
@@ -134,15 +131,9 @@ public class UploadAssetManager extends AsyncTask<ODataRow, Integer, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean result;
 			ODataRow dataRow = asset.browse(this.assetRowId);
 			ORecordValues dataToUpdateOnServer = OdooRecordUtils.createRecordValues(asset, dataRow);
-			if (asset.getServerDataHelper().updateOnServer(dataToUpdateOnServer, asset.selectServerId(this.assetRowId)) > -1) {
-				result = true;
-			} else{
-				result = false;
-			}
-			return result;
+			return asset.getServerDataHelper().updateOnServer(dataToUpdateOnServer, asset.selectServerId(this.assetRowId)) > -1;
 		}
 
 		@Override

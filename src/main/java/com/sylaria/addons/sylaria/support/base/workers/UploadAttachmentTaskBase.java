@@ -118,7 +118,7 @@ public abstract class UploadAttachmentTaskBase extends AsyncTask<ODataRow, Void,
             // Only the first row passed in is uploaded.
             dataToUpload = params[0];
             uploadResult = createDataOnServer(dataToUpload);
-            return (uploadResult != null) ? true : false;
+            return uploadResult != null;
         }
 
         @Override
