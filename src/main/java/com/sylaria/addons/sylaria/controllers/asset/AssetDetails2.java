@@ -96,7 +96,7 @@ public class AssetDetails2 extends AppCompatActivity {
     /**
      * Results are forwarded to every page fragment that the fragment manager holds (after a
      * recreation, the restored ones), and each one filters on its own request code; for example,
-     * the image tab handles 111.
+     * the image tab handles OFileManager.REQUEST_CAMERA.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

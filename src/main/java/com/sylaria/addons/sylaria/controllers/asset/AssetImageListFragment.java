@@ -111,13 +111,13 @@ public class AssetImageListFragment extends Fragment {
 
 
     /**
-     * Only RESULT_OK with request code 111 is handled. Other results forwarded by the host
-     * activity are ignored.
+     * Only RESULT_OK with request code REQUEST_CAMERA is handled. Other results forwarded by the
+     * host activity are ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 111) {
+            if (requestCode == OFileManager.REQUEST_CAMERA) {
                 OValues activityResponse = fileManager.handleResult(requestCode, resultCode, data);
                 if (activityResponse != null) {
                     // The file is base64-encoded and passed to uriToBase64 as an image whenever

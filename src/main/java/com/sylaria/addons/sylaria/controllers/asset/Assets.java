@@ -157,7 +157,7 @@ public class Assets extends BaseFragment
                 android.R.layout.simple_spinner_item, android.R.id.text1, dropdownValues);
         navSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         actionBar.setListNavigationCallbacks(navSpinnerAdapter, this);
-        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(Utils.ASSET_LOADER_ID, null, this);
     }
 
     private StickySectionHeadersListviewAdapter getListAdapter() {
@@ -237,7 +237,7 @@ public class Assets extends BaseFragment
      */
     @Override
     public void onStatusChange(Boolean refreshing) {
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(Utils.ASSET_LOADER_ID, null, this);
     }
 
     // Loader region
@@ -469,7 +469,7 @@ public class Assets extends BaseFragment
     @Override
     public boolean onSearchViewTextChange(String newFilter) {
         searchFilter = newFilter;
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(Utils.ASSET_LOADER_ID, null, this);
         return true;
     }
 
@@ -549,7 +549,7 @@ public class Assets extends BaseFragment
 
         }
         // Restarting the loader rebuilds the query with the new grouping.
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(Utils.ASSET_LOADER_ID, null, this);
         return true;
     }
 
@@ -586,8 +586,8 @@ public class Assets extends BaseFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Loader 0 is the only loader this fragment starts.
-        getLoaderManager().destroyLoader(0);
+        // ASSET_LOADER_ID is the only loader this fragment starts.
+        getLoaderManager().destroyLoader(Utils.ASSET_LOADER_ID);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class Assets extends BaseFragment
             searchColumn = params.getSelectedColumnName();
             searchOption = params.getSelectedFilterOption();
             searchFilter = params.getFilterText();
-            getLoaderManager().restartLoader(0, null, Assets.this);
+            getLoaderManager().restartLoader(Utils.ASSET_LOADER_ID, null, Assets.this);
         }
     }
 }

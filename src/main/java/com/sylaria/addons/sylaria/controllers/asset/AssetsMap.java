@@ -46,8 +46,8 @@ import java.util.List;
 import odoo.controls.fab.FloatingActionButton;
 
 /**
- * Shows the local Asset rows as map markers, loaded through loader id 0. The action-bar dropdown
- * chooses the grouping that filters and orders the query.
+ * Shows the local Asset rows as map markers, loaded through ASSET_LOADER_ID. The action-bar
+ * dropdown chooses the grouping that filters and orders the query.
  */
 public class AssetsMap extends BaseFragment implements ISyncStatusObserverListener, LoaderManager.LoaderCallbacks<Cursor>, IOnSearchViewChangeListener, View.OnClickListener, GoogleMap.OnInfoWindowClickListener, ActionBar.OnNavigationListener {
 
@@ -118,9 +118,9 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
 
         // Set up the dropdown list navigation in the action bar.
         actionBar.setListNavigationCallbacks(navSpinnerAdapter, this);
-        // Loader id 0 is the one id that restartLoader and destroyLoader use elsewhere in this
+        // ASSET_LOADER_ID is the one id that restartLoader and destroyLoader use elsewhere in this
         // class.
-        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(Utils.ASSET_LOADER_ID, null, this);
     }
 
     /**
@@ -196,7 +196,7 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
         mMapView.onResume();
         // Re-queries on resume so that rows synced while the fragment was paused appear on the
         // map.
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(Utils.ASSET_LOADER_ID, null, this);
     }
 
     @Override
@@ -209,8 +209,8 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
     public void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
-        // Drops loader 0 so that no load finishes into a destroyed fragment.
-        getLoaderManager().destroyLoader(0);
+        // Drops the loader so that no load finishes into a destroyed fragment.
+        getLoaderManager().destroyLoader(Utils.ASSET_LOADER_ID);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
     @Override
     public boolean onSearchViewTextChange(String newText) {
         searchFilter = newText;
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(Utils.ASSET_LOADER_ID, null, this);
         return true;
     }
 
@@ -440,7 +440,7 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
                 mCurFilter = mType.toString();
                 break;
         }
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(Utils.ASSET_LOADER_ID, null, this);
         return true;
     }
 

@@ -25,6 +25,7 @@ import com.sylaria.R;
 import com.sylaria.addons.sylaria.models.asset.Asset;
 import com.sylaria.addons.sylaria.models.assignment.AssignmentLine;
 import com.sylaria.addons.sylaria.support.listview.StickySectionHeadersListviewAdapter;
+import com.sylaria.addons.sylaria.utils.Utils;
 import com.sylaria.base.addons.ir.IrAttachment;
 import com.sylaria.base.addons.ir.feature.OFileManager;
 import com.sylaria.core.orm.ODataRow;
@@ -110,10 +111,10 @@ public abstract class AssignmentLines extends BaseFragment implements ISyncStatu
         actionBar.setTitle("Assignment Assets");
         actionBar.setDisplayShowTitleEnabled(true);
 
-        // Loader id 2 must match the restartLoader calls in onStatusChange and
+        // The loader id must match the restartLoader calls in onStatusChange and
         // onSearchViewTextChange, or those calls would start a second loader instead of reloading
         // this one.
-        getLoaderManager().initLoader(2, null, this);
+        getLoaderManager().initLoader(Utils.ASSIGNMENT_LINE_LOADER_ID, null, this);
     }
 
     @Override
@@ -129,7 +130,7 @@ public abstract class AssignmentLines extends BaseFragment implements ISyncStatu
     @Override
     public void onStatusChange(Boolean refreshing) {
         /**Reload the Cursor Data when the Sync status changes*/
-        getLoaderManager().restartLoader(2, null, this);
+        getLoaderManager().restartLoader(Utils.ASSIGNMENT_LINE_LOADER_ID, null, this);
     }
 
     @Override
@@ -225,8 +226,8 @@ public abstract class AssignmentLines extends BaseFragment implements ISyncStatu
     @Override
     public boolean onSearchViewTextChange(String newFilter) {
         mCurFilter = newFilter;
-        // Reuses loader id 2 so the query is rebuilt.
-        getLoaderManager().restartLoader(2, null, this);
+        // Reuses the same loader id so the query is rebuilt.
+        getLoaderManager().restartLoader(Utils.ASSIGNMENT_LINE_LOADER_ID, null, this);
         return true;
     }
 

@@ -111,8 +111,8 @@ public class Assignments extends BaseFragment implements ISyncStatusObserverList
         actionBar.setListNavigationCallbacks(navSpinnerAdapter, this);
 
 
-        // Loader id 1 must match the restartLoader calls below.
-        getLoaderManager().initLoader(1, null, this);
+        // The loader id must match the restartLoader calls below.
+        getLoaderManager().initLoader(Utils.ASSIGNMENT_LOADER_ID, null, this);
     }
 
     private StickySectionHeadersListviewAdapter getListAdapter() {
@@ -179,7 +179,7 @@ public class Assignments extends BaseFragment implements ISyncStatusObserverList
     @Override
     public void onStatusChange(Boolean refreshing) {
         /**Reload the Cursor Data when the Sync status changes*/
-        getLoaderManager().restartLoader(1, null, this);
+        getLoaderManager().restartLoader(Utils.ASSIGNMENT_LOADER_ID, null, this);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class Assignments extends BaseFragment implements ISyncStatusObserverList
     @Override
     public boolean onSearchViewTextChange(String newFilter) {
         searchFilter = newFilter;
-        getLoaderManager().restartLoader(1, null, this);
+        getLoaderManager().restartLoader(Utils.ASSIGNMENT_LOADER_ID, null, this);
         return true;
     }
 
@@ -320,7 +320,7 @@ public class Assignments extends BaseFragment implements ISyncStatusObserverList
 
         // onCreateLoader reads mType, so the loader is restarted for the new grouping to change
         // the query.
-        getLoaderManager().restartLoader(1, null, this);
+        getLoaderManager().restartLoader(Utils.ASSIGNMENT_LOADER_ID, null, this);
         return true;
     }
 
