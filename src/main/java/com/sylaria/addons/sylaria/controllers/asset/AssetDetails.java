@@ -977,7 +977,7 @@ public class AssetDetails extends AppCompatActivity implements View.OnClickListe
 
             location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(0);
-            location.setLatitude(0);
+            location.setLongitude(0);
             return location;
         }
 

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.sylaria.R;
 import com.sylaria.addons.sylaria.models.asset.Asset;
-import com.sylaria.addons.sylaria.support.base.ImageListActivityBase;
 import com.sylaria.addons.sylaria.support.base.workers.UploadAttachmentTaskBase;
 import com.sylaria.addons.sylaria.support.listview.ImageListAdapter;
 import com.sylaria.addons.sylaria.support.listview.ItemDeletedListener;
@@ -40,7 +39,7 @@ import odoo.controls.fab.FloatingActionButton;
  * by the local _id in the arguments.
  */
 public class AssetImageListFragment extends Fragment {
-    public static final String TAG = ImageListActivityBase.class.getSimpleName();
+    public static final String TAG = AssetImageListFragment.class.getSimpleName();
     private IrAttachment irAttachment;
     private OFileManager fileManager;
     private List<ODataRow> attachments = new ArrayList<>();

@@ -502,7 +502,7 @@ public class AssetInfoFragment extends Fragment implements OField.IOnFieldValueC
             // defaults.
             location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(0);
-            location.setLatitude(0);
+            location.setLongitude(0);
             return location;
         }
 

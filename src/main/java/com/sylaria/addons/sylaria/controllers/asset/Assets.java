@@ -343,10 +343,10 @@ public class Assets extends BaseFragment
         String selection = null;
         if (selectionBuilder.toString().length() > 0)
             selection = selectionBuilder.toString();
-        String[] ss = null;
+        String[] selectionArgs = null;
         if (selArgs.size() > 0)
-            ss = selArgs.toArray(new String[selArgs.size()]);
-        return new CursorLoader(getActivity(), db().uri(), null, selection, ss, order);
+            selectionArgs = selArgs.toArray(new String[selArgs.size()]);
+        return new CursorLoader(getActivity(), db().uri(), null, selection, selectionArgs, order);
     }
 
     @Override

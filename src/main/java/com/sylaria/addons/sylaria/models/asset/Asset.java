@@ -82,7 +82,7 @@ public class Asset extends OModel {
     @Odoo.Functional(depends = "category_id", method = "categoryName", store = true)
     OColumn category_name = new OColumn("Category Name", OVarchar.class).setLocalColumn();
     @Odoo.Functional(depends = "location_id", method = "locationName", store = true)
-    OColumn location_name = new OColumn("LocationSyncService Name", OVarchar.class).setLocalColumn();
+    OColumn location_name = new OColumn("Location Name", OVarchar.class).setLocalColumn();
     @Odoo.Functional(depends = "survey_id", method = "surveyName", store = true)
     OColumn survey_name = new OColumn("Survey Name", OVarchar.class).setLocalColumn();
     /**

@@ -185,11 +185,11 @@ public class AssetInspection extends OModel {
         protected Void doInBackground(Void... params) {
             List<ODataRow> list = select();
             for(ODataRow data: list){
-                List<ODataRow> eachAttachment = data.getM2MRecord("attachments").browseEach();
-                for(ODataRow attchInspection : eachAttachment){
+                List<ODataRow> inspectionAttachments = data.getM2MRecord("attachments").browseEach();
+                for(ODataRow attachment : inspectionAttachments){
                     // Local-only attachments still carry their local id as server id
-                    if(attchInspection.getInt("id").equals(attchInspection.getInt("_id"))){
-                        uploadInspectionAttachment(attchInspection.getInt("_id"), data.getInt("_id"));
+                    if(attachment.getInt("id").equals(attachment.getInt("_id"))){
+                        uploadInspectionAttachment(attachment.getInt("_id"), data.getInt("_id"));
                     }
                 }
             }

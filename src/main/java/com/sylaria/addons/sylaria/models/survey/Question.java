@@ -105,15 +105,14 @@ public class Question extends OModel {
      * simple_choice key of the type selection, ODateTime for datetime, otherwise OVarchar.
      */
     public String getQuestionType(OValues savingValues) {
-        String QColumn = OVarchar.class.getName();
-        String type = "type";
+        String columnType = OVarchar.class.getName();
 
-        if ("simple_choice".equals(savingValues.getString(type))){
-            QColumn = OSelection.class.getName();
-        } else if ("datetime".equals(savingValues.getString(type))){
-            QColumn = ODateTime.class.getName();
+        if ("simple_choice".equals(savingValues.getString("type"))){
+            columnType = OSelection.class.getName();
+        } else if ("datetime".equals(savingValues.getString("type"))){
+            columnType = ODateTime.class.getName();
         }
 
-        return QColumn;
+        return columnType;
     }
 }

@@ -54,13 +54,13 @@ public abstract class AdvancedSearchDialogBase extends Dialog implements Adapter
 
         // Only columns flagged as filter columns are offered. The LinkedHashMap keeps the model's
         // column order, with the column name as key and its label as the shown text.
-        List<OColumn> cols = getModel().getColumns();
-        final LinkedHashMap<String, String> hmap = new LinkedHashMap<>();
-        for (OColumn col : cols) {
-            if (col.isFilterColumn())
-                hmap.put(col.getName(), col.getLabel());
+        List<OColumn> columns = getModel().getColumns();
+        final LinkedHashMap<String, String> columnData = new LinkedHashMap<>();
+        for (OColumn column : columns) {
+            if (column.isFilterColumn())
+                columnData.put(column.getName(), column.getLabel());
         }
-        columnFilterAdapter = new LinkedHashMapAdapter<>(getContext(), android.R.layout.simple_spinner_item, hmap);
+        columnFilterAdapter = new LinkedHashMapAdapter<>(getContext(), android.R.layout.simple_spinner_item, columnData);
         columnFilterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         columnFilter.setAdapter(columnFilterAdapter);
         columnFilter.setOnItemSelectedListener(this);
@@ -68,9 +68,9 @@ public abstract class AdvancedSearchDialogBase extends Dialog implements Adapter
         // also ends up in selectedColumnName.
         columnFilter.setSelection(columnFilterAdapter.getItemPosition(getModel().getDefaultNameColumn()));
 
-        ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(getContext(), R.array.filteringOptions, android.R.layout.simple_spinner_item);
-        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        filterOptions.setAdapter(adapter4);
+        ArrayAdapter<CharSequence> filterOptionsAdapter = ArrayAdapter.createFromResource(getContext(), R.array.filteringOptions, android.R.layout.simple_spinner_item);
+        filterOptionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        filterOptions.setAdapter(filterOptionsAdapter);
         filterOptions.setOnItemSelectedListener(this);
 
         // Stretches the dialog to full width and pins it to the top of the screen.

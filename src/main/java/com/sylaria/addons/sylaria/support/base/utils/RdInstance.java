@@ -7,13 +7,13 @@ import android.util.Log;
  */
 public class RdInstance
 {
-    private Class<?> instance;
+    private Class<?> type;
 
     private final String TAG = RdInstance.class.getSimpleName();
 
-    public RdInstance(Class<?> obj)
+    public RdInstance(Class<?> type)
     {
-        instance=obj;
+        this.type=type;
     }
 
     /**
@@ -25,7 +25,7 @@ public class RdInstance
         Object object = null;
         try
         {
-            object = instance.newInstance();
+            object = type.newInstance();
         }
         catch (Exception ex)
         {

@@ -248,18 +248,18 @@ public class AutoCompleteFields extends LinearLayout implements IOControlData, V
 
     public String getLabel() {
         // Label precedence: explicit label, then column label, then hint, else "unknown".
-        String _label = "unknown";
+        String label = "unknown";
         if (mLabel != null) {
-            _label = mLabel;
+            label = mLabel;
         } else {
             if (mColumn != null) {
-                _label = mColumn.getLabel();
+                label = mColumn.getLabel();
             } else {
                 if (mHint != null)
-                    _label = mHint;
+                    label = mHint;
             }
         }
-        return _label;
+        return label;
     }
 
     /**

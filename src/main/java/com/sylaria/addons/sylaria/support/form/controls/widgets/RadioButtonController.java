@@ -73,8 +73,8 @@ public class RadioButtonController extends LabeledFieldController {
     private int retrieveModelValues() {
         // No value yet gives -1, which matches no button; other text than an int throws
         // NumberFormatException.
-        Object mValues = getModel().getValue(getName());
-        return mValues == null ? -1 : Integer.parseInt(mValues.toString());
+        Object value = getModel().getValue(getName());
+        return value == null ? -1 : Integer.parseInt(value.toString());
     }
 
     private boolean areValuesDefined() {
