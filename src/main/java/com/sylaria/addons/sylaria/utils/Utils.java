@@ -27,8 +27,8 @@ public class Utils {
      * Zero-pads an integer to the given width: padLeft(42, 5) gives "00042". Longer numbers are
      * not cut. A non-integral argument makes format throw.
      */
-    public static String padLeft(Object i, int spaces) {
-        return String.format("%0" + spaces + "d", i);
+    public static String padLeft(Object number, int width) {
+        return String.format("%0" + width + "d", number);
     }
 
     /**

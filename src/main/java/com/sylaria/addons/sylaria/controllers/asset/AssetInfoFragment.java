@@ -91,9 +91,7 @@ public class AssetInfoFragment extends Fragment implements OField.IOnFieldValueC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View view = inflater.inflate(R.layout.asset_detail_info_layout, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.asset_detail_info_layout, container, false);
     }
 
     private GPSTracker tracker;

@@ -156,7 +156,7 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
      * Title and snippet are set only when non-null. mapMarker always holds the most recently added
      * marker. The info-window listener is set again on each call, but it is always this fragment.
      */
-    private void addMarker(double latitude, double longitude, String title, String descr, boolean infoWindow) {
+    private void addMarker(double latitude, double longitude, String title, String description, boolean infoWindow) {
         MarkerOptions options = new MarkerOptions();
         options.position(new LatLng(latitude, longitude));
 
@@ -164,8 +164,8 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
             options.title(title);
         }
 
-        if (descr != null) {
-            options.snippet(descr);
+        if (description != null) {
+            options.snippet(description);
         }
 
         // Get back the mutable Marker
@@ -347,10 +347,10 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
                         double lat = Double.parseDouble(lati);
                         double lng = Double.parseDouble(longi);
 
-                        String keywords = getValue(cursor, "name").toString();
+                        String title = getValue(cursor, "name").toString();
                         String description = getValue(cursor, "description").toString();
 
-                        addMarker(lat, lng, keywords, description, false);
+                        addMarker(lat, lng, title, description, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -378,8 +378,6 @@ public class AssetsMap extends BaseFragment implements ISyncStatusObserverListen
         LatLng location = marker.getPosition();
         String latitude = String.valueOf(location.latitude);
         String longitude = String.valueOf(location.longitude);
-        String keywords = marker.getTitle();
-        String description = marker.getSnippet();
 
         // The placeholders bind longitude first, then latitude. The values come from
         // String.valueOf on the marker's doubles, so the stored texts are compared as numbers
